@@ -1,0 +1,19 @@
+package ca.syberia.store;
+
+import ca.syberia.store.exception.CorruptedStoreException;
+import ca.syberia.store.exception.ReindexingStoreException;
+
+/**
+ * Called when a store is found to be corrupted, to rebuild its index.
+ */
+public interface CorruptedStoreReindexer
+    {
+    /**
+     * Starts reindexing a corrupted store.
+     * 
+     * @param exc the exception which occurred
+     * @param failures the current failure count
+     * @throws ReindexingStoreException
+     */
+    void startReindex(CorruptedStoreException exc, int failures) throws ReindexingStoreException;
+    }

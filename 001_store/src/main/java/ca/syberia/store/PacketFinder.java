@@ -1,0 +1,43 @@
+package ca.syberia.store;
+
+import ca.syberia.packet.np.core.NPPacket;
+import ca.syberia.util.ByteArray;
+
+import java.io.IOException;
+
+/**
+ * Locates NP packets in a segment, either in disk buffers or in packets still held in memory.
+ */
+public interface PacketFinder {
+	public ByteArray getDiskBuffer(ByteArray buffer) throws IOException;
+
+	public AbstractPacketFlusher.MemoryPacketBuffer getMemoryBuffer();
+
+	public ByteArray getDiskBuffer(int segmentSize, int cacheSize) throws IOException;
+
+	public boolean isEndOfDataId(int eodIncrement) throws IOException;
+
+	public boolean isBufferedInMemory(int address);
+
+	public NPPacket getBufferedPacketFromMemory(int positionNext);
+
+	/**
+	 * Returns the offset of the next valid NP packet within the given array region;
+	 * doNotReseekCurrent decides whether a packet at the current position may be returned again.
+	 */
+	public int seekToNextValidNPPacket(ByteArray array, int start, int length, boolean doNotReseekCurrent)
+			throws IOException;
+
+	public void isCompletePacket(ByteArray packet, int packetLength, int segmentSize,
+			AbstractPacketFinder.AddressInfo addressInfo);
+
+	public int getPacketSize(ByteArray buffer, int segmentSize, AbstractPacketFinder.AddressInfo addressInfo);
+
+	public void activity();
+
+	/**
+	 * Rounds a write offset to the alignment the packet layout requires.
+	 */
+	public int alignAddress(int writeOffset);
+
+}

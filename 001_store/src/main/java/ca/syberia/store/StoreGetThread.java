@@ -1,0 +1,44 @@
+package ca.syberia.store;
+
+import ca.syberia.range.SequenceRange;
+import ca.syberia.range.TimeRange;
+import ca.syberia.store.handler.NPPacketHandler;
+
+import java.io.IOException;
+
+/**
+ * Runs one retrieval by sequence and time on its own thread, and finishes the handler if retrieval
+ * did not.
+ */
+class StoreGetThread
+  extends Thread
+{
+  GetStore m_store;
+  NPPacketHandler m_handler;
+  SequenceRange m_seq;
+  TimeRange m_time;
+
+  public StoreGetThread(GetStore store,
+                        NPPacketHandler handler,
+                        SequenceRange seq,
+                        TimeRange time)
+  {
+    super("GetttingData");
+    m_handler = handler;
+    m_seq = seq;
+    m_time = time;
+    m_store = store;
+  }
+
+  public void run() {
+    try {
+      m_store.getUsingSequenceAndTime(m_handler, m_seq, m_time);
+      if (!m_handler.isDone()) {
+        m_handler.finish();
+      }
+    }
+    catch (IOException e) {
+      e.printStackTrace();
+    }
+  }
+}
