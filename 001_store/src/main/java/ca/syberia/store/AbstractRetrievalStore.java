@@ -504,7 +504,7 @@ public abstract class AbstractRetrievalStore
     }
 
     /** Gets the overall sequence range available for the band. */
-    protected SequenceRange getOverallAvailableSequence( BandId band )
+    public SequenceRange getOverallAvailableSequence( BandId band )
         throws StoreException
     {
         return processAvailableRanges( band, new AvailableRangesProcessor<SequenceRange>() {

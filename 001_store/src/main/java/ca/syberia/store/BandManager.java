@@ -949,10 +949,8 @@ public class BandManager implements StoreSpaceManager, CorruptedStoreReindexer
     {
         final BandId bandId = index.getBandId();
         final InstrumentId dataSource = bandId.getDataSource();
-        // isNewDataSource is true when the source already has one or more nodes. That means
-        // listeners are notified for later bands of a known source, not for the first one.
-        final boolean isNewDataSource = m_dataSources.isMultiValue(dataSource)
-                || m_dataSources.get(dataSource) != null;
+        final boolean isNewDataSource = !m_dataSources.isMultiValue(dataSource)
+                && m_dataSources.get(dataSource) == null;
         m_dataSources.put(dataSource, node);
         if (isNewDataSource) {
             getNotifier().notifyListeners(new NewDataSourceNotification(dataSource));

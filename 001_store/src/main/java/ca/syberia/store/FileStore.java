@@ -197,6 +197,13 @@ public class FileStore extends AbstractRetrievalStore implements Store {
         this(directory, filePrefix, storeSize, volumeSize, segmentSize, isReadOnly, FileFactory.DEFAULT);
     }
 
+    public FileStore(String directory, String filePrefix, long storeSize, long volumeSize, long segmentSize,
+                     boolean isReadOnly, FileFactory fileFactory)
+            throws IOException, StoreException, SegmentAllocationException {
+        this(new ProgressMonitor("Open Store"), directory, filePrefix, storeSize, volumeSize, segmentSize, isReadOnly,
+             fileFactory);
+    }
+
     /**
      * Construct a store on the specified directory with the specified file prefix.  Store storage size,
      * volume size and segment size are specified.  Returns opened store.
@@ -509,7 +516,7 @@ public class FileStore extends AbstractRetrievalStore implements Store {
      */
     public static void deleteStore(String directory, String fileId)
     {
-        MultiMappedFile.delete(directory, fileId, ".store");
+        MultiMappedFile.delete(directory, fileId == null ? DEFAULT_FILE_PREFIX : fileId, ".store");
     }
 
     /**

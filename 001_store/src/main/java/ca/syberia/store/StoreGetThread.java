@@ -2,7 +2,7 @@ package ca.syberia.store;
 
 import ca.syberia.range.SequenceRange;
 import ca.syberia.range.TimeRange;
-import ca.syberia.store.handler.NPPacketHandler;
+import ca.syberia.store.handler.NpPacketHandler;
 
 import java.io.IOException;
 
@@ -14,12 +14,12 @@ class StoreGetThread
   extends Thread
 {
   GetStore m_store;
-  NPPacketHandler m_handler;
+  NpPacketHandler m_handler;
   SequenceRange m_seq;
   TimeRange m_time;
 
   public StoreGetThread(GetStore store,
-                        NPPacketHandler handler,
+                        NpPacketHandler handler,
                         SequenceRange seq,
                         TimeRange time)
   {

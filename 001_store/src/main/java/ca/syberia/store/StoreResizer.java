@@ -108,8 +108,9 @@ public class StoreResizer extends StoreTask {
         if (Log.isDebug())
             Log.debug(this, 708, "Shrinking: segSize: " + getStore().getAllocator().getSegmentSize() + ", numFree: " + numFreeSegments + ", totalNum: " + numTotalSegments);
         
-        // how many segments need to be freed to avoid any wrapping
-        final int numSegmentsToFree = newNumSegments - numUsedSegments - numFreeSegments;
+        // how many used segments fall past the new end once the free ones are given up first: these
+        // must be freed to avoid any wrapping
+        final int numSegmentsToFree = numTotalSegments - newNumSegments - numFreeSegments;
         
         // free up the non-wrapping space, if needed
         if (numSegmentsToFree > 0) {

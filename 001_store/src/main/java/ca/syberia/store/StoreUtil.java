@@ -9,6 +9,7 @@ import ca.syberia.io.RandomAccess2OutputStreamAdapter;
 import ca.syberia.io.RandomAccessIF;
 import ca.syberia.packet.np.core.NPPacket;
 import ca.syberia.store.exception.InvalidDataException;
+import ca.syberia.store.exception.TooManyGapsInStoreException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
@@ -307,7 +308,7 @@ public class StoreUtil
 		return result;
 	}
 	
-	private static void addChannels(List result, List bandIds, String acceptFilter) {
+	private static void addChannels(List result, Collection bandIds, String acceptFilter) {
 		Iterator it = bandIds.iterator();
 		while(it.hasNext()) {
 			BandId bandId = (BandId)it.next();
@@ -324,7 +325,7 @@ public class StoreUtil
 		return bands;
 	}
 	
-	public static Collection getRangesForTimeSeriesChannels(String acceptFilter, RetrievalStore store) {
+	public static Collection getRangesForTimeSeriesChannels(String acceptFilter, RetrievalStore store) throws TooManyGapsInStoreException {
 		Collection channels = getTimeSeriesBands(acceptFilter, store);
 		
 		// The list of ranges follows the sorted order of the bands, one entry per band.

@@ -24,12 +24,14 @@ import ca.syberia.range.PacketRangeHandler;
 import ca.syberia.range.PacketRangeList;
 import ca.syberia.rdf.Triple;
 import ca.syberia.rdf.TriplesBundle;
-import ca.syberia.rdf.TurtleWriter;
+import ca.syberia.rdf.turtle.TurtleWriter;
+import ca.syberia.store.spans.BandSpan;
+import ca.syberia.store.spans.BandSpanHandler;
 import ca.syberia.util.ByteArray;
 import ca.syberia.util.DateFormats;
 import ca.syberia.util.LittleEndian;
 import ca.syberia.util.Log;
-import ca.syberia.util.ThreadedAppLog;
+import ca.syberia.util.logging.ThreadedAppLog;
 
 import java.io.DataOutput;
 import java.io.EOFException;
@@ -78,6 +80,8 @@ public class StoreValidator {
     protected PrintStream m_out;
     private String m_inDir;
     private SegmentAllocator m_allocator;
+    /** Services with no store behind them, for opening clusters and span tables. */
+    private final StoreServices m_services = new StoreServices(new StoreStatistics(null));
     private String m_outFile;
     private DataOutput m_binaryOut;
     /** write to different files if more than 1 segments given?  */
@@ -185,6 +189,8 @@ public class StoreValidator {
         // skipped below. Returning false from processSegment, which only happens after the band
         // table has been dumped, stops the scan early.
         m_allocator = new SegmentAllocator(file, BandManager.getSegmentValidator());
+        // Span and band index sizes follow the stored version, as BandManager sets them on open.
+        m_services.setPositionIndexSupported(BandManager.readVersionNumber(m_allocator.getFirstSegment()) >= BandManager.VERSION_4);
         int[] segmentIds = processSegmentAllocationTable();
         // With no -s list, every allocated entry is visited and an exception in one segment is
         // recorded as an error without stopping the rest. With a list, segments are processed in
@@ -274,7 +280,7 @@ public class StoreValidator {
 
 
     private void displayRanges(PacketRangeList ranges) {
-        ranges.processRanges(new PacketRangeHandler() {
+        ranges.processRanges(new PacketRangeHandler<PacketRange>() {
             public int handle(PacketRange range) {
                 m_out.println("\t" + range.toString());
                 return 0;
@@ -712,14 +718,15 @@ public class StoreValidator {
                 case 1 : 
                     //is cluster
                     reopenOutput();
-                    Cluster cluster = new Cluster(segment, new ActivityMonitor());
+                    Cluster cluster = new Cluster(null, segment, m_services.getActivity(), m_services.getStoreIds());
                     m_numClustersProcessed++;
                     processCluster(cluster);
                     break;
                 case 2 : 
                     //is span table
-                    BandSpanTable spanTable = new BandSpanTable(segment, segment.getSegmentId(), new ActivityMonitor());
-                    spanTable.load();
+                    BandSpanTable spanTable = BandSpanTable.open(null, "SpanTable #" + segment.getSegmentId() + " ", segment,
+                            segment.getSegmentId(), m_services, new MetaBandIndex(), m_services.createSpanFactory(null));
+                    spanTable.load(true);
                     m_numSpanTablesProcessed++;
                     processSpanTable(segment, spanTable);
                     break;
@@ -750,10 +757,10 @@ public class StoreValidator {
             // Band table nodes start at offset 24. Each node is preceded by an int size, and a
             // size of 0 or less ends the table.
             segment.seek(24L);
-            long address = 24L;
+            int address = 24;
             int nodeSize = segment.readInt();
             while (nodeSize > 0) {
-                BandIndex index = new BandIndex(null, segment, 3, false);
+                BandIndex index = new BandIndex(m_services, segment, 3, false);
                 
                 if (m_dumpBandTable) {
                     m_out.println(new BandIndexNode(index, address).toString() + "\t" + index.toString());
@@ -850,14 +857,14 @@ public class StoreValidator {
                         return;
                     }
                     bandData = getBandData(bandId);
-                    bandData.clusters.add(new Integer(cluster.getClusterId()));
+                    bandData.clusters.add(new Integer(cluster.getClusterId().getSegmentId()));
                     bandRanges = getBandData(bandId).clusterRanges;
                 } else if (!bandId.equals(packetBandId)) {
                     bandChanged = true;
                     error("Cluster #" + cluster.getClusterId() + " BandName Changed from " + bandId + " to " + packetBandId);
                     bandId = packetBandId;
                     bandData = getBandData(bandId);
-                    bandData.clusters.add(new Integer(cluster.getClusterId()));
+                    bandData.clusters.add(new Integer(cluster.getClusterId().getSegmentId()));
                     bandRanges = getBandData(bandId).clusterRanges;
                 }
                 
@@ -914,10 +921,10 @@ public class StoreValidator {
             if (inOrderClusterSummary.length() == 0 && currentRange != null) {
                 inOrderClusterSummary.append(currentRange.toString() + "\n");
             }
-            m_out.println("-------- " + cluster.getId() + " Summary --------");
+            m_out.println("-------- " + cluster.getClusterId() + " Summary --------");
             m_out.println(inOrderClusterSummary.toString());
-            m_out.println("-------- Done " + cluster.getId() + " Summary --------");
-            clusterRanges.processRanges(new PacketRangeHandler() {
+            m_out.println("-------- Done " + cluster.getClusterId() + " Summary --------");
+            clusterRanges.processRanges(new PacketRangeHandler<PacketRange>() {
                 public int handle(PacketRange range) {
                     m_out.println("   " + range.toString());
                     return 0;
@@ -978,7 +985,7 @@ public class StoreValidator {
         int numSkipped = 0;
         while (Arrays.equals(spanType, BandSpanTable.SKIP_FLAG_BYTES)) {
             numSkipped++;
-            segment.seek(segment.getPointer() + 32L - 4L);
+            segment.seek(segment.getPointer() + spanTable.getSpanSize() - 4L);
             segment.readFully(spanType);
         }
         
@@ -986,20 +993,20 @@ public class StoreValidator {
         // segment cannot be found, and then the spans are stored under a null key.
         final BandId bandId = getBandId(spanTable);
         if (m_dumpSpans) {
-            m_out.println("***" + spanTable.toString() + " for " + bandId + " (" + (spanTable.getNumSpans() + spanTable.getNumDeletedSpans()) + " total spans)");
+            m_out.println("***" + spanTable.toString() + " for " + bandId + " (" + (spanTable.getNumSpans() + spanTable.getNumSkippedSpans()) + " total spans)");
             if (numSkipped > 0) {
                 m_out.println("  --- " + numSkipped + " skipped spans at start of span table!");
             }
         }
         
-        getBandData(bandId).spanTables.add(new Integer(spanTable.getFileId()));
+        getBandData(bandId).spanTables.add(new Integer(spanTable.getSpanTableId().getSegmentId()));
         final PacketRangeList ranges = getBandData(bandId).indexRanges;
         final Counter numSpansInTable = new Counter();
-        spanTable.getSpanIndex().processRanges(new BandSpanTable.BandSpanHandler() {
-            int handleSpan(BandSpan span) {
+        spanTable.processSpansFromDisk(new BandSpanHandler(null) {
+            protected int handleSpan(BandSpan span) {
                 m_numSpans++;
                 numSpansInTable.count++;
-                getBandData(bandId).clustersInSpanTables.add(new Integer(span.getClusterId()));
+                getBandData(bandId).clustersInSpanTables.add(new Integer(span.getClusterId().getSegmentId()));
                 ranges.add(span.getRange());
                 
                 if (m_dumpSpans) {
@@ -1011,23 +1018,28 @@ public class StoreValidator {
 
                 return 0;
             }
-        });
+        }, spanTable.getSpanFactoryForNonCurrentClusters());
         
         if (m_dumpSpans) {
             // The count printed here is the number of spans handled, although the message calls
             // them packets.
-            m_out.println("Summary *** SpanTable #" + spanTable.getFileId() + " complete. " + numSpansInTable.count + " packets in SpanTable. ***");
+            m_out.println("Summary *** SpanTable #" + spanTable.getSpanTableId().getSegmentId() + " complete. " + numSpansInTable.count + " packets in SpanTable. ***");
         }
     }
-    private BandId getBandId(BandSpanTable spanTable) throws IOException {
-        BandSpan firstSpan = (BandSpan)spanTable.getSpanIndex().getFirstRange();
-        int clusterId = firstSpan.getClusterId();
-        Segment segment = m_allocator.getSegment(clusterId);
+    private BandId getBandId(BandSpanTable spanTable) throws Exception {
+        final BandSpan[] firstSpan = new BandSpan[1];
+        spanTable.processSpansFromDisk(new BandSpanHandler(null) {
+            protected int handleSpan(BandSpan span) {
+                firstSpan[0] = span;
+                return 2; // stops at the first span
+            }
+        }, spanTable.getSpanFactoryForNonCurrentClusters());
+        Segment segment = firstSpan[0] == null ? null : m_allocator.getSegment(firstSpan[0].getClusterId().getSegmentId());
         if (segment == null) {
-            m_out.println("Unknown band id for span table #" + spanTable.getFileId());
+            m_out.println("Unknown band id for span table #" + spanTable.getSpanTableId().getSegmentId());
             return null;
         } else {
-            Cluster cluster = new Cluster(segment, new ActivityMonitor());
+            Cluster cluster = new Cluster(null, segment, m_services.getActivity(), m_services.getStoreIds());
             // Reading the band id also loads the cluster header on demand.
             BandId bandId = cluster.getBandId(); // does lazy loading of header too!
             return bandId;

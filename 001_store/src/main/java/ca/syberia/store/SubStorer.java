@@ -2,9 +2,11 @@ package ca.syberia.store;
 
 import ca.syberia.io.SegmentAllocator;
 import ca.syberia.io.ThreadedMultiMappedFile;
+import ca.syberia.io.ThreadedRandomAccessFile;
 import ca.syberia.range.TimeRange;
+import ca.syberia.store.exception.CorruptedStoreException;
 import ca.syberia.util.Log;
-import ca.syberia.util.ProgressMonitor;
+import ca.syberia.util.progress.ProgressMonitor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -29,7 +31,7 @@ class SubStorer extends StoreTask {
         super("SubStore", store, range, bandIds);
         m_directory = directory;
         if (fileId == null) {
-            m_fileId = store.getFileId();
+            m_fileId = store.getFilePrefix();
         }
         else {
             m_fileId =  fileId;
@@ -88,9 +90,9 @@ class SubStorer extends StoreTask {
         // Flushing before close records the allocations in the new store's file before it is
         // reopened.
         newStore.flush();
-        ThreadedMultiMappedFile newStoreFile = newStore.getFile();
+        getStore().getFile().flush();  // the read handle below sees only what reached the file
         // close the new store's own connection now and reopen the file after.
-        ThreadedMultiMappedFile oldStoreFile = getStore().getFile();  // for READ
+        ThreadedMultiMappedFile oldStoreFile = reopenFile(getStore().getFile());  // for READ
         // This assumes that the allocation is consecutive!!
         long segmentZeroSourceAddress = getStore().getManager()
                 .getAllocator().getSegment(0).getAddress();
@@ -99,7 +101,7 @@ class SubStorer extends StoreTask {
         // The new store is closed so the copy goes through a fresh file handle instead of the
         // store's own connection.
         newStore.close();
-        newStoreFile = reopenFile(newStoreFile);
+        ThreadedMultiMappedFile newStoreFile = reopenFile(newStore.getFile());
 
         long startTime = System.currentTimeMillis();
         // Example: 10 segments of 1048576 bytes copy 10485760 bytes in one transfer.
@@ -110,6 +112,7 @@ class SubStorer extends StoreTask {
                 segmentZeroDestAddress,
                 numBytesToCopy);
         newStoreFile.close();
+        oldStoreFile.close();
         // Whole seconds only; a copy under one second reports 0, and the rate is then shown as 0
         // to avoid dividing by zero.
         long copyTime = (System.currentTimeMillis() - startTime)/1000; // seconds
@@ -122,27 +125,26 @@ class SubStorer extends StoreTask {
      * Opens a new file handle on the same directory and file id with the ".store" suffix; the
      * passed handle is only read for those names.
      */
-    private ThreadedMultiMappedFile reopenFile(ThreadedMultiMappedFile newStoreFile)  throws
+    private ThreadedMultiMappedFile reopenFile(ThreadedRandomAccessFile storeFile)  throws
             FileNotFoundException, IOException {
-        newStoreFile = new ThreadedMultiMappedFile(newStoreFile.getDirectory(),
-                newStoreFile.getFileId(),
+        return new ThreadedMultiMappedFile(storeFile.getDirectory(),
+                storeFile.getFileId(),
                 ".store");
-        return newStoreFile;
     }
 
     private void copyPartialStore(long startTime, int numStoreSegments,
-            FileStore newStore) throws IOException {
+            FileStore newStore) throws IOException, CorruptedStoreException {
         // Progress for the copy fills the first half, 0 to 50, of the monitor.
         newStore.getManager().copySegmentsFrom(
-                new ProgressMonitor(getMonitor(), 0, 50),
+                new ProgressMonitor(getMonitor(), 50),
                 getStore().getManager(), getRange(), getBandIds());
         Log.info(this, 404, "Finished copying " + numStoreSegments +
                 " segments in " + (System.currentTimeMillis() - startTime) +
                 "ms");
         // The source store is unpaused before reindexing, which only touches the new store.
-        getStore().setPaused(false);
+        getStore().getServices().setPaused(false);
         // update the contents of the new store...
-        reindexStore(newStore, 50, 100);
+        reindexStore(newStore, 50);
         newStore.close();
     }
 

@@ -3,7 +3,7 @@ package ca.syberia.store.tool;
 import ca.syberia.store.FileStore;
 import ca.syberia.util.DateFormats;
 import ca.syberia.util.Log;
-import ca.syberia.util.ThreadedAppLog;
+import ca.syberia.util.logging.ThreadedAppLog;
 
 import java.io.IOException;
 import java.io.InputStream;

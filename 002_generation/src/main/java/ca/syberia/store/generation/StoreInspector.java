@@ -7,6 +7,7 @@ import ca.syberia.store.FileStore;
 import ca.syberia.store.exception.StoreException;
 
 import java.io.IOException;
+import java.util.Collection;
 import java.util.List;
 
 public class
@@ -70,7 +71,7 @@ StoreInspector
 	public void
 	inspect()
 	{
-		final List< BandId > bandIds = m_fileStore.getBandIds();
+		final Collection< BandId > bandIds = m_fileStore.getBandIds();
 
 		for ( final BandId bandId : bandIds ) {
 

@@ -1,10 +1,13 @@
-package ca.syberia.store;
+package ca.syberia.store.spans;
 
 import ca.syberia.io.Header;
 import ca.syberia.range.PacketRange;
 import ca.syberia.range.PacketRangeLoader;
 import ca.syberia.range.SeparatePacketRange;
 import ca.syberia.store.exception.InvalidSpanException;
+import ca.syberia.store.ids.ClusterId;
+import ca.syberia.store.ids.StoreSegmentIds;
+import ca.syberia.util.EqualsHelper;
 
 import java.io.DataInput;
 import java.io.IOException;
@@ -14,41 +17,47 @@ import java.util.Arrays;
  * Span of instantaneous packets. The end time is stored exclusive; older spans written with an
  * inclusive end are converted on read.
  */
-class SeparateBandSpan extends BandSpan {
+class SeparateBandSpan extends AbstractBandSpan {
+  private static final String START_ID = "SSIE";
+
   static final byte[] START_ID_BYTES_INCLUSIVE_EXCLUSIVE = {
     (byte) 'S', (byte) 'S', (byte) 'I', (byte) 'E'};
   static final byte[] START_ID_BYTES_INCLUSIVE_INCLUSIVE = {
     (byte) 'S', (byte) 'P', (byte) 'N', (byte) 'S'};
 
 
+  /**
+   * Takes times and sequence numbers from the range, but leaves the cluster id null.
+   */
   SeparateBandSpan(PacketRange range) {
     super(range.getStartTime(), range.getEndTime(),
-          -1,
+          null,
           range.getFirstSeqNo(), range.getLastSeqNo());
   }
 
-  SeparateBandSpan(long start, long end, int clusterId, int seqNo) {
-    super(start, end, clusterId, seqNo);
-  }
-
-  SeparateBandSpan(PacketRange range, int clusterId) {
+  SeparateBandSpan(PacketRange range, ClusterId clusterId) {
     super(range, clusterId);
   }
 
   SeparateBandSpan(long start, long end,
-                   int clusterId,
+                   ClusterId clusterId,
                    int firstSeqNo, int lastSeqNo) {
     super(start, end, clusterId, firstSeqNo, lastSeqNo);
   }
 
-  SeparateBandSpan(DataInput file)
+  /**
+   * The header is the 4-byte tag already read by the caller.
+   */
+  SeparateBandSpan(StoreSegmentIds storeIds, byte[] header, DataInput file)
     throws InvalidSpanException, IOException {
-    super(file);
+    super(storeIds, header, file);
+    upgrade(header, 0);
   }
 
-  SeparateBandSpan(byte[] header, DataInput file)
-    throws InvalidSpanException, IOException {
-    super(header, file);
+  SeparateBandSpan(StoreSegmentIds storeIds, byte[] buf, int offset)
+    throws InvalidSpanException {
+    super(storeIds, buf, offset);
+    upgrade(buf, offset);
   }
 
   protected static boolean isSpanType(byte[] spanType) {
@@ -56,32 +65,29 @@ class SeparateBandSpan extends BandSpan {
         || Arrays.equals(spanType, START_ID_BYTES_INCLUSIVE_INCLUSIVE);
   }
 
+  protected static boolean isSpanType(byte[] buf, int offset) {
+    return EqualsHelper.equals(START_ID_BYTES_INCLUSIVE_EXCLUSIVE, 0, buf, offset, 4)
+        || EqualsHelper.equals(START_ID_BYTES_INCLUSIVE_INCLUSIVE, 0, buf, offset, 4);
+  }
+
+  /**
+   * Both headers are valid here; any other header raises InvalidSpanException.
+   */
+  @Override
+  protected void isValidStartId(byte[] buffer, int address) throws InvalidSpanException {
+    if (!isSpanType(buffer, address))
+      throw new InvalidSpanException(Header.makeString(buffer, address, 4));
+  }
+
   /**
    * An "SPNS" header marks an inclusive end, so one is added to it; an "SSIE" header is read as
-   * is. Any other header raises InvalidSpanException.
+   * is.
    */
-  protected void read(byte[] spanType, DataInput in) throws IOException {
-    boolean upgrade = false;
-    if (Arrays.equals(spanType, START_ID_BYTES_INCLUSIVE_EXCLUSIVE)) {
-      // don't do anything
-    }
-    else if (Arrays.equals(spanType, START_ID_BYTES_INCLUSIVE_INCLUSIVE)) {
+  private void upgrade(byte[] spanType, int offset) {
+    if (EqualsHelper.equals(START_ID_BYTES_INCLUSIVE_INCLUSIVE, 0, spanType, offset, 4)) {
       // inclusive end times are converted to exclusive ones
-      upgrade = true;
+      setEndTime(getEndTime() + 1);
     }
-    else {
-      throw new InvalidSpanException(Header.makeString(spanType));
-    }
-
-    PacketRange range = createEmptyRange();
-    range.setStartTime(in.readLong());
-    long end = in.readLong();
-    range.setEndTime(upgrade ? end + 1 : end);
-    setClusterId(in.readInt());
-    range.setFirstSeqNo(in.readInt());
-    range.setLastSeqNo(in.readInt());
-
-    setRange(range);
   }
 
   /**
@@ -90,6 +96,10 @@ class SeparateBandSpan extends BandSpan {
    */
   protected byte[] getStartIdBytes() {
     return START_ID_BYTES_INCLUSIVE_EXCLUSIVE;
+  }
+
+  protected String getStartId() {
+    return START_ID;
   }
 
   protected PacketRange createEmptyRange() {
@@ -105,15 +115,7 @@ class SeparateBandSpan extends BandSpan {
     return true;
   }
 
-  public PacketRange createPacketRange(PacketRangeLoader loader) {
+  public <P extends PacketRange> P createPacketRange(PacketRangeLoader<P> loader) {
     return loader.createSeparate(this);
-  }
-
-  /**
-   * Builds a new span from the current values instead of calling super.clone().
-   */
-  public Object clone() {
-    return new SeparateBandSpan(getStartTime(), getEndTime(), getClusterId(),
-                                getFirstSeqNo(), getLastSeqNo());
   }
 }

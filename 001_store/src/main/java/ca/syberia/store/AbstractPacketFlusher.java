@@ -1,15 +1,16 @@
 package ca.syberia.store;
 
 import ca.syberia.field.PredefinedTokens;
-import ca.syberia.io.RandomAccessIF;
+import ca.syberia.io.IntRandomAccessFile;
 import ca.syberia.packet.np.core.NPPacket;
+import ca.syberia.packet.np.core.NpPacketFactory;
 import ca.syberia.packet.payload.core.AbstractBinaryRdfPayload;
-import ca.syberia.util.BigEndian;
 import ca.syberia.util.ByteArray;
 import ca.syberia.util.Log;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,9 +19,10 @@ import java.util.Map;
 /**
  * Base class used for buffering and writing new packets. It consists of a Buffer to handle the in-memory packets and a
  * file object to flush them to.
- * 
+ * Addresses are int offsets in the file. Each flush ends with a footer: the end-of-data id followed by the 8-byte write
+ * sequence number of that flush, which is read back when the file is opened again.
  */
-public abstract class Flusher {
+public abstract class AbstractPacketFlusher extends AbstractPacketFinder {
     public static final int ALIGNMENT = 4; // Packets/Payloads align on 4 byte boundaries
     /**
      * -4 is ...11111100 in two's complement, so ANDing clears the low two bits.
@@ -31,90 +33,82 @@ public abstract class Flusher {
     
     private static final int SIZE_OF_TIME = 8;  // in bytes
 
-    private final RandomAccessIF m_file;
-    private long m_fileSize;
-    private final Buffer m_buffer;
-    private long m_firstBufferedAddress;
+    private final IntRandomAccessFile m_file;
+    private int m_fileSize;
+    /**
+     * Replaced, never cleared, by each flush, so a snapshot holding the previous buffer keeps seeing its packets.
+     */
+    private volatile MemoryPacketBuffer m_buffer;
+    /**
+     * Write sequence number of the last footer written or read; these numbers are flush times in milliseconds.
+     */
     private long m_lastFlushTime;
     private static byte[] m_alignmentPadding = new byte[ALIGNMENT];  // Assume initially zero
     
     protected abstract byte[] getEndOfDataIdBytes();
 
-    protected abstract long getNextAddressToWrite();
+    protected abstract int getNextAddressToWrite();
 
-    protected abstract void setNextAddressToWrite(long nextAddressToWrite);
+    protected abstract void setNextAddressToWrite(int nextAddressToWrite);
 
-    protected abstract NPPacket loadPacket(RandomAccessIF file) throws IOException;
+    protected abstract NPPacket loadPacket(IntRandomAccessFile file) throws IOException;
 
-    protected abstract long getOverheadSize();
+    protected abstract int getOverheadSize();
 
-    protected abstract String getId();
+    protected abstract String getFileId();
 
     /**
-     * Creates a Flusher on the given file. The size of the file is fixed at this point.
+     * Creates a flusher on the given file. The size of the file is fixed at this point.
      */
-    protected Flusher(RandomAccessIF file) throws IOException {
+    protected AbstractPacketFlusher(IntRandomAccessFile file) throws IOException {
         m_file = file;
 
-        long size = m_file.getSize();
+        int size = m_file.getLength();
         setFileSize(size);
 
         // Map capacity guess of one entry per 100 bytes of file; the file size is fixed from here
         // on.
-        m_buffer = new Buffer((int) (size / 100));
-        setFirstBufferedAddress(-1);
+        m_buffer = new MemoryPacketBuffer(size / 100);
         setLastFlushTime(-1);
     }
 
-    private Buffer getBuffer() {
+    private MemoryPacketBuffer getBuffer() {
         return m_buffer;
     }
 
     /**
-     * Returns null when no packet is buffered at that address only if Buffer.get is not reached
-     * with a missing key; Buffer.get throws NullPointerException on an unknown address.
+     * The packets buffered since the last flush; a later flush does not change what the returned buffer holds.
      */
-    protected synchronized NPPacket getBufferedPacket(long address) {
-        NPPacket packet = (NPPacket) getBuffer().get(address);
-        return packet;
+    public MemoryPacketBuffer getMemoryBuffer() {
+        return getBuffer();
+    }
+
+    public boolean isBufferedInMemory(int address) {
+        return getBuffer().contains(address);
     }
 
     /**
-     * Stores the packet in the internal buffer for later flushing to the file. Returns false if packet could not be
-     * added (no more space left in file).
-     * 
+     * Returns null when no packet is buffered at that address.
      */
-    public boolean put(NPPacket packet) {
-        long address = 0;
-
-        // Negative address means the packet did not fit; nothing is buffered then.
-        address = buffer(packet);
-        if (address >= 0) {
-            return true;
-        } else {
-            return false;
-        }
+    public NPPacket getBufferedPacketFromMemory(int address) {
+        return getBuffer().get(address);
     }
 
     /**
-     * Similar to put(), but returns the address rather than true or false.
+     * Stores the packet in the internal buffer for later flushing to the file and returns the address it will be
+     * written at, or -1 if it could not be added (no more space left in file).
      */
-    protected synchronized long buffer(NPPacket packet) {
+    protected synchronized int putPacket(NPPacket packet) {
         // Reserves space in address order; the file is not touched until flush.
         if (willFit(packet) == false) {
             return -1;
         }
 
-        Buffer buffer = getBuffer();
-        long address = getNextAddressToWrite();
-        long size = packet.getSize();
+        MemoryPacketBuffer buffer = getBuffer();
+        int address = getNextAddressToWrite();
+        int size = packet.getSize();
 
         buffer.put(address, packet);
-        // First entry since the last flush marks where unflushed data begins, used by
-        // isBufferedAddress.
-        if (buffer.size() == 1) {
-            setFirstBufferedAddress(address);
-        }
         // Next address advances by the aligned size, e.g. a 13-byte packet moves it by 16.
         setNextAddressToWrite(address + align(size));
 
@@ -146,27 +140,27 @@ public abstract class Flusher {
     }
 
     /**
-     * The buffered packets are flushed to the file.
+     * The buffered packets are flushed to the file, followed by a footer stamped with the given write sequence number.
      * 
+     * @param alwaysWriteEndOfData write the footer even when no packet was buffered
      * @return Number of packets flushed
      */
-    public synchronized int flush() throws IOException {
-        Buffer buffer = getBuffer();
+    public synchronized int flush(boolean alwaysWriteEndOfData, long sequenceNumberOfWrite) throws IOException {
+        MemoryPacketBuffer buffer = getBuffer();
         NPPacket packet;
-        long pktAddress;
+        int pktAddress;
         int cnt = 0;
-        long endAddress = 0;
+        int endAddress = 0;
         // LinkedHashMap keeps insertion order, so packets are written in ascending address order.
-        for (Iterator iter = buffer.iterator(); iter.hasNext();) {
-            BufferEntry entry = (BufferEntry) iter.next();
+        for (Iterator<BufferEntry> iter = buffer.iterator(); iter.hasNext();) {
+            BufferEntry entry = iter.next();
             pktAddress = entry.address;
-            packet = (NPPacket) entry.packet;
+            packet = entry.packet;
 
             endAddress = writePacket(pktAddress, packet);
             cnt++;
         }
-        buffer.clear();
-        setFirstBufferedAddress(-1);
+        m_buffer = new MemoryPacketBuffer(getFileSize() / 100);
         // Trusts the written end over the reserved next address when a packet's written length
         // differed.
         if (endAddress > 0 && getNextAddressToWrite() != endAddress) {
@@ -176,9 +170,9 @@ public abstract class Flusher {
             }
             setNextAddressToWrite(endAddress);
         }
-        if (cnt > 0) {
-            // Only writing end-of-data if packets written
-            writeEndOfData(endAddress);
+        if (cnt > 0 || alwaysWriteEndOfData) {
+            // Only writing end-of-data if packets written, or if asked to
+            writeEndOfData(getNextAddressToWrite(), sequenceNumberOfWrite);
         }
         getFile().flush();
         return cnt;
@@ -189,14 +183,14 @@ public abstract class Flusher {
      * 
      * @return address of next available address to write
      */
-    protected synchronized long writePacket(long address, NPPacket packet) throws IOException {
+    protected synchronized int writePacket(int address, NPPacket packet) throws IOException {
         // Seeks every packet, so gaps from alignment or resets are honored.
         getFile().seek(address);
         packet.write(getFile());
-        long endAddress = getFile().getPointer();
+        int endAddress = getFile().getPointer();
 
         // warn if written bytes != packet size (requested to write)
-        long actualPacketSize = endAddress - address;
+        int actualPacketSize = endAddress - address;
         int packetSize = packet.getSize();
         // A packet writing fewer bytes than it reports is zero-padded so later addresses stay
         // valid; one writing more is only logged.
@@ -212,12 +206,12 @@ public abstract class Flusher {
                 AbstractBinaryRdfPayload firstLink = (AbstractBinaryRdfPayload) payloadBinaryRdf.get(0);
                 countOfTriples = firstLink.getTriples().size();
             }
-            Log.warning(this, 400, "" + getId() + " Wrong Packet Size.  Reports " + packetSize
+            Log.warning(this, 400, "" + getFileId() + " Wrong Packet Size.  Reports " + packetSize
                     + "B, but is " + actualPacketSize + "B @" + address + " " + countOfPayloads + "payloads "
                     + countOfTriples + "triples");
 
             // pad the shorter packet with extra zero bytes
-            long sizeDiff = packetSize - actualPacketSize;
+            int sizeDiff = packetSize - actualPacketSize;
             if (sizeDiff > 0) {
                 for (int i = 0; i < sizeDiff; i++) {
                     getFile().writeByte(0);
@@ -235,14 +229,13 @@ public abstract class Flusher {
     }
 
     /**
-     * Footer is the end-of-data id followed by the current time in milliseconds.
+     * Footer is the end-of-data id followed by the write sequence number of the flush.
      */
-    protected synchronized void writeEndOfData(long address) throws IOException {
+    protected synchronized void writeEndOfData(int address, long sequenceNumberOfWrite) throws IOException {
         getFile().seek(address);
         getFile().write(getEndOfDataIdBytes());
-        long time = System.currentTimeMillis();
-        getFile().writeLong(time);
-        setLastFlushTime(time);
+        getFile().writeLong(sequenceNumberOfWrite);
+        setLastFlushTime(sequenceNumberOfWrite);
     }
 
     protected int getFooterLength() {
@@ -250,12 +243,13 @@ public abstract class Flusher {
     }
 
     /**
-     * Checks if there is an end-of-data footer at the given address and returns boolean accordingly.
+     * Checks if there is an end-of-data footer at the given address and returns boolean accordingly; if there is, its
+     * write sequence number becomes the last one.
      */
-    protected synchronized boolean isEndOfDataId(long address) throws IOException {
+    public synchronized boolean isEndOfDataId(int address) throws IOException {
         // Address equal to the file size is still attempted; the read then returns false on
         // EOFException.
-        if (address > getFileSize()) {
+        if (address < 0 || address > getFileSize()) {
             return false;
         }
 
@@ -270,24 +264,24 @@ public abstract class Flusher {
         }
     }
 
-    protected synchronized boolean isEndOfDataId(ByteArray ba, int address) {
-        if (address > ba.getLength()) {
+    /**
+     * Checks for the end-of-data id at the given address of a buffer, without reading the number after it.
+     */
+    protected boolean isEndOfDataId(ByteArray ba, int address) {
+        if (address < 0 || address + getEndOfDataIdBytes().length > ba.getLength()) {
             return false;
         }
 
         byte[] id = getEndOfDataIdBytes();
         if (isId(ba, address, id)) {
-            // Reads the time directly after the id within the byte array.
-            long endOfDataId = BigEndian.readLong(ba, address + getEndOfDataIdBytes().length);
-            setLastFlushTime(endOfDataId);
             return true;
         } else {
             return false;
         }
     }
 
-    protected synchronized boolean isId(long address, byte[] id) throws IOException {
-        RandomAccessIF file = getFile();
+    protected synchronized boolean isId(int address, byte[] id) throws IOException {
+        IntRandomAccessFile file = getFile();
         file.seek(address);
 
         byte[] buf = new byte[id.length];
@@ -322,38 +316,22 @@ public abstract class Flusher {
         return true;
     }
 
-    protected long getFileSize() {
+    protected int getFileSize() {
         return m_fileSize;
     }
 
-    private void setFileSize(long fileSize) {
+    private void setFileSize(int fileSize) {
         m_fileSize = fileSize;
     }
 
-    protected RandomAccessIF getFile() {
+    protected IntRandomAccessFile getFile() {
         return m_file;
     }
 
-    private long getFirstBufferedAddress() {
-        return m_firstBufferedAddress;
-    }
-
-    private void setFirstBufferedAddress(long firstBufferedAddress) {
-        m_firstBufferedAddress = firstBufferedAddress;
-    }
-
     /**
-     * Addresses at or past the first unflushed packet are served from memory, not the file.
+     * Returns the write sequence number of the footer last written or read, or -1 if none was found.
      */
-    protected boolean isBufferedAddress(long address) {
-        long firstBufferedAddress = getFirstBufferedAddress();
-        return firstBufferedAddress > -1 && address >= firstBufferedAddress;
-    }
-
-    /**
-     * Returns time this stream was last flushed to disk.
-     */
-    public long getLastFlushTime() {
+    public long getLastWriteSequenceNumber() {
         return m_lastFlushTime;
     }
 
@@ -362,41 +340,79 @@ public abstract class Flusher {
     }
 
     /**
-     * Buffer used for writing packets to the file.
+     * A packet read from the buffer at the address. The given packet is reused only if it was read from this same
+     * buffer, so a packet held in memory is never changed.
      */
-    private class Buffer {
-        private final Map m_entries;
+    protected NPPacket loadPacket(NPPacket reuse, ByteArray buffer, int address) {
+        if (reuse != null && reuse.getByteArray() == buffer) {
+            return reuse.resetToSimilarPacket(buffer, address);
+        }
+        return NpPacketFactory.instance().create(buffer, address);
+    }
 
-        Buffer(int size) {
-            m_entries = new LinkedHashMap(size);
+    public int alignAddress(int writeOffset) {
+        return align(writeOffset);
+    }
+
+    /**
+     * Packets waiting to be written, by address in ascending order. Safe to read while packets are added.
+     */
+    static class MemoryPacketBuffer {
+        private final Map<Integer, BufferEntry> m_entries;
+
+        MemoryPacketBuffer(int size) {
+            m_entries = new LinkedHashMap<>(size);
         }
 
-        int size() {
-            return m_entries.size();
+        synchronized void put(int address, NPPacket packet) {
+            m_entries.put(address, new BufferEntry(address, packet));
         }
 
-        void put(long address, Object packet) {
-            m_entries.put(new Long(address), new BufferEntry(address, packet));
+        synchronized NPPacket get(int address) {
+            BufferEntry entry = m_entries.get(address);
+            return entry == null ? null : entry.packet;
         }
 
-        Object get(long address) {
-            return ((BufferEntry) m_entries.get(new Long(address))).packet;
+        synchronized boolean contains(int address) {
+            return m_entries.containsKey(address);
         }
 
-        Iterator iterator() {
+        /**
+         * A copy, in address order.
+         */
+        synchronized Iterable<NPPacket> getPackets() {
+            List<NPPacket> packets = new ArrayList<>(m_entries.size());
+            for (BufferEntry entry : m_entries.values()) {
+                packets.add(entry.packet);
+            }
+            return packets;
+        }
+
+        /**
+         * Returns the address of the first buffered packet after the given address, or -1 if there is none.
+         */
+        synchronized int findNextValidNPPacket(int address) {
+            for (BufferEntry entry : m_entries.values()) {
+                if (entry.address > address) {
+                    return entry.address;
+                }
+            }
+            return -1;
+        }
+
+        /**
+         * Only called by the flusher, which adds no packet while it iterates.
+         */
+        Iterator<BufferEntry> iterator() {
             return m_entries.values().iterator();
-        }
-
-        void clear() {
-            m_entries.clear();
         }
     }
 
-    private class BufferEntry {
-        long address;
-        Object packet;
+    private static class BufferEntry {
+        int address;
+        NPPacket packet;
 
-        BufferEntry(long a, Object p) {
+        BufferEntry(int a, NPPacket p) {
             address = a;
             packet = p;
         }
