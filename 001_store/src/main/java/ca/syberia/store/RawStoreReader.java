@@ -223,6 +223,7 @@ public class RawStoreReader {
 
 				default:
 					System.out.println("Error! Unknown option: "+args[i]);
+					showUsage();
 					System.exit(-1);
 					break;
 				}

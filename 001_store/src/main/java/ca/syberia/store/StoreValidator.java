@@ -543,6 +543,7 @@ public class StoreValidator {
                         break;
                     default:
                         System.out.println("Error! Unknown option: " + args[i]);
+                        showUsage();
                         System.exit(-1);
                         break;
                 }
@@ -726,7 +727,7 @@ public class StoreValidator {
                     //is span table
                     BandSpanTable spanTable = BandSpanTable.open(null, "SpanTable #" + segment.getSegmentId() + " ", segment,
                             segment.getSegmentId(), m_services, new MetaBandIndex(), m_services.createSpanFactory(null));
-                    spanTable.load(true);
+                    spanTable.load(false);
                     m_numSpanTablesProcessed++;
                     processSpanTable(segment, spanTable);
                     break;
@@ -878,6 +879,7 @@ public class StoreValidator {
                 writeBinaryData(packet);
                 
                 m_numPackets++;
+                bandData.numPackets++;
                 numPacketsInCluster++;
                 // The same range goes into the per-band list, compared later with the index, and
                 // into the per-cluster list, printed with -u.

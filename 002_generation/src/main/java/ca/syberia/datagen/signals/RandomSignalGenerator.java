@@ -4,11 +4,11 @@ import java.util.Random;
 
 /**
  * Random signal held for each period of 1 / frequency seconds (every sample when the frequency is
- * at least the sample rate). At each new period the level moves from the previous level towards a
- * new uniform random target in [-amplitude, amplitude] by (1 - compression) of the distance, so a
- * compression of 0 gives independent levels and values nearer 1 give smaller steps, which encode
- * into fewer bits. The value is offset + level; asking again for a sample of the current period
- * gives the same value. Samples are expected in increasing order.
+ * at least the sample rate). At each new period the level takes a new uniform random value in
+ * [-amplitude, amplitude]; with a compression c set (1 to 4, the samples Steim1 packs into one
+ * 32-bit word) it moves from the previous level by at most 2^(32 / c - 1) - 1, so the steps fit
+ * in 32 / c bits (8 bits at 4, 16 at 2). The value is offset + level; asking again for a sample of
+ * the current period gives the same value. Samples are expected in increasing order.
  */
 public class RandomSignalGenerator extends SignalGenerator
 {
@@ -28,11 +28,12 @@ public class RandomSignalGenerator extends SignalGenerator
 	}
 
 	/**
-	 * Sets the compression, clamped to [0, 1].
+	 * Sets the compression, from 1 (steps of any size) to 4 (steps that fit in 8 bits); 0, the
+	 * default, leaves the levels independent.
 	 */
 	public void setCompression(double a_compression)
 	{
-		m_compression = Math.max(0.0, Math.min(1.0, a_compression));
+		m_compression = a_compression;
 	}
 
 	@Override
@@ -46,7 +47,12 @@ public class RandomSignalGenerator extends SignalGenerator
 		if (period != m_period)
 		{
 			double target = (2 * m_random.nextDouble() - 1) * m_amplitude;
-			m_level = m_period < 0 ? target : m_level + (1 - m_compression) * (target - m_level);
+			if (m_period >= 0 && m_compression > 0)
+			{
+				double maxStep = Math.floor(Math.pow(2, 32 / m_compression - 1)) - 1;
+				target = Math.max(m_level - maxStep, Math.min(m_level + maxStep, target));
+			}
+			m_level = Math.round(target);
 			m_period = period;
 		}
 		return m_offset + (int) Math.round(m_level);

@@ -23,7 +23,7 @@ public class SignalGeneratorTest
 
 	/**
 	 * Random levels stay within offset +- amplitude and are held for a period of 1 / frequency;
-	 * a compression of 1 keeps the first level for ever.
+	 * a compression of 4 keeps the steps within 8 bits, where uncompressed ones are larger.
 	 */
 	@Test
 	public void randomIsBoundedAndHeldPerPeriod()
@@ -44,12 +44,23 @@ public class SignalGeneratorTest
 		}
 		assertTrue(changed);
 
-		RandomSignalGenerator constant = new RandomSignalGenerator(100, 100.0, 0);
-		constant.setCompression(1.0);
-		int first = constant.getValue(100, 0);
+		RandomSignalGenerator compressed = new RandomSignalGenerator(100000, 100.0, 0);
+		compressed.setCompression(4.0);
+		RandomSignalGenerator free = new RandomSignalGenerator(100000, 100.0, 0);
+		int last = compressed.getValue(100, 0);
+		int lastFree = free.getValue(100, 0);
+		int maxStep = 0;
+		int maxFreeStep = 0;
 		for (int i = 1; i < 100; i++)
 		{
-			assertEquals(first, constant.getValue(100, i));
+			int value = compressed.getValue(100, i);
+			int valueFree = free.getValue(100, i);
+			maxStep = Math.max(maxStep, Math.abs(value - last));
+			maxFreeStep = Math.max(maxFreeStep, Math.abs(valueFree - lastFree));
+			last = value;
+			lastFree = valueFree;
 		}
+		assertTrue(maxStep > 0 && maxStep <= 127);
+		assertTrue(maxFreeStep > 127);
 	}
 }
