@@ -50,8 +50,8 @@ final class StoreGetStatistics {
         stats.put(STAT_AVG_TIME_PER_PACKET, numPackets == 0 ? ZERO : ElapsedTimeFormat
                 .formatNanos(Time.millisToNanos(m_getRequests.getTotal(0)) / numPackets));
         m_millisRequested.addStatistics(stats);
-        // Bounded requests counted against all gets.
-        stats.put("Total Unbounded Requests", StatisticsHelper.getIsOf(m_millisRequested.getCount(), m_getRequests
+        // Unbounded requests (all gets less the bounded ones) counted against all gets.
+        stats.put("Total Unbounded Requests", StatisticsHelper.getIsOf(m_getRequests.getCount() - m_millisRequested.getCount(), m_getRequests
                 .getCount()));
         return stats;
     }
