@@ -84,8 +84,8 @@ class SubStorer extends StoreTask {
     private void copyEntireStore(FileStore newStore, int numStoreSegments,
             long segmentSize) throws IOException {
         // Allocating here reserves the same segment count as the source so the byte copy lands in
-        // allocated space.
-        for (int i = 0; i < numStoreSegments; i++)
+        // allocated space; segment 0, the band table, is already held by the new store.
+        for (int i = 1; i < numStoreSegments; i++)
             newStore.getManager().getAllocator().allocate(); // get enough segments for the overall data
         // Flushing before close records the allocations in the new store's file before it is
         // reopened.

@@ -91,7 +91,8 @@ class StoreToolSettings {
     }
 
     StoreLocation getOutputLocation() {
-        assertOutputLocation();
+        if (m_outputLocation != null)
+            assertOutputLocation();
         return m_outputLocation;
     }
 

@@ -1,0 +1,150 @@
+package ca.syberia.store;
+
+import static ca.syberia.store.TestPackets.BAND;
+import static ca.syberia.store.TestPackets.put;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import ca.syberia.packet.np.core.NPPacket;
+import ca.syberia.range.SequenceRange;
+import ca.syberia.store.handler.CollectionNPPacketHandler;
+import ca.syberia.util.progress.ProgressMonitor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The stand-alone StoreReindexer, and resizing a store below its used size or its minimum.
+ */
+public class StoreTasksTest
+{
+	private static final long SEGMENT = 64L << 10;
+
+	private File m_dir;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		m_dir = TestPackets.tempDir();
+	}
+
+	@After
+	public void tearDown()
+	{
+		TestPackets.delete(m_dir);
+	}
+
+	private static List<Integer> seqNos(final FileStore a_store) throws Exception
+	{
+		final CollectionNPPacketHandler handler = new CollectionNPPacketHandler();
+		handler.addBandId(BAND);
+		a_store.getUsingSequence(handler, new SequenceRange(0, Integer.MAX_VALUE));
+		final List<Integer> seqNos = new ArrayList<Integer>();
+		for (final NPPacket packet : handler.getResult())
+		{
+			seqNos.add(packet.getSeqNo());
+		}
+		return seqNos;
+	}
+
+	/** Runs the class's main in its own JVM, in the store's folder; returns exit code and output. */
+	private String main(final Class<?> a_class, final String... a_args) throws Exception
+	{
+		final List<String> command = new ArrayList<String>(Arrays.asList(
+				new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), a_class.getName()));
+		command.addAll(Arrays.asList(a_args));
+		final Process process = new ProcessBuilder(command).directory(m_dir).redirectErrorStream(true).start();
+		final ByteArrayOutputStream output = new ByteArrayOutputStream();
+		try (InputStream in = process.getInputStream())
+		{
+			in.transferTo(output);
+		}
+		return process.waitFor() + " " + output;
+	}
+
+	@Test
+	public void reindexerRebuildsTheStoreAndTellsItSucceeded() throws Exception
+	{
+		final FileStore store = TestPackets.newStore(m_dir);
+		put(store, BAND, 0, 999);
+		store.close();
+
+		final String output = main(StoreReindexer.class, m_dir.getPath(), "test");
+		assertTrue(output, output.startsWith("0 ") && output.contains("Start Reindexing all bands"));
+		assertTrue(output, output.trim().endsWith("Reindex complete and Successful"));
+		final FileStore reindexed = new FileStore(m_dir.getPath(), "test", true);
+		try
+		{
+			assertEquals(1000, seqNos(reindexed).size());
+		}
+		finally
+		{
+			reindexed.close();
+		}
+
+		final String usage = main(StoreReindexer.class, m_dir.getPath());
+		assertTrue(usage, usage.startsWith("255 Store Reindexer Usage:"));
+	}
+
+	@Test
+	public void shrinkingBelowTheUsedSizeFreesTheOldestClustersFirst() throws Exception
+	{
+		final FileStore store = TestPackets.newStore(m_dir);
+		try
+		{
+			put(store, BAND, 0, 5999);
+			store.flush();
+			final int usedSegments = store.getNumUsedSegments();
+			assertTrue(usedSegments + " used", usedSegments > 24);
+
+			store.startResize(16 * SEGMENT, 16 * SEGMENT);
+			store.waitForTaskCompletion(50);
+
+			// the 16 segments hold the table's overhead segment and 15 segments of the newest data
+			assertEquals(16 * SEGMENT, store.getSize());
+			assertEquals(15, store.getAllocator().getNumSegments());
+			final List<Integer> kept = seqNos(store);
+			assertTrue(kept.size() + " kept", kept.size() > 0 && kept.size() < 6000);
+			assertEquals(5999, (int) kept.get(kept.size() - 1));
+			assertEquals(kept.size() - 1, kept.get(kept.size() - 1) - kept.get(0));
+			store.close();
+			store.open();
+			assertEquals(kept, seqNos(store));
+		}
+		finally
+		{
+			store.close();
+		}
+	}
+
+	@Test
+	public void resizingBelowTheMinimumFailsAndLeavesTheStore() throws Exception
+	{
+		final FileStore store = TestPackets.newStore(m_dir);
+		try
+		{
+			put(store, BAND, 0, 99);
+			// one band needs 3 segments; 3 segments of file leave 2 besides the table
+			final ProgressMonitor monitor = store.startResize(3 * SEGMENT, 3 * SEGMENT);
+			store.waitForTaskCompletion(50);
+			assertFalse(monitor.isSuccessful());
+			assertEquals("Must have at least " + 3 * SEGMENT + "bytes", monitor.getException().getMessage());
+			assertEquals(8L << 20, store.getSize());
+			assertEquals(100, seqNos(store).size());
+		}
+		finally
+		{
+			store.close();
+		}
+	}
+}
