@@ -1,28 +1,24 @@
 package ca.syberia.store;
 
+import static ca.syberia.store.TestPackets.BAND;
+import static ca.syberia.store.TestPackets.BAND_2;
+import static ca.syberia.store.TestPackets.ID;
+import static ca.syberia.store.TestPackets.SECOND;
+import static ca.syberia.store.TestPackets.START;
+import static ca.syberia.store.TestPackets.packet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import ca.syberia.field.BandId;
-import ca.syberia.field.InstrumentId;
-import ca.syberia.field.NmxField;
-import ca.syberia.field.PredefinedTokens;
-import ca.syberia.geographic.MapLocation;
 import ca.syberia.packet.np.core.NPPacket;
-import ca.syberia.packet.np.core.NpPacketFactory;
-import ca.syberia.packet.payload.two.PayloadTwoFactory;
 import ca.syberia.range.InclusiveExclusiveTimeRange;
 import ca.syberia.range.SequenceRange;
 import ca.syberia.store.exception.InvalidSettingsException;
 import ca.syberia.store.exception.NoStoreException;
 import ca.syberia.store.exception.ReadOnlyStoreException;
 import ca.syberia.store.handler.CollectionNPPacketHandler;
-import ca.syberia.util.ByteArray;
-
-import edu.iris.dmc.seedcodec.Steim1;
-import edu.iris.dmc.seedcodec.SteimFrameBlock;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,48 +37,23 @@ import org.junit.rules.TemporaryFolder;
  */
 public class FileStorePutGetTest
 {
-	private static final InstrumentId INSTRUMENT = InstrumentId.get("taurus_1234");
-	public static final BandId BAND_1 = BandId.get(INSTRUMENT, PredefinedTokens.BAND_TIME_SERIES_1);
-	private static final BandId BAND_2 = BandId.get(INSTRUMENT, PredefinedTokens.BAND_TIME_SERIES_2);
-	/** 2007-01-01T00:00:00Z */
-	private static final long START = 1167609600000000000L;
-	private static final long SECOND = 1000000000L;
-	/** about 1 KB each, so each band spans several 64 KB segments */
+	/** about 0.5 KB each, so each band spans a few 64 KB segments */
 	private static final int PACKETS = 300;
-	private static final String ID = "test";
 
 	@Rule
 	public TemporaryFolder m_folder = new TemporaryFolder();
 
 	/**
-	 * One second of 100 sps Steim-1 data, built as StoreGenerator builds its packets.
-	 */
-	public static NPPacket packet(final BandId a_band, final NmxField a_metaBand, final int a_seqNo) throws Exception
-	{
-		final int[] samples = new int[100];
-		for (int i = 0; i < samples.length; i++)
-		{
-			samples[i] = (int) (1000 * Math.sin((a_seqNo * 100 + i) / 15.0)) + a_metaBand.hashCode() % 100;
-		}
-		final SteimFrameBlock frames = Steim1.encode(samples, 15);
-		final NPPacket packet = NpPacketFactory.instance().create(a_seqNo, 1, START + a_seqNo * SECOND,
-				new MapLocation(45.5, -75.25), a_band, a_metaBand);
-		packet.addPayload(PayloadTwoFactory.instance().createSteimOne(packet.getHeader(),
-				new ByteArray(frames.getEncodedData()), (short) 100, frames.getNumSamples()));
-		return packet;
-	}
-
-	/**
 	 * A 16 MB store of two 8 MB volumes with 64 KB segments, holding PACKETS packets in each band,
 	 * flushed but left open.
 	 */
-	private FileStore putPackets(final String a_dir, final List<NPPacket> a_band1, final List<NPPacket> a_band2) throws Exception
+	private FileStore putPackets(final File a_dir, final List<NPPacket> a_band1, final List<NPPacket> a_band2) throws Exception
 	{
-		final FileStore store = new FileStore(a_dir, ID, 16 << 20, 8 << 20, 64 << 10);
+		final FileStore store = TestPackets.newStore(a_dir, 16 << 20);
 		for (int seqNo = 0; seqNo < PACKETS; seqNo++)
 		{
-			a_band1.add(packet(BAND_1, PredefinedTokens.BAND_TIME_SERIES_1_META, seqNo));
-			a_band2.add(packet(BAND_2, PredefinedTokens.BAND_TIME_SERIES_2_META, seqNo));
+			a_band1.add(packet(BAND, seqNo));
+			a_band2.add(packet(BAND_2, seqNo));
 			assertTrue(store.put(a_band1.get(seqNo)));
 			assertTrue(store.put(a_band2.get(seqNo)));
 		}
@@ -103,9 +74,9 @@ public class FileStorePutGetTest
 	private static void assertBothBandsComeBack(final FileStore a_store, final List<NPPacket> a_band1, final List<NPPacket> a_band2)
 			throws Exception
 	{
-		assertEquals(new HashSet<BandId>(Arrays.asList(BAND_1, BAND_2)), a_store.getBandIds());
+		assertEquals(new HashSet<BandId>(Arrays.asList(BAND, BAND_2)), a_store.getBandIds());
 
-		final CollectionNPPacketHandler bySequence = handler(BAND_1);
+		final CollectionNPPacketHandler bySequence = handler(BAND);
 		a_store.getUsingSequenceAndTime(bySequence, new SequenceRange(10, 250), null);
 		assertEquals(a_band1.subList(10, 250), new ArrayList<NPPacket>(bySequence.getResult()));
 
@@ -114,7 +85,7 @@ public class FileStorePutGetTest
 		assertEquals(a_band2.subList(20, 280), new ArrayList<NPPacket>(byTime.getResult()));
 
 		final CollectionNPPacketHandler both = new CollectionNPPacketHandler(false, false);
-		both.addBandId(BAND_1);
+		both.addBandId(BAND);
 		both.addBandId(BAND_2);
 		a_store.getUsingTime(both, new InclusiveExclusiveTimeRange(START, START + PACKETS * SECOND), false);
 		final List<NPPacket> all = new ArrayList<NPPacket>(a_band1);
@@ -126,12 +97,11 @@ public class FileStorePutGetTest
 	@Test
 	public void packetsOfTwoBandsComeBackBySequenceAndByTimeAfterReopening() throws Exception
 	{
-		final String dir = m_folder.getRoot().getAbsolutePath();
 		final List<NPPacket> band1 = new ArrayList<NPPacket>();
 		final List<NPPacket> band2 = new ArrayList<NPPacket>();
-		putPackets(dir, band1, band2).close();
+		putPackets(m_folder.getRoot(), band1, band2).close();
 
-		final FileStore reopened = new FileStore(dir, ID);
+		final FileStore reopened = new FileStore(m_folder.getRoot().getPath(), ID);
 		try
 		{
 			assertBothBandsComeBack(reopened, band1, band2);
@@ -147,7 +117,7 @@ public class FileStorePutGetTest
 	{
 		final List<NPPacket> band1 = new ArrayList<NPPacket>();
 		final List<NPPacket> band2 = new ArrayList<NPPacket>();
-		final FileStore store = putPackets(m_folder.newFolder("open").getAbsolutePath(), band1, band2);
+		final FileStore store = putPackets(m_folder.newFolder("open"), band1, band2);
 		// the files of a store that was flushed but never closed, as after a crash: flush leaves
 		// the band table consistent, so they open without a reindex
 		final File copy = m_folder.newFolder("copy");
@@ -172,10 +142,10 @@ public class FileStorePutGetTest
 	@Test
 	public void sequencesNotInTheStoreGiveNoPackets() throws Exception
 	{
-		final FileStore store = putPackets(m_folder.getRoot().getAbsolutePath(), new ArrayList<NPPacket>(), new ArrayList<NPPacket>());
+		final FileStore store = putPackets(m_folder.getRoot(), new ArrayList<NPPacket>(), new ArrayList<NPPacket>());
 		try
 		{
-			final CollectionNPPacketHandler handler = handler(BAND_1);
+			final CollectionNPPacketHandler handler = handler(BAND);
 			store.getUsingSequenceAndTime(handler, new SequenceRange(PACKETS, PACKETS + 10), null);
 			assertTrue(handler.isDone());
 			assertTrue(handler.getResult().isEmpty());
@@ -212,11 +182,11 @@ public class FileStorePutGetTest
 
 		final List<NPPacket> band1 = new ArrayList<NPPacket>();
 		final List<NPPacket> band2 = new ArrayList<NPPacket>();
-		putPackets(dir, band1, band2).close();
+		putPackets(new File(dir), band1, band2).close();
 		final FileStore readOnly = new FileStore(dir, ID, true);
 		try
 		{
-			readOnly.put(packet(BAND_1, PredefinedTokens.BAND_TIME_SERIES_1_META, PACKETS));
+			readOnly.put(packet(BAND, PACKETS));
 			fail("a read-only store takes no packets");
 		}
 		catch (final ReadOnlyStoreException e)

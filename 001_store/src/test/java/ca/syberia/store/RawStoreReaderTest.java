@@ -1,27 +1,23 @@
 package ca.syberia.store;
 
+import static ca.syberia.store.TestPackets.BAND;
+import static ca.syberia.store.TestPackets.BAND_2;
+import static ca.syberia.store.TestPackets.ID;
+import static ca.syberia.store.TestPackets.packet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ca.syberia.field.BandId;
-import ca.syberia.field.InstrumentId;
-import ca.syberia.field.PredefinedTokens;
-import ca.syberia.geographic.MapLocation;
 import ca.syberia.packet.np.core.NPPacket;
 import ca.syberia.packet.np.core.NpPacketFactory;
-import ca.syberia.packet.payload.two.PayloadTwoFactory;
 import ca.syberia.range.SequenceRange;
 import ca.syberia.store.handler.CollectionNPPacketHandler;
 import ca.syberia.util.ByteArray;
 
-import edu.iris.dmc.seedcodec.Steim1;
-import edu.iris.dmc.seedcodec.SteimFrameBlock;
-
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -38,35 +34,11 @@ import org.junit.rules.TemporaryFolder;
  */
 public class RawStoreReaderTest
 {
-	static final String ID = "test";
-	static final BandId BAND_1 = BandId.get(InstrumentId.get("taurus_1234"), PredefinedTokens.BAND_TIME_SERIES_1);
-	static final BandId BAND_2 = BandId.get(InstrumentId.get("taurus_1234"), PredefinedTokens.BAND_TIME_SERIES_2);
 	private static final int PACKETS = 200;
-	/** 2007-01-01T00:00:00Z */
-	private static final long START = 1167609600000000000L;
-	private static final long SECOND = 1000000000L;
 	private static final int SEGMENT_SIZE = 64 << 10;
 
 	@Rule
 	public TemporaryFolder m_folder = new TemporaryFolder();
-
-	/**
-	 * One second of 100 sps Steim-1 data, made as StoreGenerator makes its packets.
-	 */
-	static NPPacket packet(final BandId a_band, final int a_seqNo) throws Exception
-	{
-		final int[] samples = new int[100];
-		for (int i = 0; i < samples.length; i++)
-		{
-			samples[i] = (int) (1000 * Math.sin((a_seqNo * 100 + i) / 15.0));
-		}
-		final SteimFrameBlock frames = Steim1.encode(samples, 15);
-		final NPPacket packet = NpPacketFactory.instance().create(a_seqNo, 1, START + a_seqNo * SECOND,
-				new MapLocation(45.5, -75.25), a_band, PredefinedTokens.BAND_TIME_SERIES_1_META);
-		packet.addPayload(PayloadTwoFactory.instance().createSteimOne(packet.getHeader(),
-				new ByteArray(frames.getEncodedData()), (short) 100, frames.getNumSamples()));
-		return packet;
-	}
 
 	/**
 	 * A closed 8 MB store of one volume (RawStoreReader reads volumes in whole 8 MB blocks) and
@@ -74,10 +46,10 @@ public class RawStoreReaderTest
 	 */
 	static void fillStore(final File a_dir) throws Exception
 	{
-		final FileStore store = new FileStore(a_dir.getPath(), ID, 8 << 20, 8 << 20, SEGMENT_SIZE);
+		final FileStore store = TestPackets.newStore(a_dir);
 		for (int seqNo = 0; seqNo < PACKETS; seqNo++)
 		{
-			assertTrue(store.put(packet(BAND_1, seqNo)));
+			assertTrue(store.put(packet(BAND, seqNo)));
 			assertTrue(store.put(packet(BAND_2, seqNo)));
 		}
 		store.close();
@@ -162,8 +134,8 @@ public class RawStoreReaderTest
 		final FileStore store = new FileStore(out.getPath(), ID, true);
 		try
 		{
-			assertEquals(new HashSet<BandId>(Arrays.asList(BAND_1, BAND_2)), store.getBandIds());
-			assertEquals(packets(BAND_1), getAll(store, BAND_1));
+			assertEquals(new HashSet<BandId>(Arrays.asList(BAND, BAND_2)), store.getBandIds());
+			assertEquals(packets(BAND), getAll(store, BAND));
 			assertEquals(packets(BAND_2), getAll(store, BAND_2));
 		}
 		finally
@@ -185,7 +157,7 @@ public class RawStoreReaderTest
 		final FileStore store = new FileStore(out.getPath(), ID, true);
 		try
 		{
-			for (final BandId band : Arrays.asList(BAND_1, BAND_2))
+			for (final BandId band : Arrays.asList(BAND, BAND_2))
 			{
 				final List<NPPacket> expected = packets(band);
 				expected.remove(damaged);

@@ -42,10 +42,10 @@ public class StoreValidatorTest
 		}
 		while (spans.find());
 		assertTrue(good[1], good[1].contains(" 400 Packets."));
-		assertTrue(good[1], good[1].contains(RawStoreReaderTest.BAND_1 + " ") && good[1].contains("200 packets"));
+		assertTrue(good[1], good[1].contains(TestPackets.BAND + " ") && good[1].contains("200 packets"));
 		assertFalse(good[1], good[1].contains("Error"));
 
-		final NPPacket damaged = RawStoreReaderTest.damageFirstPacket(new File(store, RawStoreReaderTest.ID + ".store"));
+		final NPPacket damaged = RawStoreReaderTest.damageFirstPacket(new File(store, TestPackets.ID + ".store"));
 		final String[] bad = RawStoreReaderTest.runMain(m_folder.getRoot(), StoreValidator.class, "-i", "store");
 		assertTrue(bad[1], bad[1].contains("Error Summary"));
 		assertTrue(bad[1], bad[1].contains(damaged.getBandId() + " ") && bad[1].contains("Cluster reports start time"));
@@ -57,7 +57,7 @@ public class StoreValidatorTest
 	{
 		final File store = m_folder.newFolder("store");
 		RawStoreReaderTest.fillStore(store);
-		try (RandomAccessFile file = new RandomAccessFile(new File(store, RawStoreReaderTest.ID + ".store"), "rw"))
+		try (RandomAccessFile file = new RandomAccessFile(new File(store, TestPackets.ID + ".store"), "rw"))
 		{
 			// segment 1 of 64 KB
 			file.seek(64 << 10);

@@ -21,23 +21,24 @@ import java.nio.file.Files;
  * Builds time-series packets the way StoreGenerator does (NpPacketFactory, a Steim-1 payload of
  * 100 samples at 100 sps, so each packet spans one second) and small stores in temporary folders.
  */
-final class TestPackets
+public final class TestPackets
 {
 	static final InstrumentId SOURCE = InstrumentId.get("taurus_1234");
-	static final BandId BAND = BandId.get(SOURCE, PredefinedTokens.BAND_TIME_SERIES_1);
+	public static final BandId BAND = BandId.get(SOURCE, PredefinedTokens.BAND_TIME_SERIES_1);
 	static final BandId BAND_2 = BandId.get(SOURCE, PredefinedTokens.BAND_TIME_SERIES_2);
 	static final BandId META_BAND = BandId.get(SOURCE, PredefinedTokens.BAND_TIME_SERIES_1_META);
 	/** 2007-01-01T00:00:00Z */
 	static final long START = 1167609600000000000L;
 	static final long SECOND = 1000000000L;
 	static final MapLocation LOCATION = new MapLocation(45.5, -75.25);
+	static final String ID = "test";
 
 	private TestPackets()
 	{
 	}
 
 	/** Packet seqNo of the band, starting at START + seqNo seconds. */
-	static NPPacket packet(final BandId a_band, final int a_seqNo) throws Exception
+	public static NPPacket packet(final BandId a_band, final int a_seqNo) throws Exception
 	{
 		return packet(a_band, a_seqNo, START + a_seqNo * SECOND, LOCATION);
 	}
@@ -84,7 +85,13 @@ final class TestPackets
 	/** A new 8 MB store of 64 KB segments in the folder. */
 	static FileStore newStore(final File a_dir) throws Exception
 	{
-		return new FileStore(a_dir.getPath(), "test", 8L << 20, 8L << 20, 64L << 10);
+		return newStore(a_dir, 8L << 20);
+	}
+
+	/** A new store of the size, in 8 MB volumes of 64 KB segments, in the folder. */
+	static FileStore newStore(final File a_dir, final long a_size) throws Exception
+	{
+		return new FileStore(a_dir.getPath(), ID, a_size, 8L << 20, 64L << 10);
 	}
 
 	static void delete(final File a_file)

@@ -7,9 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import ca.syberia.field.BandId;
-import ca.syberia.field.PredefinedTokens;
 import ca.syberia.store.FileStore;
-import ca.syberia.store.FileStorePutGetTest;
+import ca.syberia.store.TestPackets;
 
 import java.io.File;
 import java.util.Arrays;
@@ -27,7 +26,7 @@ public class MakeStoreTest
 	private static final String STORE_SIZE = Integer.toString(16 << 20);
 	private static final String VOLUME_SIZE = Integer.toString(8 << 20);
 	private static final String SEGMENT_SIZE = Integer.toString(64 << 10);
-	private static final BandId BAND = FileStorePutGetTest.BAND_1;
+	private static final BandId BAND = TestPackets.BAND;
 
 	@Rule
 	public TemporaryFolder m_folder = new TemporaryFolder();
@@ -48,7 +47,7 @@ public class MakeStoreTest
 		try
 		{
 			assertEquals(a_expectBand ? Collections.singleton(BAND) : Collections.emptySet(), store.getBandIds());
-			assertTrue(store.put(FileStorePutGetTest.packet(BAND, PredefinedTokens.BAND_TIME_SERIES_1_META, 0)));
+			assertTrue(store.put(TestPackets.packet(BAND, 0)));
 		}
 		finally
 		{
