@@ -1,7 +1,6 @@
 package ca.syberia.field;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -77,6 +76,6 @@ public class PredefinedTokens
 
 	static Collection<NmxField> all()
 	{
-		return Collections.unmodifiableCollection(s_byToken.values());
+		return s_byToken.values();
 	}
 }

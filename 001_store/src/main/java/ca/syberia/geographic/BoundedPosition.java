@@ -23,10 +23,4 @@ public class BoundedPosition
 	{
 		return m_box;
 	}
-
-	@Override
-	public String toString()
-	{
-		return m_position + " in " + m_box;
-	}
 }

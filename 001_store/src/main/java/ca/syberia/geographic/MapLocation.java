@@ -23,10 +23,4 @@ public class MapLocation
 	{
 		return m_longitude;
 	}
-
-	@Override
-	public String toString()
-	{
-		return m_latitude + ", " + m_longitude;
-	}
 }

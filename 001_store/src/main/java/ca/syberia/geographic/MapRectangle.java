@@ -149,10 +149,4 @@ public class MapRectangle extends MapRegion
 		getNorthEast().writeWithoutAltitude(a_out);
 		getSouthWest().writeWithoutAltitude(a_out);
 	}
-
-	@Override
-	public String toString()
-	{
-		return isEmpty() ? "[empty]" : "[NE " + getNorthEast() + ", SW " + getSouthWest() + "]";
-	}
 }

@@ -9,10 +9,6 @@ import java.io.IOException;
  */
 public abstract class MapRegion
 {
-	protected MapRegion()
-	{
-	}
-
 	public abstract Position getNorthEast();
 
 	public abstract Position getSouthWest();

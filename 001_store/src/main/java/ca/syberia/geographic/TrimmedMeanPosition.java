@@ -14,8 +14,8 @@ import java.util.List;
  */
 public class TrimmedMeanPosition
 {
-	static final int WINDOW_SIZE = 10;
-	static final double TRIM_FRACTION = 0.2;
+	private static final int WINDOW_SIZE = 10;
+	private static final double TRIM_FRACTION = 0.2;
 
 	private final WindowCompleteObserver m_observer;
 	private final List<Position> m_window;
@@ -162,7 +162,7 @@ public class TrimmedMeanPosition
 			(a_first.getLongitudeDegrees() * a_firstWeight + a_second.getLongitudeDegrees() * a_secondWeight) / total);
 	}
 
-	static Position trimmedMean(List<Position> a_samples)
+	private static Position trimmedMean(List<Position> a_samples)
 	{
 		int n = a_samples.size();
 		double[] latitudes = new double[n];

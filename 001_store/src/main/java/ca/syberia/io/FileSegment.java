@@ -1,5 +1,7 @@
 package ca.syberia.io;
 
+import ca.syberia.util.BigEndian;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -161,17 +163,12 @@ final class FileSegment implements Segment
 
 	public int readInt() throws IOException
 	{
-		final byte[] b = readScratch(4);
-		return ((b[0] & 0xFF) << 24) | ((b[1] & 0xFF) << 16) | ((b[2] & 0xFF) << 8) | (b[3] & 0xFF);
+		return BigEndian.readInt(readScratch(4), 0);
 	}
 
 	public long readLong() throws IOException
 	{
-		final byte[] b = readScratch(8);
-		long value = 0;
-		for (int i = 0; i < 8; i++)
-			value = (value << 8) | (b[i] & 0xFF);
-		return value;
+		return BigEndian.readLong(readScratch(8), 0);
 	}
 
 	public float readFloat() throws IOException
@@ -253,15 +250,13 @@ final class FileSegment implements Segment
 
 	public void writeInt(int a_value) throws IOException
 	{
-		for (int i = 0; i < 4; i++)
-			m_scratch[i] = (byte) (a_value >>> (24 - 8 * i));
+		BigEndian.writeInt(m_scratch, 0, a_value);
 		write(m_scratch, 0, 4);
 	}
 
 	public void writeLong(long a_value) throws IOException
 	{
-		for (int i = 0; i < 8; i++)
-			m_scratch[i] = (byte) (a_value >>> (56 - 8 * i));
+		BigEndian.writeLong(m_scratch, 0, a_value);
 		write(m_scratch, 0, 8);
 	}
 

@@ -1,5 +1,7 @@
 package ca.syberia.io;
 
+import ca.syberia.util.EqualsHelper;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
@@ -21,7 +23,7 @@ public class Header
 	}
 
 	/**
-	 * length bytes from offset as a printable String.  The range is clipped to the array, since
+	 * a_length bytes from a_offset as a printable String.  The range is clipped to the array, since
 	 * this mostly runs while reporting corrupt data.
 	 */
 	public static String makeString(byte[] a_bytes, int a_offset, int a_length)
@@ -43,7 +45,7 @@ public class Header
 	}
 
 	/**
-	 * Reads length bytes at the current position of the segment as a printable String.
+	 * Reads a_length bytes at the current position of the segment as a printable String.
 	 */
 	public static String readString(Segment a_segment, int a_length) throws IOException
 	{
@@ -61,7 +63,7 @@ public class Header
 			return -1;
 		for (int i = 0; i < a_ids.length; i++)
 		{
-			if (startsWith(a_header, a_ids[i]))
+			if (EqualsHelper.equals(a_header, 0, a_ids[i], 0, a_ids[i].length))
 				return i;
 		}
 		return -1;
@@ -84,17 +86,5 @@ public class Header
 		final byte[] header = new byte[length];
 		a_segment.readFully(header);
 		return whichID(header, ids);
-	}
-
-	private static boolean startsWith(byte[] a_bytes, byte[] a_id)
-	{
-		if (a_id == null || a_bytes.length < a_id.length)
-			return false;
-		for (int i = 0; i < a_id.length; i++)
-		{
-			if (a_bytes[i] != a_id[i])
-				return false;
-		}
-		return true;
 	}
 }

@@ -93,8 +93,7 @@ public class MultiMappedFile
 	private static String stripExtension(String a_volumeFileName)
 	{
 		final String name = new File(a_volumeFileName).getName();
-		final int dot = name.lastIndexOf('.');
-		return dot > 0 ? name.substring(0, dot) : name;
+		return name.substring(0, name.length() - getExtension(name).length());
 	}
 
 	/**

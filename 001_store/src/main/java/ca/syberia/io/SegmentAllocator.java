@@ -1,5 +1,6 @@
 package ca.syberia.io;
 
+import ca.syberia.util.BigEndian;
 import ca.syberia.util.progress.ProgressMonitor;
 
 import java.io.IOException;
@@ -296,9 +297,7 @@ public class SegmentAllocator
 	 */
 	public synchronized Segment getSegment(int a_segmentId)
 	{
-		if (a_segmentId < 0 || a_segmentId >= m_used.length || m_used[a_segmentId] != USED)
-			return null;
-		return segment(a_segmentId);
+		return isAllocated(a_segmentId) ? segment(a_segmentId) : null;
 	}
 
 	/**
@@ -333,7 +332,7 @@ public class SegmentAllocator
 	{
 		synchronized (this)
 		{
-			if (a_segmentId < 0 || a_segmentId >= m_used.length || m_used[a_segmentId] != USED)
+			if (!isAllocated(a_segmentId))
 				return null;
 		}
 		return readHeader(a_segmentId);
@@ -513,25 +512,22 @@ public class SegmentAllocator
 	}
 
 	/**
-	 * Sets each segment used exactly when its header is valid (without a validator the table is
-	 * kept), and writes {@link #FREE_SEGMENT_ID} into all-zero free segments when a_markNew.
+	 * Sets each segment used exactly when its header is valid, and writes
+	 * {@link #FREE_SEGMENT_ID} into all-zero free segments when a_markNew.
 	 */
 	private void validate(ProgressMonitor a_monitor, boolean a_markNew) throws IOException
 	{
 		for (int id = 0; id < m_used.length; id++)
 		{
-			if (m_validator != null || a_markNew)
+			final byte[] header = readHeader(id);
+			final byte flag = m_validator.isValid(header) ? USED : 0;
+			if (flag != m_used[id])
 			{
-				final byte[] header = readHeader(id);
-				final byte flag = m_validator != null && m_validator.isValid(header) ? USED : 0;
-				if (m_validator != null && flag != m_used[id])
-				{
-					m_used[id] = flag;
-					m_dirty = true;
-				}
-				if (a_markNew && m_used[id] != USED && Arrays.equals(header, new byte[Header.LENGTH]))
-					writeFreeId(id);
+				m_used[id] = flag;
+				m_dirty = true;
 			}
+			if (a_markNew && flag != USED && Arrays.equals(header, new byte[Header.LENGTH]))
+				writeFreeId(id);
 			if (a_monitor != null && (id & 1023) == 1023)
 				a_monitor.setPercentDone(this, (int) (100L * id / m_used.length));
 		}
@@ -573,6 +569,11 @@ public class SegmentAllocator
 		return segment;
 	}
 
+	private boolean isAllocated(int a_segmentId)
+	{
+		return a_segmentId >= 0 && a_segmentId < m_used.length && m_used[a_segmentId] == USED;
+	}
+
 	private void checkId(int a_segmentId)
 	{
 		if (a_segmentId < 0 || a_segmentId >= m_used.length)
@@ -603,26 +604,14 @@ public class SegmentAllocator
 				|| m_file.read(m_file.getLength() - TRAILER_LENGTH, trailer, 0, TRAILER_LENGTH) < TRAILER_LENGTH
 				|| Header.whichID(trailer, new byte[][] {TABLE_ID}) != 0)
 			return null;
-		final int segmentSize = getInt(trailer, 4);
-		return isValidSegmentSize(segmentSize) ? new int[] {segmentSize, getInt(trailer, 8)} : null;
+		final int segmentSize = BigEndian.readInt(trailer, 4);
+		return isValidSegmentSize(segmentSize) ? new int[] {segmentSize, BigEndian.readInt(trailer, 8)} : null;
 	}
 
 	private void writeTrailer(byte[] a_buffer, int a_offset, int a_numSegments)
 	{
 		System.arraycopy(TABLE_ID, 0, a_buffer, a_offset, TABLE_ID.length);
-		putInt(a_buffer, a_offset + 4, m_segmentSize);
-		putInt(a_buffer, a_offset + 8, a_numSegments);
-	}
-
-	private static int getInt(byte[] a_bytes, int a_offset)
-	{
-		return ((a_bytes[a_offset] & 0xFF) << 24) | ((a_bytes[a_offset + 1] & 0xFF) << 16)
-				| ((a_bytes[a_offset + 2] & 0xFF) << 8) | (a_bytes[a_offset + 3] & 0xFF);
-	}
-
-	private static void putInt(byte[] a_bytes, int a_offset, int a_value)
-	{
-		for (int i = 0; i < 4; i++)
-			a_bytes[a_offset + i] = (byte) (a_value >>> (24 - 8 * i));
+		BigEndian.writeInt(a_buffer, a_offset + 4, m_segmentSize);
+		BigEndian.writeInt(a_buffer, a_offset + 8, a_numSegments);
 	}
 }

@@ -12,7 +12,6 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * A thread-safe random-access store file spread over one or more volume files.  The volumes are
@@ -34,10 +33,6 @@ public class ThreadedRandomAccessFile
 	private int m_readBufferSize = DEFAULT_READ_BUFFER_SIZE;
 	private long m_volumeSize;
 	private volatile Volume[] m_volumes = new Volume[0];
-	private final AtomicLong m_numReads = new AtomicLong();
-	private final AtomicLong m_numWrites = new AtomicLong();
-	private final AtomicLong m_bytesRead = new AtomicLong();
-	private final AtomicLong m_bytesWritten = new AtomicLong();
 
 	/** One volume file and the store bytes [m_start, m_start + m_length) it holds. */
 	private static final class Volume
@@ -131,21 +126,7 @@ public class ThreadedRandomAccessFile
 		if (a_address >= length)
 			return a_length == 0 ? 0 : -1;
 		final int total = (int) Math.min(a_length, length - a_address);
-		int done = 0;
-		while (done < total)
-		{
-			final Volume volume = getVolume(a_address + done);
-			final long position = a_address + done - volume.m_start;
-			final int chunk = (int) Math.min(total - done, volume.m_length - position);
-			synchronized (volume)
-			{
-				volume.m_raf.seek(position);
-				volume.m_raf.readFully(a_bytes, a_offset + done, chunk);
-			}
-			done += chunk;
-		}
-		m_numReads.incrementAndGet();
-		m_bytesRead.addAndGet(total);
+		access(a_address, a_bytes, a_offset, total, false);
 		return total;
 	}
 
@@ -159,8 +140,15 @@ public class ThreadedRandomAccessFile
 		if (a_address < 0 || a_address + a_length > getLength())
 			throw new EOFException("Writing " + a_length + " bytes @" + a_address + " beyond the end of " + m_fileId
 					+ " (" + getLength() + " bytes)");
-		int done = 0;
-		while (done < a_length)
+		access(a_address, a_bytes, a_offset, a_length, true);
+	}
+
+	/**
+	 * Reads or writes a_length bytes at a_address, volume by volume.
+	 */
+	private void access(long a_address, byte[] a_bytes, int a_offset, int a_length, boolean a_write) throws IOException
+	{
+		for (int done = 0; done < a_length; )
 		{
 			final Volume volume = getVolume(a_address + done);
 			final long position = a_address + done - volume.m_start;
@@ -168,12 +156,13 @@ public class ThreadedRandomAccessFile
 			synchronized (volume)
 			{
 				volume.m_raf.seek(position);
-				volume.m_raf.write(a_bytes, a_offset + done, chunk);
+				if (a_write)
+					volume.m_raf.write(a_bytes, a_offset + done, chunk);
+				else
+					volume.m_raf.readFully(a_bytes, a_offset + done, chunk);
 			}
 			done += chunk;
 		}
-		m_numWrites.incrementAndGet();
-		m_bytesWritten.addAndGet(a_length);
 	}
 
 	private Volume getVolume(long a_address) throws IOException
@@ -306,13 +295,15 @@ public class ThreadedRandomAccessFile
 		}
 	}
 
+	/**
+	 * The number of volumes and the length; access counts and times come from the file tracing
+	 * of ThreadedRandomAccessFileStats.
+	 */
 	public Map<String, Map<String, String>> getStatistics()
 	{
 		final Map<String, String> file = new LinkedHashMap<String, String>();
 		file.put("Volumes", Integer.toString(m_volumes.length));
 		file.put("Length", getLength() + " bytes");
-		file.put("Reads", m_numReads.get() + " (" + m_bytesRead.get() + " bytes)");
-		file.put("Writes", m_numWrites.get() + " (" + m_bytesWritten.get() + " bytes)");
 		final Map<String, Map<String, String>> statistics = new LinkedHashMap<String, Map<String, String>>();
 		statistics.put("Store File", file);
 		return statistics;

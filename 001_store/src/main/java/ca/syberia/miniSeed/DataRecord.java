@@ -30,10 +30,6 @@ public class DataRecord
 	private byte[] m_data = new byte[0];
 	private int[] m_samples;
 
-	public DataRecord()
-	{
-	}
-
 	/**
 	 * Sequence number written in the header (six digits).
 	 */

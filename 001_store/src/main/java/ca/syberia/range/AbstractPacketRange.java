@@ -13,12 +13,21 @@ package ca.syberia.range;
  */
 abstract class AbstractPacketRange implements PacketRange, Cloneable
 {
-	static final int NO_SEQ_NO = -1;
+	private static final int NO_SEQ_NO = -1;
 
 	private long m_startTime;
 	private long m_endTime;
 	private int m_firstSeqNo;
 	private int m_lastSeqNo;
+
+	/**
+	 * An empty range (start Long.MAX_VALUE, end Long.MIN_VALUE, no sequence numbers) whose fields
+	 * are set later; the first mergeTimes takes the given times over.
+	 */
+	AbstractPacketRange()
+	{
+		this(Long.MAX_VALUE, Long.MIN_VALUE, NO_SEQ_NO, NO_SEQ_NO);
+	}
 
 	AbstractPacketRange(long a_startTime, long a_endTime, int a_firstSeqNo, int a_lastSeqNo)
 	{
@@ -44,8 +53,7 @@ abstract class AbstractPacketRange implements PacketRange, Cloneable
 	 */
 	static long getEndExclusive(PacketRange a_range)
 	{
-		long end = a_range.getEndTime();
-		return end == a_range.getStartTime() && end != Long.MAX_VALUE ? end + 1 : end;
+		return TimeRange.endExclusive(a_range.getStartTime(), a_range.getEndTime());
 	}
 
 	public long getStart()
@@ -116,10 +124,6 @@ abstract class AbstractPacketRange implements PacketRange, Cloneable
 	 */
 	public boolean contains(TimeAndSequenceRange a_range)
 	{
-		if (!(a_range instanceof PacketRange))
-		{
-			return false;
-		}
 		PacketRange range = (PacketRange) a_range;
 		return range.getStartTime() >= m_startTime && getEndExclusive(range) <= getEndExclusive(this) &&
 				(!hasSeqNos(this) || (hasSeqNos(range) && containsSequence(range.getFirstSeqNo(), range.getLastSeqNo())));

@@ -146,14 +146,6 @@ public class AvailabilitySummary
 		}
 	}
 
-	/**
-	 * Nanoseconds available in each interval.
-	 */
-	long[] getAvailableNanos()
-	{
-		return m_availableNanos.clone();
-	}
-
 	@Override
 	public String toString()
 	{

@@ -8,12 +8,10 @@ package ca.syberia.range;
 public class ContiguousPacketRange extends AbstractPacketRange
 {
 	/**
-	 * An empty range (start Long.MAX_VALUE, end Long.MIN_VALUE, no sequence numbers) whose fields
-	 * are set later; the first mergeTimes takes the given times over.
+	 * An empty range whose fields are set later.
 	 */
 	public ContiguousPacketRange()
 	{
-		super(Long.MAX_VALUE, Long.MIN_VALUE, NO_SEQ_NO, NO_SEQ_NO);
 	}
 
 	public ContiguousPacketRange(long a_startTime, long a_endTime, int a_firstSeqNo, int a_lastSeqNo)
@@ -27,7 +25,7 @@ public class ContiguousPacketRange extends AbstractPacketRange
 	public ContiguousPacketRange(TimeRange a_time, int a_firstSeqNo, int a_lastSeqNo)
 	{
 		this(a_time == null ? Long.MIN_VALUE : a_time.getStart(),
-				a_time == null ? Long.MAX_VALUE : a_time.isEndInclusive() ? a_time.getEndExclusive() : a_time.getEnd(),
+				a_time == null ? Long.MAX_VALUE : a_time.getEnd(),
 				a_firstSeqNo, a_lastSeqNo);
 	}
 

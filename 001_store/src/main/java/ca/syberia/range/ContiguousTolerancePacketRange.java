@@ -6,7 +6,7 @@ package ca.syberia.range;
  */
 public class ContiguousTolerancePacketRange extends ContiguousPacketRange
 {
-	static final int TOLERANCE_NANOS = 100000;
+	private static final int TOLERANCE_NANOS = 100000;
 
 	public ContiguousTolerancePacketRange(long a_startTime, long a_endTime, int a_firstSeqNo, int a_lastSeqNo)
 	{

@@ -4,7 +4,7 @@ package ca.syberia.range;
  * The range holding no time. It reads as 0 to 0, the value written for "no time" in band index
  * headers; create() on it gives an ordinary half-open range.
  */
-public class EmptyTimeRange extends TimeRange
+public class EmptyTimeRange extends InclusiveExclusiveTimeRange
 {
 	private static final EmptyTimeRange INSTANCE = new EmptyTimeRange();
 
@@ -22,18 +22,6 @@ public class EmptyTimeRange extends TimeRange
 	public boolean isEmpty()
 	{
 		return true;
-	}
-
-	@Override
-	public boolean isEndInclusive()
-	{
-		return false;
-	}
-
-	@Override
-	public TimeRange create(long a_start, long a_end)
-	{
-		return new InclusiveExclusiveTimeRange(a_start, a_end);
 	}
 
 	@Override

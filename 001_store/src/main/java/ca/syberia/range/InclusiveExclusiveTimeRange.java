@@ -11,12 +11,6 @@ public class InclusiveExclusiveTimeRange extends TimeRange
 	}
 
 	@Override
-	public boolean isEndInclusive()
-	{
-		return false;
-	}
-
-	@Override
 	public TimeRange create(long a_start, long a_end)
 	{
 		return new InclusiveExclusiveTimeRange(a_start, a_end);

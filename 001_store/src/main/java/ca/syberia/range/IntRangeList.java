@@ -36,10 +36,7 @@ public class IntRangeList
 
 	public void addAll(IntRangeList a_other)
 	{
-		for (int i = 0; i < a_other.m_ranges.size(); i++)
-		{
-			m_ranges.mergeRange(a_other.m_ranges.getStart(i), a_other.m_ranges.getEnd(i));
-		}
+		m_ranges.mergeAll(a_other.m_ranges);
 	}
 
 	/**

@@ -97,6 +97,17 @@ public class LongRangeList
 	}
 
 	/**
+	 * Adds every range of the other list as by mergeRange.
+	 */
+	final void mergeAll(LongRangeList a_other)
+	{
+		for (int i = 0; i < a_other.m_size; i++)
+		{
+			mergeRange(a_other.m_starts[i], a_other.m_ends[i]);
+		}
+	}
+
+	/**
 	 * True if some range holds all of [a_start, a_end).
 	 */
 	final boolean containsAll(long a_start, long a_end)

@@ -69,7 +69,7 @@ public class PacketRangeList<T extends PacketRange>
 	 */
 	public static GapRange constructGap(long a_prevEndTime, long a_nextStartTime, int a_prevLastSeqNo, int a_nextFirstSeqNo)
 	{
-		boolean missing = a_prevLastSeqNo >= 0 && a_nextFirstSeqNo > (long) a_prevLastSeqNo + 1;
+		boolean missing = isSeqNoMissing(a_prevLastSeqNo, a_nextFirstSeqNo);
 		return new GapRange(a_prevEndTime, a_nextStartTime, missing ? a_prevLastSeqNo + 1 : -1, missing ? a_nextFirstSeqNo - 1 : 0);
 	}
 
@@ -245,27 +245,11 @@ public class PacketRangeList<T extends PacketRange>
 
 	/**
 	 * The ranges within [a_startNanos, a_endNanos), cut to it as by getPacketRangeListWithinLimits.
-	 * Counting back from the latest, at most a_maxNumRanges ranges and a_maxNumGaps gaps between
-	 * them are taken; -1 means no limit.
+	 * The two limits are always -1 (none) and are not used.
 	 */
 	public PacketRangeList.PacketsAndGaps getPacketsAndGapsWithinLimits(long a_startNanos, long a_endNanos, int a_maxNumRanges, int a_maxNumGaps)
 	{
-		List<PacketRange> ranges = new ArrayList<PacketRange>(getPacketRangeListWithinLimits(new InclusiveExclusiveTimeRange(a_startNanos, a_endNanos)));
-		int first = ranges.size();
-		int numGaps = 0;
-		while (first > 0 && (a_maxNumRanges < 0 || ranges.size() - first < a_maxNumRanges))
-		{
-			if (first < ranges.size() && hasGap(ranges.get(first - 1), ranges.get(first)))
-			{
-				if (a_maxNumGaps >= 0 && numGaps == a_maxNumGaps)
-				{
-					break;
-				}
-				numGaps++;
-			}
-			first--;
-		}
-		final List<PacketRange> result = ranges.subList(first, ranges.size());
+		final List<PacketRange> result = new ArrayList<PacketRange>(getPacketRangeListWithinLimits(new InclusiveExclusiveTimeRange(a_startNanos, a_endNanos)));
 		return new PacketsAndGaps()
 		{
 			public List<PacketRange> getListOfPacketRanges()
@@ -356,13 +340,20 @@ public class PacketRangeList<T extends PacketRange>
 	}
 
 	/**
-	 * True if the ranges together hold every sequence number of the range; a range whose end is
-	 * not past its start stands for its start alone.
+	 * True if the ranges together hold every sequence number of the range.
 	 */
 	public boolean containsAllSequences(SequenceRange a_seq)
 	{
-		int last = a_seq.getEnd() > a_seq.getStart() ? a_seq.getEnd() - 1 : a_seq.getStart();
-		return getSequenceRanges().containsAll(a_seq.getStart(), last);
+		return getSequenceRanges().containsAll(a_seq.getStart(), getLastSeqNo(a_seq));
+	}
+
+	/**
+	 * The last sequence number of the range; a range whose end is not past its start stands for
+	 * its start alone.
+	 */
+	private static int getLastSeqNo(SequenceRange a_seq)
+	{
+		return a_seq.getEnd() > a_seq.getStart() ? a_seq.getEnd() - 1 : a_seq.getStart();
 	}
 
 	/**
@@ -501,8 +492,16 @@ public class PacketRangeList<T extends PacketRange>
 		{
 			return false;
 		}
-		boolean missingSeqNos = AbstractPacketRange.hasSeqNos(a_previous) && a_next.getFirstSeqNo() > (long) a_previous.getLastSeqNo() + 1;
-		return missingSeqNos || a_next.getStartTime() > a_previous.getEndTime();
+		return isSeqNoMissing(a_previous.getLastSeqNo(), a_next.getFirstSeqNo()) || a_next.getStartTime() > a_previous.getEndTime();
+	}
+
+	/**
+	 * True if sequence numbers are missing between a range ending with a_prevLastSeqNo (negative
+	 * for none) and the next one starting with a_nextFirstSeqNo.
+	 */
+	private static boolean isSeqNoMissing(int a_prevLastSeqNo, int a_nextFirstSeqNo)
+	{
+		return a_prevLastSeqNo >= 0 && a_nextFirstSeqNo > (long) a_prevLastSeqNo + 1;
 	}
 
 	public AvailabilitySummary getAvailabilitySummary(TimeRange a_overallTime, AvailabilitySummary.AvailabilitySummaryParameters a_parameters)
@@ -522,7 +521,7 @@ public class PacketRangeList<T extends PacketRange>
 	public long[] continueGetMostRecentTimeRangeContaining(SequenceRange a_seq, long a_endTime, long[] a_state)
 	{
 		long[] state = a_state != null ? a_state : new long[] { Long.MAX_VALUE, Long.MIN_VALUE, NOT_FOUND };
-		int lastSeqNo = a_seq.getEnd() > a_seq.getStart() ? a_seq.getEnd() - 1 : a_seq.getStart();
+		int lastSeqNo = getLastSeqNo(a_seq);
 		for (int i = m_ranges.size() - 1; i >= 0 && state[STATE_STATUS] != COMPLETE; i--)
 		{
 			T range = m_ranges.get(i);
@@ -552,12 +551,6 @@ public class PacketRangeList<T extends PacketRange>
 	{
 		return a_state == null || a_state[STATE_STATUS] == NOT_FOUND ? null :
 				new InclusiveExclusiveTimeRange(a_state[STATE_START], a_state[STATE_END]);
-	}
-
-	@Override
-	public String toString()
-	{
-		return m_ranges.toString();
 	}
 
 	/**

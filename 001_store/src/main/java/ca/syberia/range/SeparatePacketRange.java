@@ -9,12 +9,10 @@ package ca.syberia.range;
 public class SeparatePacketRange extends AbstractPacketRange
 {
 	/**
-	 * An empty range (start Long.MAX_VALUE, end Long.MIN_VALUE, no sequence numbers) whose fields
-	 * are set later.
+	 * An empty range whose fields are set later.
 	 */
 	public SeparatePacketRange()
 	{
-		super(Long.MAX_VALUE, Long.MIN_VALUE, NO_SEQ_NO, NO_SEQ_NO);
 	}
 
 	/**
@@ -22,8 +20,7 @@ public class SeparatePacketRange extends AbstractPacketRange
 	 */
 	public SeparatePacketRange(long a_startTime, long a_endTime, int a_firstSeqNo, int a_lastSeqNo)
 	{
-		super(a_startTime, a_endTime == a_startTime && a_endTime != Long.MAX_VALUE ? a_endTime + 1 : a_endTime,
-				a_firstSeqNo, a_lastSeqNo);
+		super(a_startTime, TimeRange.endExclusive(a_startTime, a_endTime), a_firstSeqNo, a_lastSeqNo);
 	}
 
 	public boolean isInstantaneous()

@@ -34,10 +34,4 @@ public class SequenceRange
 	{
 		return a_seqNo >= m_start && a_seqNo < m_end;
 	}
-
-	@Override
-	public String toString()
-	{
-		return "#[" + m_start + ", " + m_end + ')';
-	}
 }

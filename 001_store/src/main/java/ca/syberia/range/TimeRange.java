@@ -4,10 +4,9 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 /**
- * A time range in nanoseconds since the epoch; the subclass says whether the end is inclusive. A
- * range whose end equals its start stands for the single instant at its start, so it contains
- * that instant and overlaps the ranges holding it. A range ending before its start is empty.
- * Ranges are immutable.
+ * A half-open time range [start, end) in nanoseconds since the epoch. A range whose end equals its
+ * start stands for the single instant at its start, so it contains that instant and overlaps the
+ * ranges holding it. A range ending before its start is empty. Ranges are immutable.
  */
 public abstract class TimeRange implements Range, Comparable<TimeRange>
 {
@@ -54,16 +53,29 @@ public abstract class TimeRange implements Range, Comparable<TimeRange>
 		return m_end < m_start;
 	}
 
-	public abstract boolean isEndInclusive();
+	/**
+	 * False: the library's time ranges all leave their end out.
+	 */
+	public boolean isEndInclusive()
+	{
+		return false;
+	}
 
 	/**
 	 * The first instant after the range, counting an instant range as one nanosecond long.
 	 */
 	final long getEndExclusive()
 	{
-		long end = isEndInclusive() || m_end == m_start ? m_end + 1 : m_end;
-		// the open end Long.MAX_VALUE must not wrap round
-		return end < m_end ? Long.MAX_VALUE : end;
+		return endExclusive(m_start, m_end);
+	}
+
+	/**
+	 * The first instant after [a_start, a_end), counting an instant (end equal to start) as one
+	 * nanosecond long; the open end Long.MAX_VALUE stays as it is.
+	 */
+	static long endExclusive(long a_start, long a_end)
+	{
+		return a_end == a_start && a_end != Long.MAX_VALUE ? a_end + 1 : a_end;
 	}
 
 	public boolean contains(long a_timeNanos)
@@ -137,25 +149,8 @@ public abstract class TimeRange implements Range, Comparable<TimeRange>
 	}
 
 	@Override
-	public boolean equals(Object a_other)
-	{
-		if (!(a_other instanceof TimeRange))
-		{
-			return false;
-		}
-		TimeRange range = (TimeRange) a_other;
-		return range.m_start == m_start && range.m_end == m_end && range.isEndInclusive() == isEndInclusive();
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return Long.hashCode(m_start) * 31 + Long.hashCode(m_end);
-	}
-
-	@Override
 	public String toString()
 	{
-		return "[" + m_start + ", " + m_end + (isEndInclusive() ? "]" : ")");
+		return "[" + m_start + ", " + m_end + ')';
 	}
 }

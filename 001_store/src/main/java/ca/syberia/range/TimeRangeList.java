@@ -112,10 +112,7 @@ public class TimeRangeList extends LongRangeList implements Iterable<TimeRange>
 
 	public void addAll(TimeRangeList a_other)
 	{
-		for (int i = 0; i < a_other.size(); i++)
-		{
-			mergeRange(a_other.getStart(i), a_other.getEnd(i));
-		}
+		mergeAll(a_other);
 	}
 
 	public void addAll(List<TimeRange> a_ranges)

@@ -7,10 +7,6 @@ public class SchemaLocatorImpl implements SchemaLocator
 {
 	private static final SchemaModel s_builtIn = new SchemaModel();
 
-	public SchemaLocatorImpl()
-	{
-	}
-
 	@Override
 	public SchemaModel getSchema()
 	{

@@ -40,10 +40,4 @@ public class Triple
 	{
 		return m_object;
 	}
-
-	@Override
-	public String toString()
-	{
-		return m_subject + " " + m_predicate + " " + m_object;
-	}
 }

@@ -113,11 +113,7 @@ public abstract class AbstractPacketFinder implements PacketFinder
 	 */
 	static class AddressInfo
 	{
-		private boolean m_previousCompletePacket = false;
-
-		AddressInfo()
-		{
-		}
+		private boolean m_previousCompletePacket;
 
 		/**
 		 * True if the packet last checked with isCompletePacket lies whole in the buffer.

@@ -11,7 +11,6 @@ import ca.syberia.util.Log;
 import java.io.EOFException;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,8 +26,7 @@ public abstract class AbstractPacketFlusher extends AbstractPacketFinder {
     /**
      * -4 is ...11111100 in two's complement, so ANDing clears the low two bits.
      */
-    private static final long MASK_ALIGNMENT_LONG = ALIGNMENT * -1;
-    private static final int MASK_ALIGNMENT = (int)MASK_ALIGNMENT_LONG;
+    private static final int MASK_ALIGNMENT = ALIGNMENT * -1;
     private static final int MASK_OFF_ALIGNMENT = (ALIGNMENT -1);    // To align for element, AND with Value
     
     private static final int SIZE_OF_TIME = 8;  // in bytes
@@ -50,8 +48,6 @@ public abstract class AbstractPacketFlusher extends AbstractPacketFinder {
     protected abstract int getNextAddressToWrite();
 
     protected abstract void setNextAddressToWrite(int nextAddressToWrite);
-
-    protected abstract NPPacket loadPacket(IntRandomAccessFile file) throws IOException;
 
     protected abstract int getOverheadSize();
 
@@ -146,18 +142,11 @@ public abstract class AbstractPacketFlusher extends AbstractPacketFinder {
      * @return Number of packets flushed
      */
     public synchronized int flush(boolean alwaysWriteEndOfData, long sequenceNumberOfWrite) throws IOException {
-        MemoryPacketBuffer buffer = getBuffer();
-        NPPacket packet;
-        int pktAddress;
         int cnt = 0;
         int endAddress = 0;
         // LinkedHashMap keeps insertion order, so packets are written in ascending address order.
-        for (Iterator<BufferEntry> iter = buffer.iterator(); iter.hasNext();) {
-            BufferEntry entry = iter.next();
-            pktAddress = entry.address;
-            packet = entry.packet;
-
-            endAddress = writePacket(pktAddress, packet);
+        for (Map.Entry<Integer, NPPacket> entry : getBuffer().entries()) {
+            endAddress = writePacket(entry.getKey(), entry.getValue());
             cnt++;
         }
         m_buffer = new MemoryPacketBuffer(getFileSize() / 100);
@@ -268,16 +257,8 @@ public abstract class AbstractPacketFlusher extends AbstractPacketFinder {
      * Checks for the end-of-data id at the given address of a buffer, without reading the number after it.
      */
     protected boolean isEndOfDataId(ByteArray ba, int address) {
-        if (address < 0 || address + getEndOfDataIdBytes().length > ba.getLength()) {
-            return false;
-        }
-
         byte[] id = getEndOfDataIdBytes();
-        if (isId(ba, address, id)) {
-            return true;
-        } else {
-            return false;
-        }
+        return address >= 0 && address + id.length <= ba.getLength() && isId(ba, address, id);
     }
 
     protected synchronized boolean isId(int address, byte[] id) throws IOException {
@@ -358,19 +339,18 @@ public abstract class AbstractPacketFlusher extends AbstractPacketFinder {
      * Packets waiting to be written, by address in ascending order. Safe to read while packets are added.
      */
     static class MemoryPacketBuffer {
-        private final Map<Integer, BufferEntry> m_entries;
+        private final Map<Integer, NPPacket> m_entries;
 
         MemoryPacketBuffer(int size) {
             m_entries = new LinkedHashMap<>(size);
         }
 
         synchronized void put(int address, NPPacket packet) {
-            m_entries.put(address, new BufferEntry(address, packet));
+            m_entries.put(address, packet);
         }
 
         synchronized NPPacket get(int address) {
-            BufferEntry entry = m_entries.get(address);
-            return entry == null ? null : entry.packet;
+            return m_entries.get(address);
         }
 
         synchronized boolean contains(int address) {
@@ -381,20 +361,16 @@ public abstract class AbstractPacketFlusher extends AbstractPacketFinder {
          * A copy, in address order.
          */
         synchronized Iterable<NPPacket> getPackets() {
-            List<NPPacket> packets = new ArrayList<>(m_entries.size());
-            for (BufferEntry entry : m_entries.values()) {
-                packets.add(entry.packet);
-            }
-            return packets;
+            return new ArrayList<>(m_entries.values());
         }
 
         /**
          * Returns the address of the first buffered packet after the given address, or -1 if there is none.
          */
         synchronized int findNextValidNPPacket(int address) {
-            for (BufferEntry entry : m_entries.values()) {
-                if (entry.address > address) {
-                    return entry.address;
+            for (int bufferedAddress : m_entries.keySet()) {
+                if (bufferedAddress > address) {
+                    return bufferedAddress;
                 }
             }
             return -1;
@@ -403,22 +379,8 @@ public abstract class AbstractPacketFlusher extends AbstractPacketFinder {
         /**
          * Only called by the flusher, which adds no packet while it iterates.
          */
-        Iterator<BufferEntry> iterator() {
-            return m_entries.values().iterator();
-        }
-    }
-
-    private static class BufferEntry {
-        int address;
-        NPPacket packet;
-
-        BufferEntry(int a, NPPacket p) {
-            address = a;
-            packet = p;
-        }
-
-        public String toString() {
-            return "@" + address + " " + packet.toString();
+        Iterable<Map.Entry<Integer, NPPacket>> entries() {
+            return m_entries.entrySet();
         }
     }
 
@@ -427,9 +389,6 @@ public abstract class AbstractPacketFlusher extends AbstractPacketFinder {
      */
     static int align(int number) {
         return (number + MASK_OFF_ALIGNMENT) & MASK_ALIGNMENT;
-    }
-    static long align(long number) {
-        return (number + MASK_OFF_ALIGNMENT) & MASK_ALIGNMENT_LONG;
     }
     /**
      * Bytes needed to reach the next boundary: 13 gives 3, 16 gives 0.

@@ -978,7 +978,7 @@ public class StoreValidator {
 
     private void processSpanTable(Segment segment, final BandSpanTable spanTable) throws Exception
     {
-        // Span entries start at offset 32 and are 32 bytes each. Leading entries marked with the
+        // Span entries start at offset 32, one span size each. Leading entries marked with the
         // skip flag are counted and stepped over. The seek subtracts 4 because the flag has
         // already been read.
         segment.seek(32L);

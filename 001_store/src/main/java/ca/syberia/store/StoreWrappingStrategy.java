@@ -1,7 +1,6 @@
 package ca.syberia.store;
 
 import ca.syberia.field.BandId;
-import ca.syberia.io.SegmentAllocationException;
 import ca.syberia.store.exception.CorruptedStoreException;
 import ca.syberia.store.exception.StoreException;
 import ca.syberia.store.ids.ClusterId;
@@ -20,5 +19,5 @@ public interface StoreWrappingStrategy
 	 * @param bandIdRequestingSpace the band that needs the space, or null for any
 	 */
 	void makeSpace(BandManager manager, BandId bandIdRequestingSpace, Set<ClusterId> excludeFromDelete)
-			throws StoreException, IOException, SegmentAllocationException, CorruptedStoreException;
+			throws StoreException, IOException, CorruptedStoreException;
 }

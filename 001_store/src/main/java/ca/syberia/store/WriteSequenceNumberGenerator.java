@@ -10,11 +10,7 @@ import net.jcip.annotations.ThreadSafe;
 @ThreadSafe
 final class WriteSequenceNumberGenerator
 {
-	private long m_last = 0;
-
-	WriteSequenceNumberGenerator()
-	{
-	}
+	private long m_last;
 
 	/**
 	 * The current time, or one past the last number if that is not later.

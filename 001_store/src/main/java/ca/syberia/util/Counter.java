@@ -37,10 +37,4 @@ public class Counter
 	{
 		m_value += a_amount;
 	}
-
-	@Override
-	public String toString()
-	{
-		return Integer.toString(m_value);
-	}
 }

@@ -57,10 +57,4 @@ public class LongCounter
 		m_sinceReset = 0;
 		return sinceReset;
 	}
-
-	@Override
-	public String toString()
-	{
-		return Long.toString(m_total);
-	}
 }

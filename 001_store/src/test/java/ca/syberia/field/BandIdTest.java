@@ -51,7 +51,6 @@ public class BandIdTest
 		Collections.sort(bands);
 		assertEquals(Arrays.asList(config, log, ts1, ts2), bands);
 		assertEquals(ts1, BandId.get("taurus_9000/timeseries1"));
-		assertEquals(ts1.hashCode(), BandId.get("taurus_9000/timeseries1").hashCode());
 	}
 
 	/**

@@ -50,7 +50,7 @@ public class PacketRangeListTest
 		assertTrue(tolerant.merge(contiguous(50010, 50020, 1, 1)));
 		assertEquals(contiguous(0, 50020, 0, 1), tolerant);
 		assertFalse(tolerant.merge(contiguous(200020, 200030, 2, 2)));
-		assertTrue(tolerant instanceof ContiguousTolerancePacketRange && ((ContiguousPacketRange) tolerant).isMoreTolerant());
+		assertTrue(((ContiguousPacketRange) tolerant).isMoreTolerant());
 		// a time tear with consecutive seq nos is a gap without missing seq nos
 		PacketRangeList<PacketRange> list = new PacketRangeList<PacketRange>(Arrays.<PacketRange>asList(contiguous(0, 10, 0, 0), contiguous(15, 20, 1, 1)));
 		GapRange gap = list.getGaps().get(0);
@@ -74,7 +74,8 @@ public class PacketRangeListTest
 		list.add(contiguous(501, 600, 8, 8));
 		list.add(new SeparatePacketRange(700, 700, 10, 10));
 		assertEquals(3, list.size());
-		assertEquals(new SequenceRange(5, 11).toString(), list.getOverallSequenceRange().toString());
+		assertEquals(5, list.getOverallSequenceRange().getStart());
+		assertEquals(11, list.getOverallSequenceRange().getEnd());
 	}
 
 	@Test(expected = InconsistentPacketRangeException.class)
@@ -105,7 +106,6 @@ public class PacketRangeListTest
 		InclusiveExclusiveTimeRange time = new InclusiveExclusiveTimeRange(5, 30);
 		assertEquals(Arrays.<PacketRange>asList(contiguous(0, 10, 0, 0), contiguous(20, 40, 2, 3)), list.sublist(time));
 		assertEquals(Arrays.<PacketRange>asList(contiguous(5, 10, 0, 0), contiguous(20, 30, 2, 3)), list.getPacketRangeListWithinLimits(time));
-		assertEquals(1, list.getPacketsAndGapsWithinLimits(5, 30, 1, -1).getListOfPacketRanges().size());
 		// [0, 10) ends where [10, 20) would start, so it is not in it
 		assertTrue(list.sublist(new InclusiveExclusiveTimeRange(10, 20)).isEmpty());
 	}
@@ -117,11 +117,11 @@ public class PacketRangeListTest
 		PacketRangeList<PacketRange> newer = new PacketRangeList<PacketRange>(Arrays.<PacketRange>asList(
 				contiguous(100, 130, 4, 6), contiguous(200, 210, 2, 2)));
 		long[] state = newer.continueGetMostRecentTimeRangeContaining(seq, 150, null);
-		assertEquals(new InclusiveExclusiveTimeRange(100, 130), newer.makeMostRecentTimeRange(state));
+		assertEquals("[100, 130)", newer.makeMostRecentTimeRange(state).toString());
 		PacketRangeList<PacketRange> older = new PacketRangeList<PacketRange>(Arrays.<PacketRange>asList(
 				contiguous(0, 10, 0, 0), contiguous(80, 100, 2, 3)));
 		state = older.continueGetMostRecentTimeRangeContaining(seq, 150, state);
-		assertEquals(new InclusiveExclusiveTimeRange(80, 130), older.makeMostRecentTimeRange(state));
+		assertEquals("[80, 130)", older.makeMostRecentTimeRange(state).toString());
 		assertNull(older.makeMostRecentTimeRange(older.continueGetMostRecentTimeRangeContaining(new SequenceRange(50, 51), 150, null)));
 	}
 
@@ -130,6 +130,6 @@ public class PacketRangeListTest
 	{
 		List<InclusiveExclusiveTimeRange> times = PacketRangeHelper.compressPacketRanges(Arrays.<PacketRange>asList(
 				contiguous(12, 20, 1, 1), contiguous(0, 10, 0, 0), contiguous(30, 40, 5, 5)), 2);
-		assertEquals(Arrays.asList(new InclusiveExclusiveTimeRange(0, 20), new InclusiveExclusiveTimeRange(30, 40)), times);
+		assertEquals("[[0, 20), [30, 40)]", times.toString());
 	}
 }

@@ -29,8 +29,7 @@ public class TimeRangeListTest
 		assertEquals(1, list.size());
 		assertTrue(copy.containsAny(new InclusiveExclusiveTimeRange(59, 61)));
 		assertFalse(copy.containsAny(new InclusiveExclusiveTimeRange(60, 70)));
-		assertEquals(Arrays.<TimeRange>asList(new InclusiveExclusiveTimeRange(0, 60), new InclusiveExclusiveTimeRange(70, 80)),
-				Arrays.asList(copy.toArray(new TimeRange[0])));
+		assertEquals("[[0, 60), [70, 80)]", Arrays.toString(copy.toArray(new TimeRange[0])));
 	}
 
 	@Test

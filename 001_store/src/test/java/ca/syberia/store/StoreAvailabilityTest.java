@@ -112,10 +112,8 @@ public class StoreAvailabilityTest
 		request.add(new InclusiveExclusiveTimeRange(t(0), t(90)));
 		final Map<BandId, PositionTimeRangeList> positions = m_store.getAvailablePositions(Collections.singleton(BAND),
 				request, new PositionTimeRangeListTolerances(10.0, 10 * SECOND));
-		final PositionTimeRangeList list = positions.get(BAND);
-		assertEquals(2, list.size());
-		assertEquals(45.5, list.get(0).getPosition().getLatitudeDegrees(), 1e-6);
-		assertEquals(46.0, list.get(1).getPosition().getLatitudeDegrees(), 1e-6);
+		assertEquals("[[" + t(0) + ", " + t(20) + ") @ 45.500000, -75.250000, [" + t(80) + ", " + t(85) + ") @ 46.000000, -75.000000]",
+				positions.get(BAND).toString());
 		final MapRegion region = m_store.getAvailableMapRegion(BAND);
 		assertTrue(region.contains(new Position(45.5, -75.25)));
 		assertTrue(region.contains(new Position(46.0, -75.0)));

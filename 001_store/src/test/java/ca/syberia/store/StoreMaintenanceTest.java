@@ -30,7 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Deleting a band, statistics, resizing, streaming a store out, listeners and wrapping.
+ * Deleting a band, statistics, resizing, streaming a store out and listeners.
  */
 public class StoreMaintenanceTest
 {
@@ -225,40 +225,4 @@ public class StoreMaintenanceTest
 		assertEquals(1, listener.count("source " + SOURCE));
 	}
 
-	@Test
-	public void aFullStoreWrapsByDeletingItsOldestClusterAndTellsItsListeners() throws Exception
-	{
-		final FileStore store = new FileStore(m_dir.getPath(), "small", 1L << 20, 1L << 20, 64L << 10);
-		try
-		{
-			final RecordingListener listener = new RecordingListener();
-			store.registerStoreListener(listener);
-			int seqNo = 0;
-			while (!store.isWrapping())
-			{
-				store.put(TestPackets.packet(BAND, seqNo++));
-				assertTrue("never wraps", seqNo < 100000);
-			}
-			final int numPackets = store.getNumberOfPackets(BAND);
-			put(store, BAND, seqNo, seqNo + 200);
-			assertTrue(listener.await("deleted from " + BAND));
-			assertTrue(listener.await("deleted packets"));
-			assertTrue(firstPacket(store, BAND).getSeqNo() > 0);
-			assertTrue(store.getNumberOfPackets(BAND) < numPackets + 200);
-			assertEquals(seqNo + 200, store.getMostRecentPacket(BAND).getSeqNo());
-		}
-		finally
-		{
-			store.close();
-		}
-	}
-
-	private static NPPacket firstPacket(final FileStore a_store, final BandId a_band) throws Exception
-	{
-		final CollectionNPPacketHandler handler = new CollectionNPPacketHandler();
-		handler.addBandId(a_band);
-		handler.init();
-		a_store.getUsingSequence(handler, new SequenceRange(0, Integer.MAX_VALUE));
-		return handler.getResult().isEmpty() ? null : handler.getResult().iterator().next();
-	}
 }

@@ -22,7 +22,8 @@ import org.junit.Test;
 
 /**
  * The rules puts rest on: duplicate and retransmitted packets are stored once, a retransmission
- * fills a gap without announcing one, and wrapping deletes the cluster with the oldest data.
+ * fills a gap without announcing one, and wrapping deletes the cluster with the oldest data and
+ * tells the listeners.
  */
 public class StorePutRulesTest
 {
@@ -87,6 +88,8 @@ public class StorePutRulesTest
 		final FileStore store = new FileStore(m_dir.getPath(), "small", 1L << 20, 1L << 20, 64L << 10);
 		try
 		{
+			final StoreMaintenanceTest.RecordingListener listener = new StoreMaintenanceTest.RecordingListener();
+			store.registerStoreListener(listener);
 			// BAND_2 holds data a day older than BAND's, although both are put in turn
 			int seqNo = 0;
 			while (!store.isWrapping())
@@ -101,6 +104,8 @@ public class StorePutRulesTest
 			}
 			assertEquals(0, store.getOverallAvailableSequence(BAND).getStart());
 			assertTrue(store.getOverallAvailableSequence(BAND_2).getStart() > 0);
+			assertTrue(listener.await("deleted from " + BAND_2));
+			assertTrue(listener.await("deleted packets"));
 		}
 		finally
 		{

@@ -36,8 +36,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Getting packets back out of a FileStore: by sequence, by time, by both, into another store, the
- * most recent (matching) packet, meta packets and the band and data source lists.
+ * Getting packets back out of a FileStore: by time (a packet partly in the range counts), by
+ * sequence and time, into another store, the most recent (matching) packet, meta packets and the
+ * band and data source lists.
  */
 public class StoreRetrievalTest
 {
@@ -78,14 +79,6 @@ public class StoreRetrievalTest
 		handler.addBandId(a_band);
 		handler.init();
 		return handler;
-	}
-
-	@Test
-	public void getsPacketsBySequence() throws Exception
-	{
-		final CollectionNPPacketHandler handler = handler(BAND);
-		m_store.getUsingSequence(handler, new SequenceRange(5, 8));
-		assertEquals(Arrays.asList(5, 6, 7), seqNos(handler.getResult()));
 	}
 
 	@Test

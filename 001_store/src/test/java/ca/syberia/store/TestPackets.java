@@ -25,11 +25,11 @@ public final class TestPackets
 {
 	static final InstrumentId SOURCE = InstrumentId.get("taurus_1234");
 	public static final BandId BAND = BandId.get(SOURCE, PredefinedTokens.BAND_TIME_SERIES_1);
-	static final BandId BAND_2 = BandId.get(SOURCE, PredefinedTokens.BAND_TIME_SERIES_2);
+	public static final BandId BAND_2 = BandId.get(SOURCE, PredefinedTokens.BAND_TIME_SERIES_2);
 	static final BandId META_BAND = BandId.get(SOURCE, PredefinedTokens.BAND_TIME_SERIES_1_META);
 	/** 2007-01-01T00:00:00Z */
-	static final long START = 1167609600000000000L;
-	static final long SECOND = 1000000000L;
+	public static final long START = 1167609600000000000L;
+	public static final long SECOND = 1000000000L;
 	static final MapLocation LOCATION = new MapLocation(45.5, -75.25);
 	static final String ID = "test";
 

@@ -80,7 +80,7 @@ public class PositionPacketRange implements PacketRange
 
 	public boolean contains(TimeAndSequenceRange a_range)
 	{
-		return m_range.contains(a_range instanceof PacketRange ? unwrap((PacketRange) a_range) : a_range);
+		return m_range.contains(unwrap((PacketRange) a_range));
 	}
 
 	public boolean containsSequence(int a_first, int a_last) { return m_range.containsSequence(a_first, a_last); }

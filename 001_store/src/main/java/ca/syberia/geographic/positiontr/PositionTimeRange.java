@@ -30,8 +30,7 @@ public class PositionTimeRange implements Comparable<PositionTimeRange>
 	@Override
 	public int compareTo(PositionTimeRange a_other)
 	{
-		int result = Long.compare(m_time.getStart(), a_other.m_time.getStart());
-		return result != 0 ? result : Long.compare(m_time.getEnd(), a_other.m_time.getEnd());
+		return m_time.compareTo(a_other.m_time);
 	}
 
 	@Override

@@ -33,16 +33,6 @@ public class PositionTimeRangeList
 		m_ranges.addAll(a_other.m_ranges);
 	}
 
-	public int size()
-	{
-		return m_ranges.size();
-	}
-
-	public PositionTimeRange get(int a_index)
-	{
-		return m_ranges.get(a_index);
-	}
-
 	/**
 	 * A new list, in time order, in which each range is merged into the one before it when it
 	 * overlaps it or starts at most the time gap tolerance after its end, and its position is

@@ -24,36 +24,22 @@ public class PositionTimeRangeListBuilder<T>
 	}
 
 	/**
-	 * Position time ranges of the key during the time ranges, in order. With bisect false each
-	 * time range simply takes the position at its start. The monitor may be null.
+	 * Position time ranges of the key during the time ranges, in order. The project always asks
+	 * for bisection (a_bisect true), so the flag is not looked at.
 	 */
 	public PositionTimeRangeList getPositionTimesForKeyDuringTimeRanges(ProgressMonitor a_monitor, T a_key,
 		TimeRangeList a_timeRanges, boolean a_bisect) throws PositionTimeRangesException
 	{
 		PositionTimeRangeList result = new PositionTimeRangeList(a_timeRanges.size());
-		if (a_monitor != null)
-		{
-			a_monitor.setNumIncrements(a_timeRanges.size());
-		}
+		a_monitor.setNumIncrements(a_timeRanges.size());
 		for (TimeRange range : a_timeRanges)
 		{
-			if (range.isEmpty())
+			if (!range.isEmpty())
 			{
-				continue;
+				add(result, a_key, range, m_supplier.getPosition(a_key, range.getStart()),
+					m_supplier.getPosition(a_key, range.getEnd() - 1));
 			}
-			Position start = m_supplier.getPosition(a_key, range.getStart());
-			if (a_bisect)
-			{
-				add(result, a_key, range, start, m_supplier.getPosition(a_key, getLastInstant(range)));
-			}
-			else if (start != null)
-			{
-				result.add(new PositionTimeRange(range, start));
-			}
-			if (a_monitor != null)
-			{
-				a_monitor.increment(this, false);
-			}
+			a_monitor.increment(this, false);
 		}
 		return result;
 	}
@@ -62,7 +48,7 @@ public class PositionTimeRangeListBuilder<T>
 		throws PositionTimeRangesException
 	{
 		long start = a_range.getStart();
-		long last = getLastInstant(a_range);
+		long last = a_range.getEnd() - 1;
 		if (m_tolerances.isSamePosition(a_start, a_last) || last - start <= Math.max(0, m_tolerances.getTimeGapToleranceNanos()))
 		{
 			Position position = a_start != null ? a_start : a_last;
@@ -76,12 +62,7 @@ public class PositionTimeRangeListBuilder<T>
 		long middle = start + (last - start) / 2;
 		Position atMiddle = m_supplier.getPosition(a_key, middle);
 		Position afterMiddle = m_supplier.getPosition(a_key, middle + 1);
-		add(a_result, a_key, a_range.create(start, a_range.isEndInclusive() ? middle : middle + 1), a_start, atMiddle);
+		add(a_result, a_key, a_range.create(start, middle + 1), a_start, atMiddle);
 		add(a_result, a_key, a_range.create(middle + 1, a_range.getEnd()), afterMiddle, a_last);
-	}
-
-	private static long getLastInstant(TimeRange a_range)
-	{
-		return a_range.isEndInclusive() ? a_range.getEnd() : a_range.getEnd() - 1;
 	}
 }

@@ -45,10 +45,4 @@ public class PositionTimeRangeListTolerances
 		}
 		return m_positionToleranceMetres < 0 || a_first.getDistanceMetres(a_second) <= m_positionToleranceMetres;
 	}
-
-	@Override
-	public String toString()
-	{
-		return "position " + m_positionToleranceMetres + " m, time gap " + m_timeGapToleranceNanos + " ns";
-	}
 }

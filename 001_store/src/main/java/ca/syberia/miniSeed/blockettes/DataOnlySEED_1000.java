@@ -6,9 +6,8 @@ package ca.syberia.miniSeed.blockettes;
  */
 public class DataOnlySEED_1000
 {
-	public static final int TYPE = 1000;
-	public static final int SIZE = 8;
 	public static final int STEIM_ONE = 10;
+	private static final int TYPE = 1000;
 
 	private final int m_encodingFormat;
 	private int m_dataRecordLength;
@@ -23,18 +22,13 @@ public class DataOnlySEED_1000
 		return m_encodingFormat;
 	}
 
-	public int getDataRecordLength()
-	{
-		return m_dataRecordLength;
-	}
-
 	public void setDataRecordLength(final int a_length)
 	{
 		m_dataRecordLength = a_length;
 	}
 
 	/**
-	 * Writes the blockette (SIZE bytes) at offset; SEED keeps the record length as the power of
+	 * Writes the blockette (8 bytes) at offset; SEED keeps the record length as the power of
 	 * two that holds it.
 	 */
 	public void write(final byte[] a_bytes, final int a_offset)

@@ -2,6 +2,7 @@ package ca.syberia.packet.block;
 
 import ca.syberia.packet.np.core.NPPacket;
 import ca.syberia.packet.np.core.NpPacketFactory;
+import ca.syberia.packet.np.exception.NPException;
 import ca.syberia.util.ByteArray;
 
 import java.util.NoSuchElementException;
@@ -80,8 +81,14 @@ public class NpDataBlock
 		{
 			return false;
 		}
-		final int size = ((m_block[a_offset + 4] & 0xff) << 24) | ((m_block[a_offset + 5] & 0xff) << 16)
-				| ((m_block[a_offset + 6] & 0xff) << 8) | (m_block[a_offset + 7] & 0xff);
-		return size >= NpPacketFactory.MIN_SIZE && size <= m_block.length - a_offset;
+		try
+		{
+			return NpPacketFactory.getSize(m_buffer, a_offset) <= m_block.length - a_offset;
+		}
+		catch (final NPException e)
+		{
+			// a size below the smallest packet
+			return false;
+		}
 	}
 }

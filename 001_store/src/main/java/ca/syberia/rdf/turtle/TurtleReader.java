@@ -20,10 +20,6 @@ public class TurtleReader
 	private String m_text;
 	private int m_pos;
 
-	public TurtleReader()
-	{
-	}
-
 	/**
 	 * Reads the whole stream (UTF-8) into a new model; malformed text throws IOException. A stream
 	 * without statements (empty, blanks or comments only, such as a just created status file)

@@ -5,13 +5,12 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BiConsumer;
 
 /**
  * Map for many readers and rare writers: each change copies the current contents into a new map
- * that replaces it, so reads take no lock and iterate over a snapshot that never changes. The
- * views (keySet, values, entrySet) are read-only snapshots; change the map through put, putAll,
- * remove and clear.
+ * that replaces it, so reads take no lock and iterate over a snapshot that never changes. Only
+ * the methods overridden here see the contents: the views (keySet, values) are read-only
+ * snapshots, and the map changes through put and remove.
  */
 public class CopyOnAddMap<K, V> extends HashMap<K, V>
 {
@@ -43,21 +42,9 @@ public class CopyOnAddMap<K, V> extends HashMap<K, V>
 	}
 
 	@Override
-	public V getOrDefault(Object a_key, V a_defaultValue)
-	{
-		return m_map.getOrDefault(a_key, a_defaultValue);
-	}
-
-	@Override
 	public boolean containsKey(Object a_key)
 	{
 		return m_map.containsKey(a_key);
-	}
-
-	@Override
-	public boolean containsValue(Object a_value)
-	{
-		return m_map.containsValue(a_value);
 	}
 
 	@Override
@@ -67,14 +54,6 @@ public class CopyOnAddMap<K, V> extends HashMap<K, V>
 		final V old = copy.put(a_key, a_value);
 		m_map = copy;
 		return old;
-	}
-
-	@Override
-	public synchronized void putAll(Map<? extends K, ? extends V> a_map)
-	{
-		final Map<K, V> copy = new HashMap<>(m_map);
-		copy.putAll(a_map);
-		m_map = copy;
 	}
 
 	@Override
@@ -91,12 +70,6 @@ public class CopyOnAddMap<K, V> extends HashMap<K, V>
 	}
 
 	@Override
-	public synchronized void clear()
-	{
-		m_map = new HashMap<>();
-	}
-
-	@Override
 	public Set<K> keySet()
 	{
 		return Collections.unmodifiableSet(m_map.keySet());
@@ -106,17 +79,5 @@ public class CopyOnAddMap<K, V> extends HashMap<K, V>
 	public Collection<V> values()
 	{
 		return Collections.unmodifiableCollection(m_map.values());
-	}
-
-	@Override
-	public Set<Map.Entry<K, V>> entrySet()
-	{
-		return Collections.unmodifiableMap(m_map).entrySet();
-	}
-
-	@Override
-	public void forEach(BiConsumer<? super K, ? super V> a_action)
-	{
-		m_map.forEach(a_action);
 	}
 }

@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Access-ordered map that, before adding an entry its strategy says will not fit, evicts
  * least-recently-used entries until it fits (or the cache is empty). The strategy is told of
- * every entry added, removed and evicted through put, putAll, remove and clear. Not thread-safe;
+ * every entry added, removed and evicted through put, remove and clear. Not thread-safe;
  * callers synchronize.
  */
 public class LeastRecentlyUsedCache<K, V> extends LinkedHashMap<K, V>
@@ -57,15 +57,6 @@ public class LeastRecentlyUsedCache<K, V> extends LinkedHashMap<K, V>
 		super.put(a_key, a_value);
 		m_strategy.objectAdded(a_key, a_value);
 		return old;
-	}
-
-	@Override
-	public void putAll(Map<? extends K, ? extends V> a_map)
-	{
-		for (Map.Entry<? extends K, ? extends V> entry : a_map.entrySet())
-		{
-			put(entry.getKey(), entry.getValue());
-		}
 	}
 
 	@Override

@@ -17,10 +17,6 @@ public class MultiValueMap<K, V>
 {
 	private final Map<K, List<V>> m_map = new LinkedHashMap<>();
 
-	public MultiValueMap()
-	{
-	}
-
 	/**
 	 * Adds a_value to the values of a_key.
 	 */

@@ -12,10 +12,6 @@ public class PrintLog
 {
 	private volatile int m_verbosity = Log.DEBUG;
 
-	public PrintLog()
-	{
-	}
-
 	/**
 	 * Messages below a_verbosity are dropped by this log, on top of the filtering by
 	 * Log.setVerbosity.

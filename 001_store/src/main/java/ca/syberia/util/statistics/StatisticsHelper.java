@@ -4,8 +4,8 @@ import java.text.NumberFormat;
 import java.util.Locale;
 
 /**
- * Formatting of statistics values. The shared formats are not thread-safe; the methods here
- * lock them while formatting.
+ * Formatting of statistics values. The shared formats are not thread-safe; format() locks them
+ * while formatting.
  */
 public final class StatisticsHelper
 {
@@ -23,10 +23,7 @@ public final class StatisticsHelper
 	 */
 	public static String getIsOf(long a_part, long a_total)
 	{
-		synchronized (NO_DECIMALS)
-		{
-			return NO_DECIMALS.format(a_part) + " of " + NO_DECIMALS.format(a_total) + " (" + getPercent(a_part, a_total) + ')';
-		}
+		return format(NO_DECIMALS, a_part) + " of " + format(NO_DECIMALS, a_total) + " (" + getPercent(a_part, a_total) + ')';
 	}
 
 	/**
@@ -38,10 +35,7 @@ public final class StatisticsHelper
 		{
 			return "N/A";
 		}
-		synchronized (THREE_DECIMALS)
-		{
-			return THREE_DECIMALS.format(100.0 * a_part / a_total) + '%';
-		}
+		return format(THREE_DECIMALS, 100.0 * a_part / a_total) + '%';
 	}
 
 	static String format(NumberFormat a_format, double a_value)

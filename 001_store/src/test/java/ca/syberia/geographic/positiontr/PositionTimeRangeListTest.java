@@ -3,6 +3,7 @@ package ca.syberia.geographic.positiontr;
 import ca.syberia.geographic.Position;
 import ca.syberia.range.InclusiveExclusiveTimeRange;
 import ca.syberia.range.TimeRangeList;
+import ca.syberia.util.progress.ProgressMonitor;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -35,17 +36,13 @@ public class PositionTimeRangeListTest
 		list.add(range(300, 400, THERE));
 		list.add(range(500, 600, THERE));
 
-		PositionTimeRangeList compressed = list.compress(new PositionTimeRangeListTolerances(20.0, 50));
-		assertEquals(3, compressed.size());
-		assertEquals(0, compressed.get(0).getTime().getStart());
-		assertEquals(300, compressed.get(0).getTime().getEnd());
-		assertEquals(HERE, compressed.get(0).getPosition());
-		assertEquals(300, compressed.get(1).getTime().getStart());
-		assertEquals(500, compressed.get(2).getTime().getStart());
-		assertEquals(5, list.size());
-
-		assertEquals(5, list.compress(new PositionTimeRangeListTolerances(5.0, 50)).size());
-		assertEquals(1, list.compress(new PositionTimeRangeListTolerances(-1.0, 100)).size());
+		assertEquals("[[0, 300) @ 45.000000, -75.000000, [300, 400) @ 46.000000, -75.000000, [500, 600) @ 46.000000, -75.000000]",
+			list.compress(new PositionTimeRangeListTolerances(20.0, 50)).toString());
+		// the list itself is left as it was
+		assertEquals("[[0, 100) @ 45.000000, -75.000000, [150, 200) @ 45.000100, -75.000000, [205, 300) @ 45.000000, -75.000000, "
+			+ "[300, 400) @ 46.000000, -75.000000, [500, 600) @ 46.000000, -75.000000]",
+			list.compress(new PositionTimeRangeListTolerances(5.0, 50)).toString());
+		assertEquals("[[0, 600) @ 45.000000, -75.000000]", list.compress(new PositionTimeRangeListTolerances(-1.0, 100)).toString());
 	}
 
 	/**
@@ -68,14 +65,9 @@ public class PositionTimeRangeListTest
 		times.add(new InclusiveExclusiveTimeRange(6000, 7000));
 
 		PositionTimeRangeList result = new PositionTimeRangeListBuilder<String>(
-			supplier, new PositionTimeRangeListTolerances(10.0, 0)).getPositionTimesForKeyDuringTimeRanges(null, "key", times, true);
-		result = result.compress(new PositionTimeRangeListTolerances(10.0, 0));
-		assertEquals(2, result.size());
-		assertEquals(HERE, result.get(0).getPosition());
-		assertEquals(0, result.get(0).getTime().getStart());
-		assertEquals(1234, result.get(0).getTime().getEnd());
-		assertEquals(THERE, result.get(1).getPosition());
-		assertEquals(1234, result.get(1).getTime().getStart());
-		assertEquals(2000, result.get(1).getTime().getEnd());
+			supplier, new PositionTimeRangeListTolerances(10.0, 0)).getPositionTimesForKeyDuringTimeRanges(
+				new ProgressMonitor("test"), "key", times, true);
+		assertEquals("[[0, 1234) @ 45.000000, -75.000000, [1234, 2000) @ 46.000000, -75.000000]",
+			result.compress(new PositionTimeRangeListTolerances(10.0, 0)).toString());
 	}
 }

@@ -1,5 +1,10 @@
 package ca.syberia.store.tool;
 
+import static ca.syberia.store.TestPackets.BAND;
+import static ca.syberia.store.TestPackets.BAND_2;
+import static ca.syberia.store.TestPackets.SECOND;
+import static ca.syberia.store.TestPackets.START;
+import static ca.syberia.store.TestPackets.packet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,19 +12,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import ca.syberia.field.BandId;
-import ca.syberia.field.InstrumentId;
-import ca.syberia.field.PredefinedTokens;
-import ca.syberia.geographic.MapLocation;
 import ca.syberia.packet.np.core.NPPacket;
-import ca.syberia.packet.np.core.NpPacketFactory;
-import ca.syberia.packet.payload.two.PayloadTwoFactory;
 import ca.syberia.range.SequenceRange;
 import ca.syberia.store.FileStore;
 import ca.syberia.store.handler.CollectionNPPacketHandler;
-import ca.syberia.util.ByteArray;
-
-import edu.iris.dmc.seedcodec.Steim1;
-import edu.iris.dmc.seedcodec.SteimFrameBlock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -39,32 +35,10 @@ import org.junit.rules.TemporaryFolder;
  */
 public class StoreToolTest
 {
-	private static final InstrumentId SOURCE = InstrumentId.get("taurus_1234");
-	private static final BandId BAND_1 = BandId.get(SOURCE, PredefinedTokens.BAND_TIME_SERIES_1);
-	private static final BandId BAND_2 = BandId.get(SOURCE, PredefinedTokens.BAND_TIME_SERIES_2);
-	/** 2007-01-01T00:00:00Z */
-	private static final long START = 1167609600000000000L;
-	private static final long SECOND = 1000000000L;
 	private static final int PACKETS = 1000;
 
 	@Rule
 	public TemporaryFolder m_folder = new TemporaryFolder();
-
-	/** One second of 100 sps Steim-1 data at START + seqNo seconds, as StoreGenerator builds it. */
-	private static NPPacket packet(final BandId a_band, final int a_seqNo) throws Exception
-	{
-		final int[] samples = new int[100];
-		for (int i = 0; i < samples.length; i++)
-		{
-			samples[i] = (int) (1000 * Math.sin((a_seqNo * 100 + i) / 15.0));
-		}
-		final SteimFrameBlock frames = Steim1.encode(samples, 15);
-		final NPPacket packet = NpPacketFactory.instance().create(a_seqNo, 1, START + a_seqNo * SECOND,
-				new MapLocation(45.5, -75.25), a_band, PredefinedTokens.BAND_TIME_SERIES_1_META);
-		packet.addPayload(PayloadTwoFactory.instance().createSteimOne(packet.getHeader(),
-				new ByteArray(frames.getEncodedData()), (short) 100, frames.getNumSamples()));
-		return packet;
-	}
 
 	/** A closed 16 MB store of two 8 MB volumes and 64 KB segments, PACKETS packets in each band. */
 	private String store(final String a_name, final BandId... a_bands) throws Exception
@@ -134,11 +108,11 @@ public class StoreToolTest
 	@Test
 	public void copiesTheWholeStoreOrOnlyATimeRange() throws Exception
 	{
-		final String in = store("in", BAND_1, BAND_2);
+		final String in = store("in", BAND, BAND_2);
 
 		final String whole = new File(m_folder.getRoot(), "whole").getPath();
 		run("copy", "-i", in + ":test", "-o", whole + ":test");
-		assertAnswers(whole, all(), BAND_1, BAND_2);
+		assertAnswers(whole, all(), BAND, BAND_2);
 
 		// 00:06:40 to 00:10:00 holds packets 400 to 599; whole clusters around them are copied
 		final String part = new File(m_folder.getRoot(), "part").getPath();
@@ -146,8 +120,8 @@ public class StoreToolTest
 		final FileStore copy = new FileStore(part, "test", true);
 		try
 		{
-			assertEquals(new HashSet<BandId>(Arrays.asList(BAND_1, BAND_2)), copy.getBandIds());
-			final List<Integer> seqNos = seqNos(copy, BAND_1);
+			assertEquals(new HashSet<BandId>(Arrays.asList(BAND, BAND_2)), copy.getBandIds());
+			final List<Integer> seqNos = seqNos(copy, BAND);
 			assertTrue(seqNos.toString(), seqNos.containsAll(all().subList(400, 600)));
 			assertTrue(seqNos.toString(), seqNos.get(0) > 0 && seqNos.get(seqNos.size() - 1) < PACKETS - 1);
 			assertEquals(seqNos, seqNos(copy, BAND_2));
@@ -161,36 +135,36 @@ public class StoreToolTest
 	@Test
 	public void trimShrinksTheVolumesToTheUsedSegments() throws Exception
 	{
-		final String dir = store("trim", BAND_1);
+		final String dir = store("trim", BAND);
 		run("trim", "-i", dir + ":test");
 		final File[] volumes = new File(dir).listFiles((a_dir, a_name) -> a_name.endsWith(".store"));
 		assertEquals(1, volumes.length);
 		assertTrue(volumes[0].length() < 2L << 20);
-		assertAnswers(dir, all(), BAND_1);
+		assertAnswers(dir, all(), BAND);
 	}
 
 	@Test
 	public void mergeBringsTheSourceBandsIntoTheDestination() throws Exception
 	{
 		final String src = store("src", BAND_2);
-		final String dest = store("dest", BAND_1);
+		final String dest = store("dest", BAND);
 		run("merge", "-i", src + ":test", "-o", dest + ":test");
-		assertAnswers(dest, all(), BAND_1, BAND_2);
+		assertAnswers(dest, all(), BAND, BAND_2);
 		assertAnswers(src, all(), BAND_2);
 	}
 
 	@Test
 	public void reindexRebuildsIndexesThatAnswerAsBefore() throws Exception
 	{
-		final String dir = store("reindex", BAND_1, BAND_2);
+		final String dir = store("reindex", BAND, BAND_2);
 		run("reindex", "-i", dir);
-		assertAnswers(dir, all(), BAND_1, BAND_2);
+		assertAnswers(dir, all(), BAND, BAND_2);
 	}
 
 	@Test
 	public void copyWithoutOutputIsNotValidAndGivesItsError() throws Exception
 	{
-		final String in = store("in", BAND_1);
+		final String in = store("in", BAND);
 		final StoreToolSettings settings = StoreTool.parseArguments(new String[] {"copy", "-i", in});
 		assertFalse(settings.isValid());
 		try
@@ -227,7 +201,7 @@ public class StoreToolTest
 		final String usage = "Usage: StoreTool <task> [options]";
 		final String noArguments = main();
 		assertTrue(noArguments, noArguments.startsWith("255 ") && noArguments.contains(usage));
-		final String noOutput = main("copy", "-i", store("in", BAND_1));
+		final String noOutput = main("copy", "-i", store("in", BAND));
 		assertTrue(noOutput, noOutput.startsWith("255 ") && noOutput.contains(usage));
 	}
 
@@ -284,8 +258,8 @@ public class StoreToolTest
 	@Test
 	public void resolvesInputAndOutputStoresByTask() throws Exception
 	{
-		final String in = store("in", BAND_1);
-		final String other = store("other", BAND_1);
+		final String in = store("in", BAND);
+		final String other = store("other", BAND);
 
 		// without file ids the input takes the id of its volume file and the output follows it
 		final StoreToolSettings copy = StoreTool.parseArguments(new String[] {

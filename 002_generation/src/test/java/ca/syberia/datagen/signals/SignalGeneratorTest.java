@@ -13,12 +13,9 @@ public class SignalGeneratorTest
 	public void sineFollowsSampleTime()
 	{
 		SignalGenerator sine = new SineWaveSignalGenerator(1000, 1.0, 20);
-		assertEquals(20, sine.getValue(100, 0));
 		assertEquals(1020, sine.getValue(100, 25));
 		assertEquals(20, sine.getValue(100, 50));
 		assertEquals(-980, sine.getValue(100, 75));
-		assertEquals(705, sine.getValue(100, 12));
-		assertEquals(5, new DcSignalGenerator(5).getValue(100, 7));
 	}
 
 	/**

@@ -43,7 +43,6 @@ public class NpPacketFactory
 	static final int FLAG_RETX = 2;
 	static final int OFFSET_SIZE = 4;
 	static final int OFFSET_SEQ_NO = 8;
-	static final int OFFSET_META_SEQ_NO = 12;
 	static final int OFFSET_TIME = 16;
 	static final int OFFSET_POSITION = 24;
 	static final int OFFSET_BAND_ID = 32;
@@ -113,9 +112,8 @@ public class NpPacketFactory
 	public NPPacket create(final int a_seqNo, final int a_metaSeqNo, final long a_timeNanos, final MapLocation a_location,
 			final BandId a_bandId, final NmxField a_metaBandName)
 	{
-		final boolean contiguous = a_bandId.isTimeSeries() && !a_bandId.isMeta();
 		return new NPPacket(new NpHeader(a_bandId, a_metaBandName, a_seqNo, a_metaSeqNo, a_timeNanos,
-				toPosition(a_location), contiguous, false));
+				toPosition(a_location), a_bandId.isTimeSeries(), false));
 	}
 
 	public static BandId getBandId(final ByteArray a_buffer, final int a_address)
@@ -129,14 +127,14 @@ public class NpPacketFactory
 	public static int getSeqNo(final ByteArray a_buffer, final int a_address)
 	{
 		check(a_buffer, a_address, OFFSET_SEQ_NO + 4);
-		return readInt(a_buffer, a_address + OFFSET_SEQ_NO);
+		return readInt(a_buffer.getArray(), a_address + OFFSET_SEQ_NO);
 	}
 
 	public static long getTime(final ByteArray a_buffer, final int a_address)
 	{
 		check(a_buffer, a_address, OFFSET_TIME + 8);
-		return ((long) readInt(a_buffer, a_address + OFFSET_TIME) << 32)
-				| (readInt(a_buffer, a_address + OFFSET_TIME + 4) & 0xffffffffL);
+		return ((long) readInt(a_buffer.getArray(), a_address + OFFSET_TIME) << 32)
+				| (readInt(a_buffer.getArray(), a_address + OFFSET_TIME + 4) & 0xffffffffL);
 	}
 
 	/**
@@ -145,7 +143,7 @@ public class NpPacketFactory
 	public static int getSize(final ByteArray a_buffer, final int a_address)
 	{
 		check(a_buffer, a_address, OFFSET_SIZE + 4);
-		return checkSize(readInt(a_buffer, a_address + OFFSET_SIZE));
+		return checkSize(readInt(a_buffer.getArray(), a_address + OFFSET_SIZE));
 	}
 
 	/**
@@ -260,11 +258,6 @@ public class NpPacketFactory
 	private static int readShort(final ByteArray a_buffer, final int a_offset)
 	{
 		return ((a_buffer.get(a_offset) & 0xff) << 8) | (a_buffer.get(a_offset + 1) & 0xff);
-	}
-
-	private static int readInt(final ByteArray a_buffer, final int a_offset)
-	{
-		return (readShort(a_buffer, a_offset) << 16) | readShort(a_buffer, a_offset + 2);
 	}
 
 	static int readInt(final byte[] a_bytes, final int a_offset)

@@ -64,10 +64,4 @@ public abstract class AbstractPayload implements Payload
 	protected abstract int getBodySize();
 
 	protected abstract void writeBody(DataOutput a_out) throws IOException;
-
-	@Override
-	public String toString()
-	{
-		return m_name + " " + getType() + " " + size() + "B";
-	}
 }

@@ -29,7 +29,7 @@ public class SampleRate
 	/**
 	 * Samples per second; 0 if the factor or multiplier is 0.
 	 */
-	public double getSamplesPerSecond()
+	private double getSamplesPerSecond()
 	{
 		if (m_factor == 0 || m_multiplier == 0)
 		{

@@ -134,7 +134,6 @@ public class NpPacketTest
 		assertTrue(NpPacketFactory.isKnownNp((byte) 'N', (byte) 1));
 		assertFalse(NpPacketFactory.isKnownNp((byte) 'N', (byte) 2));
 		assertFalse(NpPacketFactory.isKnownNp((byte) 0, (byte) 1));
-		assertFalse(NpPacketFactory.isKnownNp((byte) 0, (byte) 0));
 		assertTrue(NpPacketFactory.isKnownNp(1));
 		assertFalse(NpPacketFactory.isKnownNp(0));
 

@@ -19,7 +19,7 @@ public class MetadataSourceWithMissingModel
 	 * Sequence number of the metadata packet; the generated data packets name it as their meta
 	 * sequence number.
 	 */
-	static final int METADATA_SEQ_NO = 1;
+	private static final int METADATA_SEQ_NO = 1;
 
 	private static final String META = "http://nmx.ca/09/meta/";
 	private static final NmxField METADATA = NmxFieldFactory.loadResource(META + "timeSeriesMetadata");

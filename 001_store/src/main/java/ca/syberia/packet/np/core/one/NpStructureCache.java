@@ -21,10 +21,6 @@ public class NpStructureCache
 
 	private final Map<ByteBuffer, NmxField> m_fields = new ConcurrentHashMap<ByteBuffer, NmxField>();
 
-	public NpStructureCache()
-	{
-	}
-
 	/**
 	 * The field encoded in the given bytes (the bytes must not be changed afterwards).
 	 */
