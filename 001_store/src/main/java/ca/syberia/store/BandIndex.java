@@ -509,8 +509,8 @@ public class BandIndex {
   }
 
   /**
-   * Rebuilds a Cluster's spans, overall time and end times, then sets the packet count to
-   * numPackets and counts one more used segment. strategy decides what happens if the span table
+   * Rebuilds a Cluster's spans, overall time and end times, then adds numPackets to the packet
+   * count and counts one more used segment. strategy decides what happens if the span table
    * fills.
    */
   protected synchronized void addIndexForCluster(PacketRangeList<PositionPacketRange> ranges,
@@ -568,7 +568,7 @@ public class BandIndex {
                   29,
                   getLabel() + "Unexpected exception while reseting index with " + clusterId, e);
     }
-    setNumPackets(numPackets);
+    addNumPackets(numPackets);
     incrementNumUsedSegments();
   }
 
@@ -2170,8 +2170,12 @@ public class BandIndex {
   }
 
   private void incrementNumPackets() {
+    addNumPackets(1);
+  }
+
+  private void addNumPackets(int numPackets) {
     if (m_numPackets >= 0) {
-      m_numPackets++;
+      m_numPackets += numPackets;
     }
   }
 
@@ -2791,6 +2795,7 @@ public class BandIndex {
   protected void clearIndex()
           throws IOException, StoreException, SegmentAllocationException, CorruptedStoreException {
     BandSpanTable table = getCurrentSpanTable(true);
+    setNumPackets(0);
     table.clear();
     SpanTableId prevSpanTableId = table.getPrevFileId();
     while (prevSpanTableId != null) {
@@ -2833,8 +2838,8 @@ public class BandIndex {
     // now we need to fix up the Cluster index
     PacketRangeList<PositionPacketRange> ranges = cluster.getAvailableRangesWithPosition();
     // The reconstructing strategy fails when the table is full, because creating a new table could
-    // free this very Cluster.
-    addIndexForCluster(ranges, clusterId, cluster.getNumPackets(), m_reconstructingSpanTableFullStrategy);
+    // free this very Cluster. The Cluster's packets are already counted, so none are added.
+    addIndexForCluster(ranges, clusterId, 0, m_reconstructingSpanTableFullStrategy);
     long sequenceNumberOfWrite = m_writeSequenceNumberGenerator.getNext();
     cluster.flush(true, sequenceNumberOfWrite);
     spanTable.setClosedProperly(true); // CANNOT be false

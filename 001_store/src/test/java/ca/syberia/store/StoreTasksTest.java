@@ -23,7 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The stand-alone StoreReindexer, and resizing a store below its used size or its minimum.
+ * The stand-alone StoreReindexer, the reindex of one band, and resizing a store below its used
+ * size or its minimum.
  */
 public class StoreTasksTest
 {
@@ -86,6 +87,7 @@ public class StoreTasksTest
 		try
 		{
 			assertEquals(1000, seqNos(reindexed).size());
+			assertEquals(1000, reindexed.getNumberOfPackets(BAND));
 		}
 		finally
 		{
@@ -94,6 +96,24 @@ public class StoreTasksTest
 
 		final String usage = main(StoreReindexer.class, m_dir.getPath());
 		assertTrue(usage, usage.startsWith("255 Store Reindexer Usage:"));
+	}
+
+	@Test
+	public void reindexingOneBandCountsItsPacketsOnce() throws Exception
+	{
+		final FileStore store = TestPackets.newStore(m_dir);
+		try
+		{
+			put(store, BAND, 0, 999);
+			// a band found corrupted is reindexed on its own, over the count it had
+			store.getManager().reindex(BAND);
+			assertEquals(1000, seqNos(store).size());
+			assertEquals(1000, store.getNumberOfPackets(BAND));
+		}
+		finally
+		{
+			store.close();
+		}
 	}
 
 	@Test

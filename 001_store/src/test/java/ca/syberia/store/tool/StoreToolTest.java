@@ -97,6 +97,7 @@ public class StoreToolTest
 			for (final BandId band : a_bands)
 			{
 				assertEquals(a_seqNos, seqNos(store, band));
+				assertEquals(a_seqNos.size(), store.getNumberOfPackets(band));
 			}
 		}
 		finally
@@ -125,6 +126,7 @@ public class StoreToolTest
 			assertTrue(seqNos.toString(), seqNos.containsAll(all().subList(400, 600)));
 			assertTrue(seqNos.toString(), seqNos.get(0) > 0 && seqNos.get(seqNos.size() - 1) < PACKETS - 1);
 			assertEquals(seqNos, seqNos(copy, BAND_2));
+			assertEquals(seqNos.size(), copy.getNumberOfPackets(BAND));
 		}
 		finally
 		{
