@@ -39,7 +39,7 @@ public class BandCache
 	/**
 	 * A limit below 1 turns caching off: the cache is emptied and add refuses every packet.
 	 */
-	public void setTimeLimit (int secondsUpTo)
+	public synchronized void setTimeLimit (int secondsUpTo)
 	{
 		m_cacheLimit = secondsUpTo;
 
@@ -52,7 +52,7 @@ public class BandCache
 		}
 	}
 
-	public long getMostRecentTime ()
+	public synchronized long getMostRecentTime ()
 	{
 		// end time of the last cached packet
 		List<NPPacket> cache = getCache ();
@@ -68,7 +68,7 @@ public class BandCache
 		}
 	}
 
-	public long getOldestTime ()
+	public synchronized long getOldestTime ()
 	{
 		// start time of the first cached packet
 		List<NPPacket> cache = getCache ();
@@ -83,7 +83,7 @@ public class BandCache
 		}
 	}
 
-	public int getMostRecentSeqNo ()
+	public synchronized int getMostRecentSeqNo ()
 	{
 		List<NPPacket> cache = getCache ();
 
@@ -101,7 +101,7 @@ public class BandCache
 	 * On an empty cache both bounds are -1, so the answer depends on whether the range contains
 	 * -1.
 	 */
-	public boolean isCached (TimeRange time)
+	public synchronized boolean isCached (TimeRange time)
 	{
 		/*
 		 * cached if the range contains the oldest or most recent time,
@@ -112,7 +112,7 @@ public class BandCache
 				|| (time.getStart () >= getOldestTime () && time.getEnd () <= getMostRecentTime ());
 	}
 
-	public boolean isCached (SequenceRange sequenceRange)
+	public synchronized boolean isCached (SequenceRange sequenceRange)
 	{
 		/*
 		 * cached if the range contains the oldest or most recent sequence number,
@@ -124,7 +124,7 @@ public class BandCache
 								&& sequenceRange.getEnd () <= getMostRecentSeqNo () + 1);
 	}
 
-	public int getOldestSeqNo ()
+	public synchronized int getOldestSeqNo ()
 	{
 		List<NPPacket> cache = getCache ();
 
@@ -191,7 +191,9 @@ public class BandCache
 						return true;
 					}
 
-					if (packet.getTime () > compare.getTime ())
+					// A packet starting with the oldest one, but not the same packet, goes after the
+					// head once the walk reaches it.
+					if (packet.getTime () > compare.getTime () || !it.hasPrevious ())
 					{
 						// Step forward again so that add inserts after the element just passed,
 						// which keeps ascending start order.
@@ -228,17 +230,17 @@ public class BandCache
 		return isAdded;
 	}
 
-	public boolean isEmpty ()
+	public synchronized boolean isEmpty ()
 	{
 		return getCache ().isEmpty ();
 	}
 
-	public int numPackets ()
+	public synchronized int numPackets ()
 	{
 		return getCache ().size ();
 	}
 
-	public boolean contains (NPPacket packet)
+	public synchronized boolean contains (NPPacket packet)
 	{
 		return getCache ().contains (packet);
 	}
@@ -248,7 +250,7 @@ public class BandCache
 		getCache ().clear ();
 	}
 
-	public List<NPPacket> getMostRecentData (long timeRange)
+	public synchronized List<NPPacket> getMostRecentData (long timeRange)
 	{
 		long mostRecentTime = getMostRecentTime ();
 

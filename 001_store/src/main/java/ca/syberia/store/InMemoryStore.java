@@ -223,7 +223,7 @@ public class InMemoryStore extends AbstractRetrievalStore implements Store
         SequenceRange requestedSeqs = handler.getSequence();
         // Integer division spreads 100 percent across bands, for example 3 bands gives 33 each, so
         // progress reaches 99.
-        int percentPerBand = 100 / bands.size();
+        int percentPerBand = 100 / Math.max(1, bands.size());
         int i=0;
         FOR_LOOP:
         for(List<NPPacket> packetList : packetLists)
@@ -462,15 +462,15 @@ public class InMemoryStore extends AbstractRetrievalStore implements Store
     public boolean put(final NPPacket packet) throws StoreException
     {
         BandId bandId = packet.getBandId();
-        // A packet whose time and sequence are already covered counts as stored, so it is neither
-        // added again nor notified.
-        if(getAvailableRanges(bandId).contains(packet.getTime(), packet.getSeqNo()))
-        {
-            return true;
-        }
         GapRange gap = null;
         synchronized(m_mapMutex)
         {
+            // A packet whose time and sequence are already covered counts as stored, so it is
+            // neither added again nor notified. The check holds the lock until the packet is added.
+            if(getAvailableRanges(bandId).contains(packet.getTime(), packet.getSeqNo()))
+            {
+                return true;
+            }
             List<NPPacket> packetList = m_map.get(bandId);
             if(packetList == null)
             {

@@ -39,7 +39,7 @@ final class IsPacketAlreadyStoredProcessor implements CheckedAvailabilityProcess
                 return PacketExisted.ALREADY_EXISTED;
 
             case ADDED:
-                return PacketExisted.ADDED;
+                return arg2 == PacketExisted.ALREADY_EXISTED ? arg2 : PacketExisted.ADDED;
 
             default:
                 return arg2;

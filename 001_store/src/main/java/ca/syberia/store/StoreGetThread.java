@@ -8,7 +8,7 @@ import java.io.IOException;
 
 /**
  * Runs one retrieval by sequence and time on its own thread, and finishes the handler if retrieval
- * did not.
+ * did not, also when it fails; an I/O error is recorded on the handler's monitor.
  */
 class StoreGetThread
   extends Thread
@@ -33,12 +33,17 @@ class StoreGetThread
   public void run() {
     try {
       m_store.getUsingSequenceAndTime(m_handler, m_seq, m_time);
-      if (!m_handler.isDone()) {
-        m_handler.finish();
-      }
     }
     catch (IOException e) {
       e.printStackTrace();
+      if (m_handler.getMonitor() != null) {
+        m_handler.getMonitor().setException(e);
+      }
+    }
+    finally {
+      if (!m_handler.isDone()) {
+        m_handler.finish();
+      }
     }
   }
 }

@@ -142,9 +142,9 @@ public class StoreUtil
 			// exact match!
 			return true;
 		}
-		else if(regex.startsWith("*") && regex.endsWith("*")) {
-			// For a bare "*" the middle is empty and matches any string. A single "*" is also
-			// caught here, and its substring(1, 0) throws StringIndexOutOfBoundsException.
+		else if(regex.length() > 1 && regex.startsWith("*") && regex.endsWith("*")) {
+			// For a bare "**" the middle is empty and matches any string. A single "*" goes on to
+			// the endsWith check below, whose empty suffix also matches any string.
 			String middleString = regex.substring(1, regex.length()-1);
 			return string.indexOf(middleString) > -1;
 		}

@@ -1,12 +1,16 @@
 package ca.syberia.store;
 
 import static ca.syberia.store.TestPackets.BAND;
+import static ca.syberia.store.TestPackets.BAND_2;
 import static ca.syberia.store.TestPackets.META_BAND;
 import static ca.syberia.store.TestPackets.SECOND;
 import static ca.syberia.store.TestPackets.START;
+import static ca.syberia.store.TestPackets.packet;
 import static ca.syberia.store.TestPackets.put;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import ca.syberia.field.NmxField;
 import ca.syberia.field.PredefinedTokens;
@@ -17,8 +21,12 @@ import ca.syberia.packet.payload.core.PayloadHandler;
 import ca.syberia.packet.payload.one.PayloadOneFactory;
 import ca.syberia.range.InclusiveExclusiveTimeRange;
 import ca.syberia.range.SequenceRange;
+import ca.syberia.range.TimeRange;
 import ca.syberia.store.handler.BasicNPPacketHandler;
 import ca.syberia.store.handler.CollectionNPPacketHandler;
+import ca.syberia.store.handler.MetaNPPacketHandler;
+import ca.syberia.store.handler.NpPacketHandler;
+import ca.syberia.util.progress.ProgressMonitor;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -31,6 +39,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -172,5 +181,97 @@ public class InMemoryStorePolicyHandlerTest
 			store.close();
 			TestPackets.delete(dir);
 		}
+	}
+
+	@Test
+	public void simplePatternOfOneAsteriskMatchesEveryBand() throws Exception
+	{
+		final InMemoryStore store = new InMemoryStore();
+		put(store, BAND, 0, 1);
+		put(store, BAND_2, 0, 1);
+		assertEquals(new HashSet<Object>(Arrays.asList(BAND, BAND_2)), new HashSet<Object>(store.getBandIds("*")));
+	}
+
+	@Test
+	public void basicHandlerWithNoOutputStreamFinishes() throws Exception
+	{
+		final InMemoryStore store = new InMemoryStore();
+		put(store, BAND, 0, 2);
+		final BasicNPPacketHandler handler = new BasicNPPacketHandler(Arrays.asList(BAND));
+		store.getUsingSequenceAndTime(handler, new SequenceRange(0, 3), null);
+		assertTrue(handler.isDone());
+		assertEquals(3, handler.getNumPacketsProcessed());
+	}
+
+	@Test
+	public void metaPacketNoLaterThanThePacketReplacesALaterOneFoundFirst() throws Exception
+	{
+		// meta packet 1 again at 20 s arrives first, then the one at 5 s; packet 7 (metaSeqNo 1) is at 7 s
+		final InMemoryStore store = new InMemoryStore();
+		for (final long time : new long[] { START + 20 * SECOND, START + 5 * SECOND })
+		{
+			store.put(NpPacketFactory.instance().create(1, 1, time, null, META_BAND, PredefinedTokens.BAND_TIME_SERIES_1_META));
+		}
+		final MetaNPPacketHandler handler = new MetaNPPacketHandler(packet(BAND, 7));
+		store.getUsingTime(handler, new InclusiveExclusiveTimeRange(START, START + 30 * SECOND));
+		assertEquals(START + 5 * SECOND, handler.getMetaPacket().getTime());
+	}
+
+	/**
+	 * Removes duplicates and tells whether a packet is in its index of handled packets.
+	 */
+	private static final class IndexingHandler extends CollectionNPPacketHandler
+	{
+		IndexingHandler()
+		{
+			setRemoveDuplicates(true);
+		}
+
+		boolean isIndexed(final NPPacket a_packet)
+		{
+			return isPacketProcessed(a_packet.getBandId(), a_packet.getSeqNo(), a_packet.getTime());
+		}
+	}
+
+	@Test
+	public void indexOfHandledPacketsKeepsEarlierBandsAndKnowsNoOtherBand() throws Exception
+	{
+		final IndexingHandler handler = new IndexingHandler();
+		handler.init();
+		handler.startNextBand(BAND);
+		for (int seqNo = 0; seqNo < 5; seqNo++)
+		{
+			handler.process(packet(BAND, seqNo));
+		}
+		handler.startNextBand(BAND_2);
+		handler.process(packet(BAND_2, 0));
+		assertTrue(handler.isIndexed(packet(BAND, 3)));
+		assertFalse(handler.isIndexed(packet(BAND, 5)));
+		assertFalse(handler.isIndexed(packet(META_BAND, 0)));
+	}
+
+	@Test
+	public void getThreadFinishesTheHandlerAndReportsAFailedRetrieval() throws Exception
+	{
+		final GetStore failing = new GetStore()
+		{
+			public void getUsingTime(final NpPacketHandler a_handler, final TimeRange a_time) throws IOException
+			{
+				throw new IOException("read failed");
+			}
+
+			public void getUsingSequenceAndTime(final NpPacketHandler a_handler, final SequenceRange a_seq, final TimeRange a_time)
+					throws IOException
+			{
+				throw new IOException("read failed");
+			}
+		};
+		final CollectionNPPacketHandler handler = new CollectionNPPacketHandler();
+		handler.setMonitor(new ProgressMonitor("get"));
+		final StoreGetThread thread = new StoreGetThread(failing, handler, new SequenceRange(0, 5), null);
+		thread.start();
+		thread.join();
+		assertTrue(handler.isDone());
+		assertFalse(handler.getMonitor().isSuccessful());
 	}
 }

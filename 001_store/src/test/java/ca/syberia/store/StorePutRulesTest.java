@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ca.syberia.range.SequenceRange;
+import ca.syberia.store.IsPacketAlreadyStoredProcessor.PacketExisted;
 import ca.syberia.store.handler.CollectionNPPacketHandler;
 
 import java.io.File;
@@ -111,5 +112,26 @@ public class StorePutRulesTest
 		{
 			store.close();
 		}
+	}
+
+	@Test
+	public void packetAlreadyStoredInOneSpanGroupWinsOverAddedInAnother()
+	{
+		final IsPacketAlreadyStoredProcessor processor = new IsPacketAlreadyStoredProcessor(null, null);
+		assertEquals(PacketExisted.ALREADY_EXISTED, processor.combine(PacketExisted.ADDED, PacketExisted.ALREADY_EXISTED));
+		assertEquals(PacketExisted.ALREADY_EXISTED, processor.combine(PacketExisted.ALREADY_EXISTED, PacketExisted.ADDED));
+	}
+
+	@Test
+	public void bandCacheKeepsAPacketStartingWithTheOldestOne() throws Exception
+	{
+		final BandCache cache = new BandCache();
+		assertTrue(cache.add(packet(BAND, 0)));
+		assertTrue(cache.add(packet(BAND, 1)));
+		// packet 5 after a sequence reset, at packet 0's time
+		assertTrue(cache.add(packet(BAND, 5, START, LOCATION)));
+		assertTrue(cache.add(packet(BAND, 5, START, LOCATION)));
+		assertEquals(3, cache.numPackets());
+		assertEquals(START + SECOND, cache.getUsingSequence(new SequenceRange(5, 6)).get(0).getEndTime());
 	}
 }

@@ -65,9 +65,13 @@ public abstract class AbstractNpPacketHandler implements NpPacketHandler {
 			return m_removeDuplicates;
 		}
 
-		void initSequentialChecking() {
-			m_processedPackets = getBandIds() == null ? new HashMap<BandId, PacketRangeList<PacketRange>>() : new HashMap<BandId, PacketRangeList<PacketRange>>(
-					getBandIds().size());
+		/**
+		 * A new index is started by init; at a band change the bands' lists are kept.
+		 */
+		void initSequentialChecking(boolean newIndex) {
+			if (newIndex || m_processedPackets == null)
+				m_processedPackets = getBandIds() == null ? new HashMap<BandId, PacketRangeList<PacketRange>>() : new HashMap<BandId, PacketRangeList<PacketRange>>(
+						getBandIds().size());
 			m_firstRange = null;
 			m_prevSeqNo = Integer.MAX_VALUE;
 			m_prevEndTime = Long.MAX_VALUE;
@@ -237,11 +241,12 @@ public abstract class AbstractNpPacketHandler implements NpPacketHandler {
 				PacketRangeList<PacketRange> processedPackets = getProcessedPackets(band);
 				// A packet that exactly matches the end time and last seqNo of the newest range
 				// also counts, to catch a boundary that contains() may treat as exclusive.
-				return processedPackets.contains(timeNanos, seqNo)
+				return processedPackets != null
+						&& (processedPackets.contains(timeNanos, seqNo)
 						|| (processedPackets.size() > 0
 								&& timeNanos == processedPackets.getLastRange()
 										.getEndTime() && seqNo == processedPackets
-								.getLastRange().getLastSeqNo());
+								.getLastRange().getLastSeqNo()));
 			}
 		}
 
@@ -503,7 +508,7 @@ public abstract class AbstractNpPacketHandler implements NpPacketHandler {
 			m_completedBands = getBandIds() == null ? new HashSet<BandId>()
 					: new HashSet<BandId>(getBandIds().size());
 			if (m_indexingDelegate != null)
-				m_indexingDelegate.initSequentialChecking();
+				m_indexingDelegate.initSequentialChecking(true);
 		}
 	}
 
@@ -519,7 +524,7 @@ public abstract class AbstractNpPacketHandler implements NpPacketHandler {
 		m_numPacketsProcessedInBand = 0;
 		m_currentBand = bandId;
 		if (isIndexing())
-			m_indexingDelegate.initSequentialChecking();
+			m_indexingDelegate.initSequentialChecking(false);
 	}
 
 	private boolean isCompletedBand(BandId band) {

@@ -177,8 +177,11 @@ public class BasicNPPacketHandler extends AbstractNpPacketHandler
 		}
 		
 		try {
-			// This throws a NullPointerException if no output stream was ever set.
-			m_outStream.flush();
+			// A handler whose output stream was never set has nothing to flush.
+			if (m_outStream != null)
+			{
+				m_outStream.flush();
+			}
 		} catch (IOException e) {
 			Log.warning(this,98, "Could not flush output stream", e);
 		}

@@ -33,9 +33,8 @@ public class CollectionNPPacketHandler extends AbstractNpPacketHandler
 	}
 	
 	/**
-	 * When reverseOrder is true, the flags are left at their defaults of sorted=true and
-	 * reverse=false while the set itself is built reverse-ordered. isReverse() then reports false,
-	 * and a later setSorted or setReverse call rebuilds the set using the flags.
+	 * When reverseOrder is true, the set is built reverse-ordered and isReverse() reports true; with
+	 * sorted false it then becomes an unsorted list.
 	 */
 	public CollectionNPPacketHandler(boolean sorted, boolean reverseOrder)
 	{
@@ -49,9 +48,11 @@ public class CollectionNPPacketHandler extends AbstractNpPacketHandler
 		}
 		else 
 		{
+			m_reverse = true;
 			// The comparator is an inner class, so it needs an instance and is created here, not
 			// statically.
 			m_result= new TreeSet<NPPacket>(new ReverseComparator());
+			setSorted(sorted);
 		}
 	}
 	

@@ -44,14 +44,15 @@ public class MetaNPPacketHandler extends AbstractNpPacketHandler
 			if (m_metaPacket == null)
 			{
 				// The first match is accepted whatever its time, even if it is later than
-				// m_packet.
+				// m_packet; a later match no later than m_packet then replaces it.
 				m_metaPacket = possibleMetaPacket;
 			}
 			else
 			{
 				if (possibleMetaPacket.getTime() <= m_packet.getTime())
 				{
-					if (possibleMetaPacket.getTime() > m_metaPacket.getTime())
+					if (possibleMetaPacket.getTime() > m_metaPacket.getTime()
+							|| m_metaPacket.getTime() > m_packet.getTime())
 					{
 						m_metaPacket = possibleMetaPacket;
 					}

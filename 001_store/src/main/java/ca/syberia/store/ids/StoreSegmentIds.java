@@ -66,12 +66,12 @@ public class StoreSegmentIds {
 			m_ids.clear();
 		}
 		
-		S get(int id) {
+		synchronized S get(int id) {
 			// Negative segment numbers give null.
 			if (id < 0) {
 				return null;
 			}
-			// The first lookup runs without the lock. Only a miss takes the lock, in
+			// The lookup runs under the same lock as create and clear; a miss creates the id in
 			// createIfNotExists.
 			S storeSegmentId = m_ids.get(id);
 			if (storeSegmentId != null) {
