@@ -351,6 +351,13 @@ abstract class BandSpan implements PacketRange
                 && (getRange().equals(s.getRange()));
     }
 
+
+    public int hashCode()
+    {
+        // Consistent with equals, since equal spans share the same cluster id and range.
+        return getRange().hashCode() + getClusterId();
+    }
+
     
     public String toString()
     {

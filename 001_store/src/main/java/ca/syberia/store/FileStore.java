@@ -297,13 +297,13 @@ public class FileStore extends AbstractRetrievalStore implements Store {
         // created below.
         final boolean storeExists = storeFileNames != null && storeFileNames.length > 0;
 
-        // A read-only Store can only be opened, never created, since creating one means writing
-        // new volume files.
-        if(!storeExists && isReadOnly)
-            throw new InvalidSettingsException("Cannot create read-only Store");
-
         ThreadedRandomAccessFile file = null;
         try {
+            // A read-only Store can only be opened, never created, since creating one means writing
+            // new volume files.
+            if(!storeExists && isReadOnly)
+                throw new InvalidSettingsException("Cannot create read-only Store");
+
             if(storeExists) {
                 if(Log.isVerbose())
                     Log.verbose(this, 72, "Opening Store:" + directory + " " + filePrefix + " (" + getFileFactory().getClass() + ")");
@@ -368,7 +368,7 @@ public class FileStore extends AbstractRetrievalStore implements Store {
                 monitor.setDone(this);
             m_manager.setOpenReadOnly(m_isReadOnly);
             Log.verbose(this, 5,"Store initialization complete");
-        } catch (StoreException e) {
+        } catch (StoreException | IOException | SegmentAllocationException e) {
             if(file != null)
                 file.close();
             throw e;
@@ -1395,7 +1395,8 @@ public class FileStore extends AbstractRetrievalStore implements Store {
                     FileStore.DEFAULT_STORE_SIZE, FileStore.DEFAULT_VOLUME_SIZE, FileStore.DEFAULT_SEGMENT_SIZE,
                     isReadOnly);
         } catch (FileNotFoundException e) {
-            // Means that there is still no Store
+            // Means that there is still no Store, so it stays closed
+            getServices().setClosed(true);
         } catch (IOException e) {
             throw new StoreException(ERROR_REOPENING_STORE, e);
         } catch (SegmentAllocationException e) {

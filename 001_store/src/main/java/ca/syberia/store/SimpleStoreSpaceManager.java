@@ -129,14 +129,14 @@ public class SimpleStoreSpaceManager implements StoreSpaceManager
     public void freeSegment(final BandId bandName, final Segment segment)
     {
         Log.info(this, 1, "Freeing segment #" + segment.getSegmentId() + FOR + bandName);
-        // A failed deallocation is printed and swallowed, so callers never see it.
+        // A failed deallocation is thrown to the caller, as BandManager does.
         try
         {
             m_allocator.deallocate(segment);
         }
         catch (SegmentAllocationException e)
         {
-            e.printStackTrace();
+            throw new StoreException("Cannot free segment #" + segment.getSegmentId(), e);
         }
     }
 

@@ -31,9 +31,9 @@ public class MakeStore
 		Log.installLog(log);
 		Log.setVerbosity(Log.INFO);
 
-		// With fewer than four arguments it prints usage and exits with status 0, not an error
-		// code.
-		if (args.length < 4)
+		// With fewer than four arguments (six with -v) it prints usage and exits with status 0, not
+		// an error code.
+		if (args.length < 4 || (args[0].equals("-v") && args.length < 6))
 		{
 			Log.info(LOGNAME, 0, "Incorrect number of arguments.");
 			Log.info(LOGNAME, 0, "MakeStore [-v verbosity] directory[:fileId] storeSize volumeSize segmentSize");
@@ -92,8 +92,9 @@ public class MakeStore
 		}
 		catch (Exception a_ex)
 		{
-			// A failure is only logged, so the process still ends with a normal exit status.
+			// A failure is logged and ends the process with an error status.
 			Log.error(LOGNAME, 21, "Error creating store: ", a_ex);
+			System.exit(1);
 		}
 	}
 	

@@ -177,12 +177,9 @@ public class StoreTool {
         if (resource == null)
             throw new StoreToolException("StoreTool: incorrect usage");
             
-        try {
-            InputStream content = (InputStream)resource.getContent();
-            // Reads the usage text in one call, sized by available().
-            byte[] buffer = new byte[content.available()];
-            content.read(buffer);
-            System.out.println(new String(buffer));
+        try (InputStream content = (InputStream)resource.getContent()) {
+            // Reads the whole usage text, then closes the stream.
+            System.out.println(new String(content.readAllBytes()));
         } catch (IOException e) {
             throw new StoreToolException("StoreTool: incorrect usage");
         }

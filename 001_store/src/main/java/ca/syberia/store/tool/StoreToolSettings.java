@@ -64,11 +64,14 @@ class StoreToolSettings {
     }
 
     /**
-     * The first call may install the default "store" directory as input; the assert then throws if
-     * no input location resolves, and the second call returns the now-set location.
+     * The first call may install the default "store" directory as input; if no input location
+     * resolves a StoreToolException is thrown, else the assert checks it and the second call
+     * returns the now-set location.
      */
     StoreLocation getInputLocation() {
-        getInputLocation(true);
+        if (getInputLocation(true) == null) {
+            throw new StoreToolException("No input store given, and none found in directory: " + DEFAULT_STORE_DIRECTORY);
+        }
         assertInputLocation();
         return getInputLocation(true);
     }
@@ -153,7 +156,7 @@ class StoreToolSettings {
 
     private File assertInputDirectory() {
         final File inputDir = new File(m_inputLocation.getDirectory());
-        if (!inputDir.exists()) {
+        if (!inputDir.isDirectory()) {
             throw new StoreToolException("Input Directory: " + inputDir.getName() + " does not exist!");
         }
         return inputDir;
@@ -167,8 +170,11 @@ class StoreToolSettings {
         final File outputDir = new File(m_outputLocation.getDirectory());
 
         // A directory created here is new, so no store can already exist in it and the fileId
-        // checks are skipped.
+        // checks are skipped; a merge needs an existing store, so its directory is not created.
         if (!outputDir.exists()) {
+            if (getTask() == 2) {
+                throw new StoreToolException("Store to merge into: " + m_outputLocation.getDirectory() + " does not exist!");
+            }
             Log.info(this, 2, "Creating output directory: " + outputDir.getAbsolutePath());
             outputDir.mkdirs();
         }
@@ -219,6 +225,9 @@ class StoreToolSettings {
         // For task 2 the first .store file in the output directory names the store to merge into.
         if (getTask() == 2) {
             final File volume1 = getStoreFileFromDirectory(outputDir);
+            if (volume1 == null) {
+                throw new StoreToolException("Store to merge into: " + m_outputLocation.getDirectory() + " does not exist!");
+            }
             return MultiMappedFile.getFileId(volume1.getName());
         }
         else {

@@ -100,10 +100,15 @@ public class MakeStoreTest
 	}
 
 	@Test
-	public void aMissingDirectoryIsOnlyLogged() throws Exception
+	public void aMissingDirectoryEndsWithAnErrorStatus() throws Exception
 	{
 		final File missing = new File(m_folder.getRoot(), "missing");
-		MakeStore.main(new String[] {missing.getPath() + ":abc", STORE_SIZE, VOLUME_SIZE, SEGMENT_SIZE});
+		// in its own JVM, since MakeStore exits
+		final Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), MakeStore.class.getName(),
+				missing.getPath() + ":abc", STORE_SIZE, VOLUME_SIZE, SEGMENT_SIZE).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		assertEquals(1, process.waitFor());
 		assertFalse(missing.exists());
 		assertFalse(FileStore.exists(missing.getPath(), "abc"));
 	}

@@ -297,4 +297,36 @@ public class StoreToolTest
 		}
 		assertNull(StoreTool.parseArguments(new String[] {"trim"}).getOutputLocation());
 	}
+
+	@Test
+	public void mergeNeedsAStoreToMergeIntoAndTheInputADirectory() throws Exception
+	{
+		final String in = store("in", BAND);
+		final File missing = new File(m_folder.getRoot(), "missing");
+		final String empty = m_folder.newFolder("empty").getPath();
+		final String[][] cases = {
+				{"merge", "-i", in + ":test", "-o", missing.getPath() + ":test"},
+				{"merge", "-i", in + ":test", "-o", empty},
+				{"trim", "-i", m_folder.newFile("file").getPath()}};
+		final String[] messages = {
+				"Store to merge into: " + missing.getPath() + " does not exist!",
+				"Store to merge into: " + empty + " does not exist!",
+				"Input Directory: file does not exist!"};
+		for (int i = 0; i < cases.length; i++)
+		{
+			try
+			{
+				StoreTool.parseArguments(cases[i]).isValid();
+				fail(Arrays.toString(cases[i]));
+			}
+			catch (StoreToolException e)
+			{
+				assertEquals(messages[i], e.getMessage());
+			}
+		}
+		assertFalse(missing.exists());
+		// no -i and no "store" directory in the working directory
+		final String noInput = main("trim");
+		assertTrue(noInput, noInput.startsWith("255 ") && noInput.contains("No input store given, and none found in directory: store"));
+	}
 }

@@ -106,14 +106,17 @@ StoreGenerator
 								storeSize, volumeSize, segmentSize, false );
 
 		final PredicateT< NPPacket > processor = new FileStoreNpPacketClosure(store);
-		// Metadata packets go in first so each band's metadata precedes its time series packets in
-		// the store.
-		generateMetadataPackets( processor, instrumentId, startTime );
-		generatePackets( processor, instrumentId, location, signalGeneratorList,
-						 samplesPerSecond, recordSize, startTime, endTime );
-
-		// Closed only on normal return; an exception thrown while generating skips the close.
-		store.close();
+		try {
+			// Metadata packets go in first so each band's metadata precedes its time series packets
+			// in the store.
+			generateMetadataPackets( processor, instrumentId, startTime );
+			generatePackets( processor, instrumentId, location, signalGeneratorList,
+							 samplesPerSecond, recordSize, startTime, endTime );
+		}
+		finally {
+			// Closed also when an exception is thrown while generating.
+			store.close();
+		}
 	}
 
 	/**

@@ -123,10 +123,11 @@ public class StoreGeneratorSettings {
 		
 		for (int i = 0; i < args.length; i++) {
 			
-			if (args[i].startsWith("-")) {
+			if (args[i].startsWith("-") && !args[i].matches("-\\d+")) {
 				
-				// charAt(1) throws on a lone "-" token. Tokens that do not start with "-" are
-				// skipped silently unless an option has consumed them.
+				// charAt(1) throws on a lone "-" token. Tokens that do not start with "-", and
+				// negative numbers such as a signal's offset, are skipped silently unless an option
+				// has consumed them.
 				switch (args[i].charAt(1)) {
 					
 				case 'f':
@@ -431,8 +432,8 @@ public class StoreGeneratorSettings {
 
 		// Parameters are consumed until the next option or the next signal name. Because of this,
 		// compound lists can hold several signals in a row, and a number that matches none of the
-		// patterns is taken as the offset.
-		for (int i=index+1; i<args.length && !args[i].startsWith("-") && !isSignal(args[i]); i++) {
+		// patterns, negative too, is taken as the offset.
+		for (int i=index+1; i<args.length && (!args[i].startsWith("-") || args[i].matches("-\\d+")) && !isSignal(args[i]); i++) {
 			String text = args[i];
 			
 			Matcher match;
@@ -491,10 +492,10 @@ public class StoreGeneratorSettings {
 		
 		// Only signal-name tokens start a sub-signal. Their parameter tokens are skipped by this
 		// loop because isSignal rejects them, and they are parsed inside parseSignal instead. The
-		// scan stops at the first "-"-prefixed token.
+		// scan stops at the first "-"-prefixed token that is not a negative number.
 		for (int i=index+1; i<args.length; i++) {
 			
-			if (!args[i].startsWith("-")) {
+			if (!args[i].startsWith("-") || args[i].matches("-\\d+")) {
 				if (isSignal(args[i])) {
 					List<SignalGenerator> signalGen = parseSignal(args, i);
 					// Each non-compound signal always yields exactly one generator. A nested
