@@ -189,11 +189,12 @@ public abstract class AbstractPacketFlusher extends AbstractPacketFinder {
             // count the triples in the first BinaryRdfPayload
             int countOfTriples = -1;
             if (countOfPayloads > 0) {
-                // Assumes at least one BRDF payload when any payloads exist; get(0) fails
-                // otherwise.
+                // Stays -1 when none of the payloads is a BRDF one.
                 List payloadBinaryRdf = packet.getPayloadsByType(PredefinedTokens.MEDIA_TYPE_BRDF);
-                AbstractBinaryRdfPayload firstLink = (AbstractBinaryRdfPayload) payloadBinaryRdf.get(0);
-                countOfTriples = firstLink.getTriples().size();
+                if (!payloadBinaryRdf.isEmpty()) {
+                    AbstractBinaryRdfPayload firstLink = (AbstractBinaryRdfPayload) payloadBinaryRdf.get(0);
+                    countOfTriples = firstLink.getTriples().size();
+                }
             }
             Log.warning(this, 400, "" + getFileId() + " Wrong Packet Size.  Reports " + packetSize
                     + "B, but is " + actualPacketSize + "B @" + address + " " + countOfPayloads + "payloads "

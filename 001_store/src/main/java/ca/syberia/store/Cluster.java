@@ -303,7 +303,7 @@ public class Cluster extends AbstractPacketFlusher implements PutGetStore {
 					} else if (packet.getEndTime() == mostRecentTimeFromIndex) {
 						return packet;
 					} else {
-						address += packet.getSize();
+						address += snapshot.align(packet.getSize());
 					}
 				} while (address > 0 && address < nextAddressToWrite && snapshot.getPacketSize(address) + address <= nextAddressToWrite);
 				break;
@@ -1022,13 +1022,12 @@ public class Cluster extends AbstractPacketFlusher implements PutGetStore {
 		int portionSize = calculateBestPortionSize(expectedPacketsRequired, endOfAllData);
 		final Counter blockSearchingForNextValidPacketAfter = new Counter(0);
 		PacketIterator iterator;
-		// This is only true when the first window already covers all data; later windows doubled
-		// up to the end are not counted as last.
-		final boolean isLastPortion = endOfAllData==portionSize;
 		int iterations = 0;
 		
 		while (portionSize <= endOfAllData) {
 			iterations++;
+			// True for the window that reaches the end of the data, the first or a doubled one.
+			final boolean isLastPortion = endOfAllData==portionSize;
 			handler.atStartOfCluster();
 			
 			iterator = new PacketIterator(this, portionSize, portionSize) {
@@ -1088,9 +1087,9 @@ public class Cluster extends AbstractPacketFlusher implements PutGetStore {
 		synchronized (getClusterId()) {
 			checkDeleted();
 			getFile().seek(startAddress);
-			// Reads at most up to one byte before the file end, so a buffer reaching past the end
-			// is only partly filled.
-			getFile().readFully(buffer.getArray(), 0, Math.min(buffer.getLength(), getFile().getLength()-startAddress-1));
+			// Reads at most up to the file end, so a buffer reaching past the end is only partly
+			// filled.
+			getFile().readFully(buffer.getArray(), 0, Math.min(buffer.getLength(), getFile().getLength()-startAddress));
 		}
 		return buffer;
 	}

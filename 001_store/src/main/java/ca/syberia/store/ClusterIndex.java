@@ -22,8 +22,10 @@ public class ClusterIndex
 	
 	public int size()
 		{
-		// Reads the size without holding the lock.
-		return m_ranges.size();
+		synchronized(m_ranges)
+		    {
+		    return m_ranges.size();
+		    }
 		}
 	
 	/**
@@ -41,7 +43,7 @@ public class ClusterIndex
 
 	/**
 	 * A null request selects every entry. Returns how many addresses were passed to the processor,
-	 * and the processor's CONTINUE or BREAK result is not checked.
+	 * which stops at the first address the processor answers with BREAK.
 	 */
 	public int processAddresses(IndexProcessor processor, PacketRange request) throws IOException
 	    {
@@ -74,8 +76,9 @@ public class ClusterIndex
 
                 for(int a : addr)
                     {
-                    processor.process(a, e.getPacketSize());
                     processed++;
+                    if(processor.process(a, e.getPacketSize()) == IndexProcessor.ProcessResult.BREAK)
+                        return processed;
                     }
                 }
             }

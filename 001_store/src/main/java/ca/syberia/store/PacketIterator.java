@@ -142,7 +142,7 @@ public class PacketIterator implements Iterator<NPPacket>, Iterable<NPPacket> {
 		}
 
 		// On a read error the iterator skips ahead to the next valid packet once; if none exists
-		// before the end of data, the error becomes NoSuchElementException.
+		// before the end of data, the error becomes NoSuchElementException and the iteration ends.
 		try {
 			readNextPacket();
 		} catch (NPException e) {
@@ -152,6 +152,7 @@ public class PacketIterator implements Iterator<NPPacket>, Iterable<NPPacket> {
 				setNextPacketAddress(nextValidPacketAddress);
 				readNextPacket();
 			} else {
+				m_hasNext = FALSE;
 				throw new NoSuchElementException(e.toString());
 			}
 		}
@@ -248,6 +249,7 @@ public class PacketIterator implements Iterator<NPPacket>, Iterable<NPPacket> {
 	private void setNextPacketAddress(int address) {
 		m_nextPacketAddress = address;
 		m_hasNext = UNKNOWN;
+		m_packetSize = -1;
 	}
 
 	private void incrementNextPacketAddress(int bytes) {

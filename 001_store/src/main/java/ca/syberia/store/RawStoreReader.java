@@ -66,11 +66,11 @@ public class RawStoreReader {
 
 		String storeId = null;
 		// A path that is not a directory names a single store: the text after the last '/' becomes
-		// the store id and the part before it becomes the directory searched.
+		// the store id and the file's folder becomes the directory searched.
 		if (!inDir.isDirectory()) {
 			int lastSlash = m_inDir.lastIndexOf('/');
 			storeId = m_inDir.substring(lastSlash + 1);
-			inDir = new File(m_inDir.substring(0, lastSlash));
+			inDir = inDir.getAbsoluteFile().getParentFile();
 		}
 		File[] storeFiles = getStoreFiles(inDir, storeId);
 		// With no id given, the id comes from the first matching file. If no store files were

@@ -255,7 +255,7 @@ public class StoreValidator {
         for (Iterator it = m_bandData.keySet().iterator(); it.hasNext(); ) {
             BandId bandId = (BandId)it.next();
             m_out.println("****************************************************");
-            m_out.println("*** " + format(bandId.toString(), 44) + " ***");
+            m_out.println("*** " + format(bandId == null ? "unknown" : bandId.toString(), 44) + " ***");
             BandData data = getBandData(bandId);
             m_out.println("* " + format(FORMAT.format(data.numPackets),10) + " packets (" + format(FORMAT.format(data.numDuplicates), 10) + " duplicates)");
             m_out.println("*** Availability based on Index ***");
@@ -337,7 +337,7 @@ public class StoreValidator {
         m_out.println("*** Band Summary From Index Data ***");
         for (Iterator it = m_bandData.keySet().iterator(); it.hasNext(); ) {
             BandId bandId = (BandId)it.next();
-            m_out.print("   I " + format(bandId.toString(), 35));
+            m_out.print("   I " + format(bandId == null ? "unknown" : bandId.toString(), 35));
             printIndexDataSummary(bandId);
         }
         
@@ -368,12 +368,12 @@ public class StoreValidator {
 
     private void printClusterDataSummary(BandId bandId, boolean printName, boolean printNumPackets) {
         BandData bandData = (BandData)m_bandData.get(bandId);
-        m_out.print("* C " + (printName ? format(bandId.toString(), 40) : ""));
+        m_out.print("* C " + (printName ? format(bandId == null ? "unknown" : bandId.toString(), 40) : ""));
         
         PacketRangeList ranges = bandData.clusterRanges;
-        // Unlike the index summary, this does not check for an empty range list before reading the
-        // first and last range.
-        m_out.print("\t\t" + format(DateFormats.getISO8601WithMillis().formatNanos(ranges.getFirstRange().getStartTime()) + " - " + DateFormats.getISO8601WithMillis().formatNanos(ranges.getLastRange().getEndTime()) + " (" + (ranges.size() - 1) + " breaks) ", 60));
+        if (ranges.size() > 0) {
+            m_out.print("\t\t" + format(DateFormats.getISO8601WithMillis().formatNanos(ranges.getFirstRange().getStartTime()) + " - " + DateFormats.getISO8601WithMillis().formatNanos(ranges.getLastRange().getEndTime()) + " (" + (ranges.size() - 1) + " breaks) ", 60));
+        }
         if (printNumPackets) {
             m_out.println(format(FORMAT.format(bandData.numPackets) + " packets", 20) + format(FORMAT.format(bandData.numDuplicates) + " duplicates", 20));
         } else {
@@ -818,9 +818,10 @@ public class StoreValidator {
         PacketRangeList bandRanges = null;
         PacketRangeList clusterRanges = new PacketRangeList();
         Set packetIds = new HashSet(); // to detect packets with the same seqNo and time
-        // In log-only mode, clusters whose band name does not contain "log" are skipped
-        // completely. Their packets are not counted and not checked against the index.
-        if (m_dumpLogs && cluster.getBandId().toString().indexOf("log") == -1) {
+        // In log-only mode (-l with no other packet dump), clusters whose band name does not
+        // contain "log" are skipped completely, as are their span tables. Their packets are not
+        // counted and not checked against the index.
+        if (m_dumpLogs && !dumpPackets() && cluster.getBandId().toString().indexOf("log") == -1) {
             return; // no need to process any further
         }
         if (dumpPackets() || m_dumpClusterSummary) {
@@ -888,9 +889,8 @@ public class StoreValidator {
             } catch (Exception e) {
                 e.printStackTrace(m_out);
                 error("Cluster #" + cluster.getClusterId() + " Error: " + e);
+                continue;
             }
-            // This runs even if the block above threw. In that case packet may still be the
-            // previous packet, or null on the first packet.
             setCurrentPacketTime(packet);
             try {
                 List payloads = packet.getPayloads();
@@ -994,6 +994,12 @@ public class StoreValidator {
         // The band comes from the cluster that the first span points to. It can be null if that
         // segment cannot be found, and then the spans are stored under a null key.
         final BandId bandId = getBandId(spanTable);
+        // A band whose clusters processCluster skips (not listed with -bands, or not a log band in
+        // log-only mode) has its span tables skipped too, so no index ranges are recorded for it.
+        if (m_bandsToProcess != null && !m_bandsToProcess.contains(bandId)
+                || m_dumpLogs && !dumpPackets() && bandId != null && bandId.toString().indexOf("log") == -1) {
+            return;
+        }
         if (m_dumpSpans) {
             m_out.println("***" + spanTable.toString() + " for " + bandId + " (" + (spanTable.getNumSpans() + spanTable.getNumSkippedSpans()) + " total spans)");
             if (numSkipped > 0) {

@@ -183,4 +183,17 @@ public class RawStoreReaderTest
 		assertTrue(missing[1], missing[1].contains("nowhere does not exist"));
 		assertFalse(new File(m_folder.getRoot(), "out").exists());
 	}
+
+	@Test
+	public void readsAStoreFileNamedWithoutAFolder() throws Exception
+	{
+		final File in = m_folder.newFolder("in");
+		fillStore(in);
+		final File out = new File(m_folder.getRoot(), "out");
+
+		final String[] result = runMain(in, RawStoreReader.class, "-i", ID + ".store", "-o", out.getPath());
+		assertEquals(result[1], "0", result[0]);
+		assertTrue(result[1], result[1].contains("Done Processing file: " + new File(in, ID + ".store").getAbsolutePath()));
+		assertTrue(out.list().length > 0);
+	}
 }

@@ -77,4 +77,87 @@ public class StoreValidatorTest
 		assertTrue(result[1], result[1].contains("Unknown option: -x"));
 		assertTrue(result[1], result[1].contains("Usage:  StoreValidator"));
 	}
+
+	@Test
+	public void logAllDataAndBandOptionsCheckOnlyTheClustersTheyRead() throws Exception
+	{
+		RawStoreReaderTest.fillStore(m_folder.newFolder("store"));
+
+		// no log band: log-only mode reads no cluster and compares no span table
+		final String[] logs = RawStoreReaderTest.runMain(m_folder.getRoot(), StoreValidator.class, "-i", "store", "-l");
+		assertTrue(logs[1], logs[1].contains("STORE IS VALID!"));
+		final String[] all = RawStoreReaderTest.runMain(m_folder.getRoot(), StoreValidator.class, "-i", "store", "-a");
+		assertTrue(all[1], all[1].contains("TimeSeriesPayload") && all[1].contains(" 400 Packets."));
+		assertTrue(all[1], all[1].contains("STORE IS VALID!"));
+		final String[] band = RawStoreReaderTest.runMain(m_folder.getRoot(), StoreValidator.class, "-i", "store", "-bands", TestPackets.BAND.toString(), "-e");
+		assertTrue(band[1], band[1].contains(" 200 Packets.") && band[1].contains("STORE IS VALID!"));
+	}
+
+	@Test
+	public void summarisesASpanTableWhoseClusterIsGone() throws Exception
+	{
+		final File store = m_folder.newFolder("store");
+		final FileStore small = TestPackets.newStore(store);
+		TestPackets.put(small, TestPackets.BAND, 0, 9);
+		TestPackets.put(small, TestPackets.BAND_2, 0, 9);
+		small.close();
+		// the only cluster of a band, which the first span of its span table points to
+		damagePacket(new File(store, TestPackets.ID + ".store"), -1, 0, "JUNK".getBytes(StandardCharsets.US_ASCII));
+
+		final String[] bad = RawStoreReaderTest.runMain(m_folder.getRoot(), StoreValidator.class, "-i", "store", "-e");
+		assertTrue(bad[1], bad[1].contains("Unknown band id for span table") && bad[1].contains("* C unknown"));
+		assertTrue(bad[1], bad[1].contains("Error Summary"));
+		assertFalse(bad[1], bad[1].contains("NullPointerException"));
+	}
+
+	@Test
+	public void aPacketThatCannotBeReadCostsOnlyItself() throws Exception
+	{
+		final File store = m_folder.newFolder("store");
+		RawStoreReaderTest.fillStore(store);
+		// the second packet's size (1 MB) runs past the cluster
+		damagePacket(new File(store, TestPackets.ID + ".store"), 1, 4, (byte) 0, (byte) 16, (byte) 0, (byte) 0);
+		final String[] sized = RawStoreReaderTest.runMain(m_folder.getRoot(), StoreValidator.class, "-i", "store", "-e");
+		assertTrue(sized[1], sized[1].contains(" 399 Packets."));
+
+		final File single = m_folder.newFolder("single");
+		final FileStore one = TestPackets.newStore(single);
+		assertTrue(one.put(TestPackets.packet(TestPackets.BAND, 0)));
+		one.close();
+		// the only packet of its cluster claims two payloads
+		damagePacket(new File(single, TestPackets.ID + ".store"), 0, 3, (byte) 2);
+		final String[] unread = RawStoreReaderTest.runMain(m_folder.getRoot(), StoreValidator.class, "-i", "single", "-e");
+		assertTrue(unread[1], unread[1].contains("Cluster #") && unread[1].contains("Error Summary"));
+		assertFalse(unread[1], unread[1].contains("NullPointerException"));
+	}
+
+	/**
+	 * Writes a_bytes at a_offset into packet a_packet (0 or 1; -1 for the header) of the first
+	 * cluster in the volume of 64 KB segments.
+	 */
+	private static void damagePacket(final File a_volume, final int a_packet, final int a_offset, final byte... a_bytes) throws Exception
+	{
+		try (RandomAccessFile file = new RandomAccessFile(a_volume, "rw"))
+		{
+			final byte[] tag = new byte[4];
+			for (long segment = 0; segment < file.length(); segment += 64 << 10)
+			{
+				file.seek(segment);
+				file.readFully(tag);
+				if ("CLUS".equals(new String(tag, StandardCharsets.US_ASCII)))
+				{
+					long address = a_packet < 0 ? segment : segment + ClusterHeader.CLUSTER_HEADER_SIZE;
+					if (a_packet > 0)
+					{
+						file.seek(address + 4);
+						address += AbstractPacketFlusher.align(file.readInt());
+					}
+					file.seek(address + a_offset);
+					file.write(a_bytes);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no cluster in " + a_volume);
+	}
 }
