@@ -504,7 +504,7 @@ public class BandIndex {
   protected void addIndexForCluster(PacketRangeList<PositionPacketRange> ranges,
                                     final ClusterId clusterId,
                                     int numPackets)
-          throws IOException, StoreException, SegmentAllocationException {
+          throws IOException, StoreException, SegmentAllocationException, CorruptedStoreException {
     addIndexForCluster(ranges, clusterId, numPackets, m_defaultSpanTableFullStrategy);
   }
 
@@ -517,7 +517,7 @@ public class BandIndex {
                                                  final ClusterId clusterId,
                                                  int numPackets,
                                                  final SpanTableFullStrategy strategy)
-          throws IOException, StoreException, SegmentAllocationException {
+          throws IOException, StoreException, SegmentAllocationException, CorruptedStoreException {
     setNeedsFlush(true);
     if (ranges.size() > 0) {
       // The overall range is null only when none has been set; an empty range still counts as set.
@@ -563,10 +563,15 @@ public class BandIndex {
       // pass it on without wrapping it
       throw e;
     }
+    catch (CorruptedStoreException e) {
+      e.setBandId(getBandId());
+      throw e;
+    }
     catch (Exception e) {
       Log.warning(this,
                   29,
                   getLabel() + "Unexpected exception while reseting index with " + clusterId, e);
+      throw new StoreException(getLabel() + "Could not reset index with " + clusterId, e);
     }
     addNumPackets(numPackets);
     incrementNumUsedSegments();
@@ -975,10 +980,13 @@ public class BandIndex {
         Log.warning(this,
                     958,
                     getLabel() + "Found too many gaps for summary -- bisecting the range");
-        // Integer division floors, so mid always falls on an interval boundary. A range narrower
-        // than one interval gives mid == start and the same call recurses again.
-        long numIntervals = (endNanos - startNanos) / intervalWidth;
+        // The interval count is rounded up and mid falls on an interval boundary. A range of one
+        // interval or less cannot be split, so it fails instead of recursing again.
+        long numIntervals = (endNanos - startNanos + intervalWidth - 1) / intervalWidth;
         long mid = startNanos + intervalWidth * (numIntervals / 2);
+        if (mid == startNanos) {
+          throw new StoreException(getLabel() + "Too many gaps for summary in one interval", e);
+        }
         AvailabilitySummary summary1 = getAvailabilitySummary(new AvailabilitySummary.AvailabilitySummaryParameters(
                 startNanos,
                 mid,
@@ -2222,8 +2230,8 @@ public class BandIndex {
   }
 
   /**
-   * Estimated number of span table segments for numSpans spans: 1 when they fit in one table. Note
-   * that the quotient is capacity / numSpans, not numSpans / capacity.
+   * Estimated number of span table segments for numSpans spans: 1 when they fit in one table, and
+   * one more for each further table's worth of spans.
    */
   int getNumSpanTables(final int numSpans)
           throws IOException, StoreException, SegmentAllocationException, CorruptedStoreException {
@@ -2232,7 +2240,7 @@ public class BandIndex {
     if (numSpans < numPossibleSpans) {
       return 1;
     }
-    return 1 + (numPossibleSpans / numSpans);
+    return 1 + (numSpans / numPossibleSpans);
   }
 
   protected ClusterId[] getClusterIds(TimeRange timeRange)
@@ -2790,17 +2798,20 @@ public class BandIndex {
   }
 
   /**
-   * Clears every span table in the chain, loading each one leniently.
+   * Clears every span table in the chain, loading each one leniently. The packet count restarts at
+   * zero and the used segments at the span tables, since each reindexed Cluster adds its own.
    */
   protected void clearIndex()
           throws IOException, StoreException, SegmentAllocationException, CorruptedStoreException {
     BandSpanTable table = getCurrentSpanTable(true);
     setNumPackets(0);
+    setNumUsedSegments(1);
     table.clear();
     SpanTableId prevSpanTableId = table.getPrevFileId();
     while (prevSpanTableId != null) {
       table = getSpanTable(prevSpanTableId, true, false);
       table.clear();
+      incrementNumUsedSegments();
       prevSpanTableId = table.getPrevFileId();
     }
   }

@@ -198,8 +198,8 @@ public class BandSpanTable
      */
     private volatile BandSpan m_newestLiveSpan;
     /**
-     * True until the table has been loaded or flushed once. While true, the warnings about odd
-     * pointers in getHeaderAsBytes and overwriteEndMarker are not logged.
+     * True until the table has been loaded or flushed once, and again after a clear. While true, the
+     * warnings about odd pointers in getHeaderAsBytes and overwriteEndMarker are not logged.
      */
     private volatile boolean m_virgin = true;
 
@@ -859,6 +859,9 @@ public class BandSpanTable
         {
             setFirstCurrentAddress(FIRST_SPAN_ADDRESS);     // TODO should this be done with empty table?
             setCurrentClusterId(null);
+            m_numNonCurrentSpans = 0;
+            setLastAddressWritten(NULL_INT);
+            m_virgin = true;
 
             writeHeader(false);
             writeEndMarker(m_file, FIRST_SPAN_ADDRESS, 0L);
@@ -1859,10 +1862,11 @@ public class BandSpanTable
             }
             catch (Exception e)
             {
-                // Errors other than IO are only logged. The end marker is still written after
-                // whatever was serialised.
+                // Errors other than IO are passed on too, so no end marker is written past spans
+                // that never reached the file.
                 Log.warning(this, 29,
                         getLabel() + "Error while writing all spans", e);                
+                throw new StoreException(getLabel() + "Error while writing all spans", e);
             }
             if (writer.getLastSpan() != null)
             {

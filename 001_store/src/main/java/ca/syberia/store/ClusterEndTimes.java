@@ -79,9 +79,9 @@ class ClusterEndTimes
     	if (m_clusterEndTimesExcludingCurrentCluster == null)
     	{
     		final long startMark = MonotonicTime.mark();
-    	    m_clusterEndTimesExcludingCurrentCluster = new TreeSet<ClusterIdAndTime>();
-
+        	// Read before the set is made, so a failed read leaves the times unloaded for a retry.
         	final Map<ClusterId, Long> endTimes = bandIndex.getClusterEndTimesMap();
+    	    m_clusterEndTimesExcludingCurrentCluster = new TreeSet<ClusterIdAndTime>();
 
         	for(final Map.Entry<ClusterId, Long> entry : endTimes.entrySet())
         	{

@@ -42,8 +42,9 @@ public class MetaBandIndex {
 
 	/**
 	 * Builds an index for every span table only when the map holds no entries, so repeated calls
-	 * after a successful population do nothing. The populate lock serializes populators, but
-	 * entries may still arrive through update while the loop runs.
+	 * after a successful population do nothing. A failed population is cleared, so the next call
+	 * starts again. The populate lock serializes populators, but entries may still arrive through
+	 * update while the loop runs.
 	 */
 	public void populateIfEmpty(Iterable<BandSpanTable> spanTables, ActivityMonitor monitor)
 			throws InvalidSpanException, CorruptedStoreException, IOException {
@@ -56,6 +57,11 @@ public class MetaBandIndex {
 					monitor.activity();
 				}
 			}
+		} catch (CorruptedStoreException | IOException | RuntimeException e) {
+			synchronized (m_entries) {
+				m_entries.clear();
+			}
+			throw e;
 		} finally {
 			m_populateLock.unlock();
 		}
@@ -189,8 +195,8 @@ public class MetaBandIndex {
 
 		/**
 		 * Widens the time recorded for the chunk holding the address to cover the span. The range
-		 * list is changed in place and outside the chunk-list lock. Throws IllegalStateException
-		 * when no chunk holds the address.
+		 * list is changed in place under the chunk-list lock that readers take. Throws
+		 * IllegalStateException when no chunk holds the address.
 		 */
 		public void update(int address, BandSpan span) {
 			SpanTableChunk chunk = getChunkForAddress(address);
@@ -198,22 +204,24 @@ public class MetaBandIndex {
 				throw new IllegalStateException("Could not find time ranges for @" + address);
 			}
 			List<TimeRange> ranges = chunk.getTimeRanges();
-			if (ranges.size() == 1) {
-				TimeRange range = ranges.get(0);
-				// With a single range, the span is folded into it through BandSpanTable.combine.
-				ranges.set(0, BandSpanTable.combine(range, span.getTime()));
-			} else if (ranges.isEmpty()) {
-				ranges.add(span.getTime());
-			} else {
-				// With several ranges, only the first one overlapping the span is widened; a span
-				// that overlaps none of them changes nothing.
-				int index = 0;
-				for (TimeRange range : ranges) {
-					if (range.doesOverlap(span.getTime())) {
-						ranges.set(index, range.union(span.getTime()));
-						break;
-					} else {
-						index++;
+			synchronized (m_chunks) {
+				if (ranges.size() == 1) {
+					TimeRange range = ranges.get(0);
+					// With a single range, the span is folded into it through BandSpanTable.combine.
+					ranges.set(0, BandSpanTable.combine(range, span.getTime()));
+				} else if (ranges.isEmpty()) {
+					ranges.add(span.getTime());
+				} else {
+					// With several ranges, only the first one overlapping the span is widened; a span
+					// that overlaps none of them changes nothing.
+					int index = 0;
+					for (TimeRange range : ranges) {
+						if (range.doesOverlap(span.getTime())) {
+							ranges.set(index, range.union(span.getTime()));
+							break;
+						} else {
+							index++;
+						}
 					}
 				}
 			}

@@ -137,7 +137,7 @@ public class SpanTableChunkCache
                 int totalSpans = 0;
                 for (final List<BandSpan> spans : m_cache.values())
                 {
-                    totalSpans += spans.size();
+                    totalSpans += spans == null ? 0 : spans.size();
                 }
                 stats.put("Spans", StatisticsHelper.NO_DECIMALS.format(totalSpans)
                         + " ("

@@ -8,6 +8,7 @@ import static ca.syberia.store.TestPackets.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ca.syberia.field.BandId;
 import ca.syberia.geographic.MapLocation;
@@ -20,6 +21,8 @@ import ca.syberia.range.GapRange;
 import ca.syberia.range.InclusiveExclusiveTimeRange;
 import ca.syberia.range.PacketRange;
 import ca.syberia.range.TimeRangeList;
+import ca.syberia.store.exception.StoreException;
+import ca.syberia.store.exception.TooManyGapsInStoreException;
 
 import java.io.File;
 import java.util.Arrays;
@@ -118,5 +121,38 @@ public class StoreAvailabilityTest
 		assertTrue(region.contains(new Position(45.5, -75.25)));
 		assertTrue(region.contains(new Position(46.0, -75.0)));
 		assertFalse(region.contains(new Position(40.0, -75.0)));
+	}
+
+	@Test
+	public void summaryBisectsDownToOneIntervalAndFailsThere() throws Exception
+	{
+		final File dir = TestPackets.tempDir();
+		final FileStore store = TestPackets.newStore(dir, 48L << 20);
+		try
+		{
+			// one packet per range, one range more than a result may hold
+			for (int i = 0; i <= TooManyGapsInStoreException.THRESHOLD; i++)
+			{
+				store.put(packet(BAND, 2 * i));
+			}
+			// an interval and a half splits into the whole interval and the half
+			final AvailabilitySummary summary = store.getAvailabilitySummary(BAND,
+					new AvailabilitySummary.AvailabilitySummaryParameters(t(0), t(105000), 70000 * SECOND, false));
+			assertTrue(summary.toString(), summary.toString().contains(Arrays.toString(new long[] { 35000 * SECOND, 15001 * SECOND })));
+			try
+			{
+				store.getAvailabilitySummary(BAND, new AvailabilitySummary.AvailabilitySummaryParameters(t(0), t(200000), 200000 * SECOND, false));
+				fail("one interval with too many gaps gave a summary");
+			}
+			catch (final StoreException e)
+			{
+				// one interval cannot be split
+			}
+		}
+		finally
+		{
+			store.close();
+			TestPackets.delete(dir);
+		}
 	}
 }

@@ -15,6 +15,7 @@ import ca.syberia.io.VolumeFileOutputStream;
 import ca.syberia.packet.np.core.NPPacket;
 import ca.syberia.range.GapRange;
 import ca.syberia.range.SequenceRange;
+import ca.syberia.range.TimeRange;
 import ca.syberia.store.handler.CollectionNPPacketHandler;
 import ca.syberia.store.listener.StoreListener;
 import ca.syberia.util.progress.ProgressMonitor;
@@ -225,4 +226,30 @@ public class StoreMaintenanceTest
 		assertEquals(1, listener.count("source " + SOURCE));
 	}
 
+	@Test
+	public void statisticsWithAChunkCachedWithoutSpans() throws Exception
+	{
+		put(m_store, BAND, 0, 9);
+		final StoreServices services = m_store.getServices();
+		// the cache takes a chunk with no span list
+		services.getSpanTableChunkCache().put(new MetaBandIndex.SpanTableChunk(services.getStoreIds().createSpanTableId(1), 0, 0,
+				new ArrayList<TimeRange>()), null, 0);
+		assertTrue(m_store.getStatistics().get("SpanTable Chunks").get("Spans").startsWith("0 "));
+	}
+
+	@Test
+	public void reindexingOneBandKeepsItsSpansAndSegments() throws Exception
+	{
+		for (int seqNo = 0; seqNo < 3000; seqNo += 10)
+		{
+			put(m_store, BAND, seqNo, seqNo + 4);
+		}
+		final Map<String, String> before = m_store.getStatistics(BAND);
+		// the table is cleared and filled again from the band's clusters
+		m_store.getManager().reindex(BAND);
+		final Map<String, String> after = m_store.getStatistics(BAND);
+		assertEquals(before.get("Spans"), after.get("Spans"));
+		assertEquals(before.get("Disk Usage"), after.get("Disk Usage"));
+		assertEquals(1500, count(m_store, BAND));
+	}
 }
