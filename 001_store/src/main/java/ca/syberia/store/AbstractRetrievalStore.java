@@ -127,8 +127,9 @@ public abstract class AbstractRetrievalStore
 
             @Override
             public NPPacket combine(NPPacket arg1, NPPacket arg2) {
-                // On equal times the second packet is kept.
-                return (arg1.getTime() > arg2.getTime()) ? arg1 : arg2;
+                // A chunk without a matching packet gives null, and the other packet is kept. On
+                // equal times the second packet is kept.
+                return (arg1 == null) ? arg2 : (arg2 == null || arg1.getTime() > arg2.getTime()) ? arg1 : arg2;
             }
 
             @Override
@@ -155,8 +156,9 @@ public abstract class AbstractRetrievalStore
                     public NPPacket combine( NPPacket arg1, NPPacket arg2)
                         throws IOException
                     {
-                        // On equal times the second packet is kept.
-                        return (arg1.getTime() > arg2.getTime()) ? arg1 : arg2;
+                        // A chunk without a matching packet gives null, and the other packet is
+                        // kept. On equal times the second packet is kept.
+                        return (arg1 == null) ? arg2 : (arg2 == null || arg1.getTime() > arg2.getTime()) ? arg1 : arg2;
                     }
 
                     public NPPacket processRanges( List<PacketRange> availableRanges )
@@ -823,9 +825,10 @@ public abstract class AbstractRetrievalStore
             @Override
             public PacketRange combine(PacketRange arg1, PacketRange arg2)
             {
-                // A null first argument means that chunk had no range. Otherwise the range with
-                // the later start wins, and on equal starts the second one wins.
-                return (arg1 == null) ? arg2 : (arg1.getStart() > arg2.getStart()) ? arg1 : arg2;
+                // A null argument means that chunk had no range, and the other one is kept.
+                // Otherwise the range with the later start wins, and on equal starts the second
+                // one wins.
+                return (arg1 == null) ? arg2 : (arg2 == null || arg1.getStart() > arg2.getStart()) ? arg1 : arg2;
             }
 
             @Override
@@ -1089,8 +1092,8 @@ public abstract class AbstractRetrievalStore
         for (BandId bandId : bandIds) {
             TimeRange bandRange = getMostRecentTimeRange( bandId, sequenceRange, null );
             // The band whose most recent range ends latest wins. On equal ends the earlier band in
-            // iteration order is kept.
-            if (range == null || bandRange.getEnd() > range.getEnd() ) {
+            // iteration order is kept, and a band without the sequence range is passed over.
+            if (bandRange != null && (range == null || bandRange.getEnd() > range.getEnd()) ) {
                 range = bandRange;
             }
         }
@@ -1138,8 +1141,9 @@ public abstract class AbstractRetrievalStore
                                              TimeRange range,
                                              long endTime)
     {
-        // The range built so far is also used as the time window for the backward scan.
-        return processAvailableRangesBackward( bandId, range, new AvailableRangesProcessor<TimeRange>() {
+        // The band's whole available time is scanned backward; the range built so far is only
+        // merged into the result.
+        return processAvailableRangesBackward( bandId, new AvailableRangesProcessor<TimeRange>() {
             // The search state is carried from one processRanges call to the next, so the
             // most-recent lookup continues across chunks instead of starting over. A new
             // processor, and so a fresh state, is made for each call of this method.
@@ -1148,9 +1152,11 @@ public abstract class AbstractRetrievalStore
             @Override
             public TimeRange combine(TimeRange arg1, TimeRange arg2)
             {
+                // On equal ends the earlier chunk's range is kept: it is scanned last, so it holds
+                // the whole run found.
                 return (arg1 == null) ? arg2
                                       : (arg2 == null) ? arg1
-                                                       : ((arg1.getEnd() > arg2.getEnd()) ? arg1 : arg2);
+                                                       : ((arg1.getEnd() >= arg2.getEnd()) ? arg1 : arg2);
             }
 
             @Override

@@ -215,7 +215,7 @@ public class ProcessAvailability<T extends Range> {
 		} catch (TooManyGapsInStoreException e) {
 			long mid = time.getStart() + time.getSpan() / 2;
 			TimeRange time2 = new InclusiveExclusiveTimeRange(mid, time.getEnd());
-			ValueAndRange<V> valueAndFirstRange = processAvailability(bandId, time2, new CheckedAvailabilityProcessor<T, ValueAndRange<V>, E>() {
+			ValueAndRange<V> valueAndFirstRange = processAvailabilityBackward(bandId, time2, new CheckedAvailabilityProcessor<T, ValueAndRange<V>, E>() {
 				@Override
 				public ValueAndRange<V> combine(ValueAndRange<V> a, ValueAndRange<V> b) throws E {
 					// The earlier piece's first range wins unless that piece had no ranges.
@@ -231,9 +231,9 @@ public class ProcessAvailability<T extends Range> {
 			// Example: with mid 1500 and the later half's first range starting at 1480, the
 			// earlier half is [1000,1480).
 			TimeRange time1 = new InclusiveExclusiveTimeRange(time.getStart(), valueAndFirstRange.getRange() == null ? mid : valueAndFirstRange.getRange().getStart());
-			// The earlier half goes through the forward processAvailability, so it can still split
-			// further if it has too many gaps.
-			V arg1 = processAvailability(bandId, time1, processor);
+			// The earlier half goes backward too, so it can still split further if it has too many
+			// gaps, and each half's pieces still come newest first.
+			V arg1 = processAvailabilityBackward(bandId, time1, processor);
 			// Arguments stay in time order even though the halves were processed in reverse; this
 			// variant does not support a stop value.
 			return processor.combine(arg1, valueAndFirstRange.getValue());

@@ -11,13 +11,16 @@ import static ca.syberia.store.TestPackets.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import ca.syberia.field.BandId;
 import ca.syberia.field.PredefinedTokens;
 import ca.syberia.packet.np.core.NPPacket;
 import ca.syberia.packet.np.core.NpPacketFactory;
+import ca.syberia.packet.np.matcher.NpPacketMatcher;
 import ca.syberia.range.InclusiveExclusiveTimeRange;
 import ca.syberia.range.SequenceRange;
+import ca.syberia.store.exception.TooManyGapsInStoreException;
 import ca.syberia.store.handler.AbstractNpPacketHandler;
 import ca.syberia.store.handler.CollectionNPPacketHandler;
 import ca.syberia.store.handler.MatchingPacketFinder;
@@ -28,6 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -177,5 +181,64 @@ public class StoreRetrievalTest
 		assertEquals(new HashSet<BandId>(Arrays.asList(BAND, BAND_2)), m_store.getBandIds());
 		assertEquals(new HashSet<String>(Arrays.asList(BAND.toString(), BAND_2.toString())), m_store.getBands());
 		assertEquals(new HashSet<Object>(Arrays.asList(SOURCE)), new HashSet<Object>(m_store.getDataSources()));
+	}
+
+	@Test
+	public void getsBySequenceFromBandsThatHoldItAtOtherTimesOrNotAtAll() throws Exception
+	{
+		// BAND_2 holds packets 0-2 and 30-32, from START + 100 s on
+		for (final int seqNo : new int[] { 0, 1, 2, 30, 31, 32 })
+		{
+			m_store.put(packet(BAND_2, seqNo, START + (100 + seqNo) * SECOND, TestPackets.LOCATION));
+		}
+		final CollectionNPPacketHandler both = handler(BAND);
+		both.addBandId(BAND_2);
+		m_store.getUsingSequenceAndTime(both, new SequenceRange(0, 3), new InclusiveExclusiveTimeRange(-1, START + 200 * SECOND));
+		final List<Integer> seqNos = seqNos(both.getResult());
+		Collections.sort(seqNos);
+		assertEquals(Arrays.asList(0, 0, 1, 1, 2, 2), seqNos);
+		// only one of the two bands holds 10-12, and only the other 30-32
+		for (final int first : new int[] { 10, 30 })
+		{
+			final CollectionNPPacketHandler handler = handler(BAND);
+			handler.addBandId(BAND_2);
+			m_store.getUsingSequence(handler, new SequenceRange(first, first + 3));
+			assertEquals(Arrays.asList(first, first + 1, first + 2), seqNos(handler.getResult()));
+		}
+	}
+
+	@Test
+	public void findsTheMostRecentRangesAndMatchingPacketOfABandWithTooManyRangesForOneQuery() throws Exception
+	{
+		// one-packet ranges 0.25 ms apart, twice as many as a query gives and one more, are read
+		// by parts of time; the part after the band's last packet, up to BAND_2's, holds none
+		final File dir = TestPackets.tempDir();
+		final FileStore store = TestPackets.newStore(dir, 128L << 20);
+		try
+		{
+			final int last = 4 * TooManyGapsInStoreException.THRESHOLD;
+			for (int seqNo = 0; seqNo <= last; seqNo += 2)
+			{
+				store.put(packet(BAND, seqNo, START + seqNo * SECOND / 8000, TestPackets.LOCATION));
+			}
+			store.put(packet(BAND_2, 0, START + 57 * SECOND, TestPackets.LOCATION));
+			assertEquals(last, store.getMostRecentAvailableRange(BAND).getFirstSeqNo());
+			final NpPacketMatcher notLast = a_packet -> a_packet.getSeqNo() != last;
+			assertEquals(last - 2, store.getMostRecentMatchingPacket(BAND, notLast, 0).getSeqNo());
+			assertEquals(last - 2, store.getMostRecentMatchingPacket(BAND, notLast,
+					new InclusiveExclusiveTimeRange(START, START + 58 * SECOND)).getSeqNo());
+			// the run of all the band's sequence numbers starts with its first packet
+			assertEquals(START, store.getMostRecentTimeRange(BAND, new SequenceRange(0, last + 1)).getStart());
+			final List<Long> starts = new ArrayList<Long>();
+			store.viewPacketRangesBackward(BAND, a_range -> starts.add(a_range.getStart()));
+			final List<Long> newestFirst = new ArrayList<Long>(starts);
+			newestFirst.sort(Collections.reverseOrder());
+			assertTrue("newest first", newestFirst.equals(starts));
+		}
+		finally
+		{
+			store.close();
+			TestPackets.delete(dir);
+		}
 	}
 }
