@@ -439,8 +439,7 @@ public class BandManager implements StoreSpaceManager, CorruptedStoreReindexer
         try {
             final SequenceAndOrTimeRangeClusterPacketMatcher matcher = SequenceAndOrTimeRangeClusterPacketMatchers.create(handler);
             final Collection<BandId> bands = handler.getBandIds();
-            if (bands == null) return;
-            // This throws ArithmeticException when the handler returns an empty band collection.
+            if (bands == null || bands.isEmpty()) return;
             int percentPerBand = 100 / bands.size();
             int i = 0;
             for (BandId bandId : bands) {
@@ -468,6 +467,7 @@ public class BandManager implements StoreSpaceManager, CorruptedStoreReindexer
         }
         catch (CorruptedStoreException e) {
             startReindex(e, 13);
+            throw new ReindexingStoreException(e);
         }
     }
 
@@ -1138,18 +1138,18 @@ public class BandManager implements StoreSpaceManager, CorruptedStoreReindexer
             return getBandIndexes(monitor).get(band);
         }
         catch (IOException e) {
-            logCouldNotFindBandIndexNode(band, e);
+            throwCouldNotFindBandIndexNode(band, e);
             return null;
         }
         catch (SegmentAllocationException e) {
-            logCouldNotFindBandIndexNode(band, e);
+            throwCouldNotFindBandIndexNode(band, e);
             return null;
         }
     }
 
-    private void logCouldNotFindBandIndexNode(final BandId band, final Exception e)
+    private void throwCouldNotFindBandIndexNode(final BandId band, final Exception e)
     {
-        Log.warning(this, 57, "Could not find BandIndexNode for " + band, e);
+        throw new StoreException("Could not find BandIndexNode for " + band, e);
     }
 
     private void removeBand(BandId band)
@@ -1602,7 +1602,7 @@ public class BandManager implements StoreSpaceManager, CorruptedStoreReindexer
 
     void reindex(final ReindexStatus status, final BandId band) throws StoreException
     {
-        reindex(status, band, VERSION_4);
+        reindex(status, band, getCurrentVersion());
     }
 
 
@@ -1624,8 +1624,10 @@ public class BandManager implements StoreSpaceManager, CorruptedStoreReindexer
         try {
             getAllocator().reopen();
         }
-        catch (IOException e) {
+        catch (IOException | SegmentAllocationException e) {
             status.setError(e);
+            status.setDone();
+            setReindexStatus(null);
             final String message = "Error trying to reopen file before reindex";
             Log.warning(this, 42, message, e);
             throw new StoreException(message, e);
@@ -1745,8 +1747,10 @@ public class BandManager implements StoreSpaceManager, CorruptedStoreReindexer
                     // deleted from the table.
                     if (!reindexAll) {
                         final BandIndex index = getBandIndex(band);
-                        index.delete();
-                        removeBand(band);
+                        if (index != null) {
+                            index.delete();
+                            removeBand(band);
+                        }
                     }
                 }
             }
@@ -2030,10 +2034,10 @@ public class BandManager implements StoreSpaceManager, CorruptedStoreReindexer
         long startMark = MonotonicTime.mark();
         for (Iterator<Segment> it = segments.iterator(); it.hasNext(); ) {
             Segment segment = it.next();
-            // Segments below the last completed id are skipped, so a resumed reindex continues
-            // where it stopped. This relies on the list being in ascending segment order, as
+            // Segments up to the last completed id are skipped, so a resumed reindex continues
+            // after it. This relies on the list being in ascending segment order, as
             // processAllSegments produces it.
-            if (segment.getSegmentId() < status.getCompletedSegmentId())
+            if (segment.getSegmentId() <= status.getCompletedSegmentId())
                 continue;
             try {
                 Cluster cluster = new Cluster(null, segment, m_services.getActivity(), m_services.getStoreIds());
@@ -2091,10 +2095,8 @@ public class BandManager implements StoreSpaceManager, CorruptedStoreReindexer
                                       final long startMark)
     {
         final long elapsedMillis = MonotonicTime.elapsedMillis(startMark);
-        // This divides by numClustersRestored, which is zero when the segment list is empty. The
-        // only caller of the final log is reindexClusters, and reindex calls that only when the
-        // list is non-empty.
-        final long avgMillisPerCluster = elapsedMillis / numClustersRestored;
+        // numClustersRestored is zero when a resumed reindex skips every segment.
+        final long avgMillisPerCluster = numClustersRestored > 0 ? elapsedMillis / numClustersRestored : 0;
         Log.info(this, 156, "Reindexed " + numClustersRestored + " Clusters so far (" +
                 NumberFormat.getIntegerInstance().format(totalPackets) +
                 " packets) " + avgMillisPerCluster + " ms/Cluster");
@@ -2253,9 +2255,10 @@ public class BandManager implements StoreSpaceManager, CorruptedStoreReindexer
         // slot, which compacts data toward the start of the file.
         for (int i = clusters.size() - 1; i > -1; --i) {
             Segment segment = clusters.get(i);
-            // This indexes freeSegments without a bounds check, so it assumes there are at least
-            // as many free slots as clusters moved before the loop stops.
-            if (segment.getSegmentId() >= freeSegments[nextFreeSegmentIndex]) {
+            // It also stops once every free slot is taken; the slots the moved clusters left are
+            // then all above the rest.
+            if (nextFreeSegmentIndex < freeSegments.length &&
+                    segment.getSegmentId() >= freeSegments[nextFreeSegmentIndex]) {
                 Segment newSegment = getAllocator().allocate(freeSegments[nextFreeSegmentIndex++]);
                 if (Log.isDebug()) {
                     Log.debug(this, 602, "Moving Cluster #" + segment.getSegmentId() + " to #" +

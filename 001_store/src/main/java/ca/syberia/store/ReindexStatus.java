@@ -143,9 +143,7 @@ class ReindexStatus {
 		setState(State.REINDEX_CLUSTERS);
 	}
 	boolean isReindexClustersDone() {
-		// Compares against the getting-clusters phase, so this is true as soon as REINDEX_CLUSTERS
-		// is set.
-		return m_state.getNumber() > State.FREE_SPAN_TABLES_OR_GETTING_CLUSTERS.getNumber();
+		return m_state.getNumber() > State.REINDEX_CLUSTERS.getNumber();
 		
 	}
 	/**

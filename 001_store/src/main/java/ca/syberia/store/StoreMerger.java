@@ -28,27 +28,30 @@ class StoreMerger extends StoreTask {
 
     @Override
     protected void doTask() throws IOException, StoreException, SegmentAllocationException, CorruptedStoreException {
-        long segmentSize = getSegmentSize(getSource());
-        long destSegmentSize = getSegmentSize(getStore());
+        try {
+            long segmentSize = getSegmentSize(getSource());
+            long destSegmentSize = getSegmentSize(getStore());
 
-        // Segments are copied as raw units, so both stores must use the same segment size.
-        if (segmentSize != destSegmentSize) {
-            throw new StoreException("Different segment sizes: src is " + segmentSize + " dest is " + destSegmentSize);
+            // Segments are copied as raw units, so both stores must use the same segment size.
+            if (segmentSize != destSegmentSize) {
+                throw new StoreException("Different segment sizes: src is " + segmentSize + " dest is " + destSegmentSize);
+            }
+
+            int numSegmentsToCopy = getNumSegments(getSource());
+
+            // Grows first so the copy cannot run out of free segments; the whole source count is
+            // reserved even if the range or band filter copies fewer.
+            growToFitSegments(numSegmentsToCopy);
+
+            // The copy and the reindex each take half of the progress.
+            getStore().getManager().copySegmentsFrom(new ProgressMonitor(getMonitor(), 50), getSource().getManager(), getRange(),
+                getBandIds());
+            getSource().getServices().setPaused(false);
+            reindexStore(getStore(), 50);
         }
-
-        int numSegmentsToCopy = getNumSegments(getSource());
-
-        // Grows first so the copy cannot run out of free segments; the whole source count is
-        // reserved even if the range or band filter copies fewer.
-        growToFitSegments(numSegmentsToCopy);
-
-        // The copy and the reindex each take half of the progress.
-        getStore().getManager().copySegmentsFrom(new ProgressMonitor(getMonitor(), 50), getSource().getManager(), getRange(),
-            getBandIds());
-        getSource().getServices().setPaused(false);
-        reindexStore(getStore(), 50);
-
-        getSource().close();
+        finally {
+            getSource().close();
+        }
     }
 
     private void growToFitSegments(int numSegments) throws IOException, SegmentAllocationException {
@@ -88,6 +91,7 @@ class StoreMerger extends StoreTask {
                 m_source.getServices().setPaused(true);
             }
             else {
+                m_source.close();
                 throw new StoreException("Source store not ready");
             }
         }

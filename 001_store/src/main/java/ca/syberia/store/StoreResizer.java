@@ -145,9 +145,7 @@ public class StoreResizer extends StoreTask {
         final int minNumSegments = getMinimumNumberSegments(getStore());
         
         if (newNumSegments < minNumSegments) {
-            final int segmentSize = (int) getSegmentSize(getStore());
-            // The product is an int, so a large minimum times the segment size can overflow in the
-            // message.
+            final long segmentSize = getSegmentSize(getStore());
             throw new StoreException("Must have at least " + (minNumSegments * segmentSize) + "bytes");
         }
     }

@@ -69,9 +69,11 @@ class SubStorer extends StoreTask {
         Log.info(this, 403, "Copying " + numStoreSegments +
                 " segments from old Store to new Store (" +
                 newStore.getAllocator().getNumSegments() + ')');
-        // A raw byte copy is used only when no range is given or the range covers all available
-        // data; otherwise segments are copied selectively and reindexed.
-        if (getRange() == null || getRange().contains(getOverallAvailableTime()))
+        // A raw byte copy is used only when no band list is given, no range is given or the range
+        // covers all available data, and the used segments lie together at the start; otherwise
+        // segments are copied selectively and reindexed.
+        if (getBandIds() == null && !getStore().getAllocator().isFragmented()
+                && (getRange() == null || getRange().contains(getOverallAvailableTime())))
             copyEntireStore(newStore, numStoreSegments, segmentSize);
         else
             copyPartialStore(startTime, numStoreSegments, newStore);
@@ -107,12 +109,17 @@ class SubStorer extends StoreTask {
         // Example: 10 segments of 1048576 bytes copy 10485760 bytes in one transfer.
         long numBytesToCopy = numStoreSegments * segmentSize;
         Log.info(this, 405, "Copying " + numBytesToCopy + "bytes...");
-        long bytesCopied = newStoreFile.transferFrom(oldStoreFile,
-                segmentZeroSourceAddress,
-                segmentZeroDestAddress,
-                numBytesToCopy);
-        newStoreFile.close();
-        oldStoreFile.close();
+        long bytesCopied;
+        try {
+            bytesCopied = newStoreFile.transferFrom(oldStoreFile,
+                    segmentZeroSourceAddress,
+                    segmentZeroDestAddress,
+                    numBytesToCopy);
+        }
+        finally {
+            newStoreFile.close();
+            oldStoreFile.close();
+        }
         // Whole seconds only; a copy under one second reports 0, and the rate is then shown as 0
         // to avoid dividing by zero.
         long copyTime = (System.currentTimeMillis() - startTime)/1000; // seconds
@@ -134,18 +141,22 @@ class SubStorer extends StoreTask {
 
     private void copyPartialStore(long startTime, int numStoreSegments,
             FileStore newStore) throws IOException, CorruptedStoreException {
-        // Progress for the copy fills the first half, 0 to 50, of the monitor.
-        newStore.getManager().copySegmentsFrom(
-                new ProgressMonitor(getMonitor(), 50),
-                getStore().getManager(), getRange(), getBandIds());
-        Log.info(this, 404, "Finished copying " + numStoreSegments +
-                " segments in " + (System.currentTimeMillis() - startTime) +
-                "ms");
-        // The source store is unpaused before reindexing, which only touches the new store.
-        getStore().getServices().setPaused(false);
-        // update the contents of the new store...
-        reindexStore(newStore, 50);
-        newStore.close();
+        try {
+            // Progress for the copy fills the first half, 0 to 50, of the monitor.
+            newStore.getManager().copySegmentsFrom(
+                    new ProgressMonitor(getMonitor(), 50),
+                    getStore().getManager(), getRange(), getBandIds());
+            Log.info(this, 404, "Finished copying " + numStoreSegments +
+                    " segments in " + (System.currentTimeMillis() - startTime) +
+                    "ms");
+            // The source store is unpaused before reindexing, which only touches the new store.
+            getStore().getServices().setPaused(false);
+            // update the contents of the new store...
+            reindexStore(newStore, 50);
+        }
+        finally {
+            newStore.close();
+        }
     }
 
     /**

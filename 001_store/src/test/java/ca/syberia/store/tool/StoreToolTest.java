@@ -13,6 +13,7 @@ import static org.junit.Assert.fail;
 
 import ca.syberia.field.BandId;
 import ca.syberia.packet.np.core.NPPacket;
+import ca.syberia.range.InclusiveExclusiveTimeRange;
 import ca.syberia.range.SequenceRange;
 import ca.syberia.store.FileStore;
 import ca.syberia.store.handler.CollectionNPPacketHandler;
@@ -328,5 +329,30 @@ public class StoreToolTest
 		// no -i and no "store" directory in the working directory
 		final String noInput = main("trim");
 		assertTrue(noInput, noInput.startsWith("255 ") && noInput.contains("No input store given, and none found in directory: store"));
+	}
+
+	@Test
+	public void substoreOfSomeBandsHoldsOnlyThoseBands() throws Exception
+	{
+		final String in = store("in", BAND, BAND_2);
+		final String out = new File(m_folder.getRoot(), "some").getPath();
+		final FileStore store = new FileStore(in, "test", true);
+		// all times, as StoreTool gives with no -s or -e
+		store.startSubstore(out, "test", new InclusiveExclusiveTimeRange(Long.MIN_VALUE, Long.MAX_VALUE), Arrays.asList(BAND));
+		store.waitForTaskCompletion(50);
+		store.close();
+		assertAnswers(out, all(), BAND);
+	}
+
+	@Test
+	public void copiesAStoreWithTheSegmentsOfADeletedBandFree() throws Exception
+	{
+		final String in = store("in", BAND, BAND_2);
+		final FileStore store = new FileStore(in, "test", false);
+		store.delete(BAND);
+		store.close();
+		final String out = new File(m_folder.getRoot(), "out").getPath();
+		run("copy", "-i", in + ":test", "-o", out + ":test");
+		assertAnswers(out, all(), BAND_2);
 	}
 }
