@@ -1084,6 +1084,8 @@ public class BandManager implements StoreSpaceManager, CorruptedStoreReindexer
                    CorruptedStoreException
     {
         if (bandName == null) return 0;
+        // No time range means all of the band, as in copySegmentsFrom.
+        if (time == null) return getNumUsedSegments(bandName);
         final BandIndex bandIndex = getBandIndex(bandName);
         if (bandIndex == null) return 0;
         return bandIndex.getNumSegments(time);

@@ -1398,8 +1398,10 @@ public class FileStore extends AbstractRetrievalStore implements Store {
             // Means that there is still no Store, so it stays closed
             getServices().setClosed(true);
         } catch (IOException e) {
+            getServices().setClosed(true);
             throw new StoreException(ERROR_REOPENING_STORE, e);
         } catch (SegmentAllocationException e) {
+            getServices().setClosed(true);
             throw new StoreException(ERROR_REOPENING_STORE, e);
         }
     }

@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -104,11 +105,11 @@ public class RawStoreReader {
 				int blockPackets = 0;
 				int endOfBlock;
 
-				// Only a full 8 MB read is parsed as a block. A short read, such as a tail smaller
-				// than a block, is logged and skipped by a whole block length.
-				if (read >= buffer.length) {
+				// A full 8 MB read is parsed as a block, and so is a short read, such as the tail of
+				// a volume; only a read of nothing is logged and skipped by a whole block length.
+				if (read > 0) {
 					blockNumber++;
-					NpDataBlock block = new NpDataBlock(buffer);
+					NpDataBlock block = new NpDataBlock(read >= buffer.length ? buffer : Arrays.copyOf(buffer, read));
 					Log.info(this, 1, "File #"+i+" Block #"+blockNumber+":\t@"+bytesProcessed);
 
 					// read packets to check that it isn't truncated

@@ -41,8 +41,8 @@ public class RawStoreReaderTest
 	public TemporaryFolder m_folder = new TemporaryFolder();
 
 	/**
-	 * A closed 8 MB store of one volume (RawStoreReader reads volumes in whole 8 MB blocks) and
-	 * 64 KB segments in a_dir, holding PACKETS packets in each of two bands.
+	 * A closed 8 MB store of one volume, one block of RawStoreReader's, and 64 KB segments in
+	 * a_dir, holding PACKETS packets in each of two bands.
 	 */
 	static void fillStore(final File a_dir) throws Exception
 	{
@@ -195,5 +195,30 @@ public class RawStoreReaderTest
 		assertEquals(result[1], "0", result[0]);
 		assertTrue(result[1], result[1].contains("Done Processing file: " + new File(in, ID + ".store").getAbsolutePath()));
 		assertTrue(out.list().length > 0);
+	}
+
+	@Test
+	public void readsAVolumeShorterThanOneBlock() throws Exception
+	{
+		final File in = m_folder.newFolder("in");
+		final FileStore small = new FileStore(in.getPath(), ID, 4L << 20, 4L << 20, SEGMENT_SIZE);
+		for (int seqNo = 0; seqNo < PACKETS; seqNo++)
+		{
+			assertTrue(small.put(packet(BAND, seqNo)));
+		}
+		small.close();
+		final File out = new File(m_folder.getRoot(), "out");
+
+		RawStoreReader.main(new String[] { "-i", in.getPath(), "-o", out.getPath() });
+
+		final FileStore store = new FileStore(out.getPath(), ID, true);
+		try
+		{
+			assertEquals(packets(BAND), getAll(store, BAND));
+		}
+		finally
+		{
+			store.close();
+		}
 	}
 }

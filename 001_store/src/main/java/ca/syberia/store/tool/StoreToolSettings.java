@@ -211,10 +211,9 @@ class StoreToolSettings {
     private boolean doesStoreExist(final File dir, final String fileId) {
         final File files[] = dir.listFiles();
         for (int i = 0; i < files.length; i++) {
-            // Matches by prefix, so any .store file whose name begins with the fileId counts as an
-            // existing store.
+            // Any volume of the store counts, "fileId.store" or "fileId-1.store".
             if (files[i].getName().endsWith(".store")
-                    && files[i].getName().startsWith(fileId)) {
+                    && MultiMappedFile.getFileId(files[i].getName()).equals(fileId)) {
                 return true;
             }
         }

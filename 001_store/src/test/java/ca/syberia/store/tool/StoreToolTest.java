@@ -13,7 +13,6 @@ import static org.junit.Assert.fail;
 
 import ca.syberia.field.BandId;
 import ca.syberia.packet.np.core.NPPacket;
-import ca.syberia.range.InclusiveExclusiveTimeRange;
 import ca.syberia.range.SequenceRange;
 import ca.syberia.store.FileStore;
 import ca.syberia.store.handler.CollectionNPPacketHandler;
@@ -308,11 +307,13 @@ public class StoreToolTest
 		final String[][] cases = {
 				{"merge", "-i", in + ":test", "-o", missing.getPath() + ":test"},
 				{"merge", "-i", in + ":test", "-o", empty},
-				{"trim", "-i", m_folder.newFile("file").getPath()}};
+				{"trim", "-i", m_folder.newFile("file").getPath()},
+				{"merge", "-i", in + ":test", "-o", in + ":te"}};
 		final String[] messages = {
 				"Store to merge into: " + missing.getPath() + " does not exist!",
 				"Store to merge into: " + empty + " does not exist!",
-				"Input Directory: file does not exist!"};
+				"Input Directory: file does not exist!",
+				"Store to merge into: " + in + ":te does not exist!"};
 		for (int i = 0; i < cases.length; i++)
 		{
 			try
@@ -337,8 +338,8 @@ public class StoreToolTest
 		final String in = store("in", BAND, BAND_2);
 		final String out = new File(m_folder.getRoot(), "some").getPath();
 		final FileStore store = new FileStore(in, "test", true);
-		// all times, as StoreTool gives with no -s or -e
-		store.startSubstore(out, "test", new InclusiveExclusiveTimeRange(Long.MIN_VALUE, Long.MAX_VALUE), Arrays.asList(BAND));
+		// no time range: all of it
+		store.startSubstore(out, "test", null, Arrays.asList(BAND));
 		store.waitForTaskCompletion(50);
 		store.close();
 		assertAnswers(out, all(), BAND);
