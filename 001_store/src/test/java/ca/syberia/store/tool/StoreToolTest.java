@@ -271,45 +271,23 @@ public class StoreToolTest
 		assertEquals("test", copy.getOutputLocation().getFileId());
 		assertTrue(new File(m_folder.getRoot(), "new").isDirectory());
 
-		// copy must not overwrite a store, merge must merge into one
+		// copy must not overwrite a store, merge must merge into one, the input must be a folder
 		final String empty = m_folder.newFolder("empty").getPath();
+		final File missing = new File(m_folder.getRoot(), "missing");
 		final String[][] cases = {
 				{"copy", "-i", in, "-o", other},
 				{"merge", "-i", in, "-o", empty + ":test"},
 				{"trim", "-i", new File(m_folder.getRoot(), "none").getPath()},
-				{"trim", "-i", in + ":nothere"}};
+				{"trim", "-i", in + ":nothere"},
+				{"merge", "-i", in, "-o", missing.getPath() + ":test"},
+				{"merge", "-i", in, "-o", empty},
+				{"trim", "-i", m_folder.newFile("file").getPath()},
+				{"merge", "-i", in, "-o", in + ":te"}};
 		final String[] messages = {
 				"Output Store: " + other + ":test already exists!",
 				"Store to merge into: " + empty + ":test does not exist!",
 				"Input Directory: none does not exist!",
-				"Input Store with fileId: nothere does not exist in " + new File(in).getAbsolutePath()};
-		for (int i = 0; i < cases.length; i++)
-		{
-			try
-			{
-				StoreTool.parseArguments(cases[i]).isValid();
-				fail(Arrays.toString(cases[i]));
-			}
-			catch (StoreToolException e)
-			{
-				assertEquals(messages[i], e.getMessage());
-			}
-		}
-		assertNull(StoreTool.parseArguments(new String[] {"trim"}).getOutputLocation());
-	}
-
-	@Test
-	public void mergeNeedsAStoreToMergeIntoAndTheInputADirectory() throws Exception
-	{
-		final String in = store("in", BAND);
-		final File missing = new File(m_folder.getRoot(), "missing");
-		final String empty = m_folder.newFolder("empty").getPath();
-		final String[][] cases = {
-				{"merge", "-i", in + ":test", "-o", missing.getPath() + ":test"},
-				{"merge", "-i", in + ":test", "-o", empty},
-				{"trim", "-i", m_folder.newFile("file").getPath()},
-				{"merge", "-i", in + ":test", "-o", in + ":te"}};
-		final String[] messages = {
+				"Input Store with fileId: nothere does not exist in " + new File(in).getAbsolutePath(),
 				"Store to merge into: " + missing.getPath() + " does not exist!",
 				"Store to merge into: " + empty + " does not exist!",
 				"Input Directory: file does not exist!",
@@ -327,6 +305,7 @@ public class StoreToolTest
 			}
 		}
 		assertFalse(missing.exists());
+		assertNull(StoreTool.parseArguments(new String[] {"trim"}).getOutputLocation());
 		// no -i and no "store" directory in the working directory
 		final String noInput = main("trim");
 		assertTrue(noInput, noInput.startsWith("255 ") && noInput.contains("No input store given, and none found in directory: store"));
