@@ -48,7 +48,6 @@ implements PredicateT< NPPacket >
 
 		// A false result tells the generator to stop, so a store that starts overwriting its
 		// oldest data ends generation instead of losing the first packets.
-		final boolean result = !targetStore.isWrapping();
-		return result;
+		return !targetStore.isWrapping();
 	}
 }

@@ -58,8 +58,7 @@ extends EncodeSteim
 	public DataRecord
 	extractDataRecord()
 	{
-		final DataRecord result = (DataRecord)getDataRecords().remove(0);
-		return result;
+		return (DataRecord)getDataRecords().remove(0);
 	}
 
 	public long

@@ -254,9 +254,8 @@ StoreGenerator
 			final ByteArray rawBytes = currentDataRecord.getBytes();
 			// Only the Steim data after the record header becomes the payload.
 			final ByteArray payloadBytes = new ByteArray( rawBytes.get( dataBeginOffset, rawBytes.getLength() - dataBeginOffset ) );
-			final int numberSamples = currentDataRecord.getNumberSamples();
 			packet.addPayload( payloadFactory.createSteimOne( packet.getHeader(), payloadBytes,
-							   (short)samplesPerSecond, numberSamples ) );
+							   (short)samplesPerSecond, currentDataRecord.getNumberSamples() ) );
 
 			// Hands the packet to the processor, which tells whether more packets are wanted
 			wantsMorePackets = processor.test( packet );

@@ -348,15 +348,13 @@ public class StoreGeneratorSettings {
 	private static int parseInt(String[] args, int index)  {
 
 		assertArgumentExists(args, index);
-		String text = args[index];
-		return Integer.parseInt(text, 10);
+		return Integer.parseInt(args[index], 10);
 	}
 	
 	private static double parseDouble(String[] args, int index)  {
 
 		assertArgumentExists(args, index);
-		String text = args[index];
-		return Double.parseDouble(text);
+		return Double.parseDouble(args[index]);
 	}
 	
 	private static long parseTime(String[] args, int index)  {
@@ -1036,8 +1034,6 @@ public class StoreGeneratorSettings {
 			 throw new IllegalArgumentException("Segment size "+segmentSize+" is larger than store size "+storeSize);
 		 }
 		
-		 // totalBands is unused by the check.
-		 int totalBands = 6;
 		 int segmentsNeeded = 20;
 		
 		 if(segmentsNeeded * segmentSize > storeSize) {

@@ -162,8 +162,7 @@ SupportedBand
 		{
 			// Which bands count as time series depends on the instrument through the band id, not
 			// on the payload type field.
-			final BandId associatedBandId = input.getBandId( m_instrumentId );
-			return associatedBandId.isTimeSeries();
+			return input.getBandId( m_instrumentId ).isTimeSeries();
 		}
 	}
 
