@@ -86,7 +86,7 @@ public class StoreGeneratorSettings {
 		m_instrument = "taurus_9000";
 		m_latitude = 45.3225;
 		m_longitude = -75.669167;
-		m_loggingVerbosity = 2;
+		m_loggingVerbosity = Log.INFO;
 		
 		m_signalGeneratorList = new ArrayList<SignalGenerator>();
 		m_signalGeneratorList.add(new DcSignalGenerator(1000));
@@ -177,7 +177,7 @@ public class StoreGeneratorSettings {
 					break;
 
 				case 'v':
-					Log.setVerbosity(0);
+					Log.setVerbosity(Log.DEBUG);
 					break;
 					
 				case 't':
