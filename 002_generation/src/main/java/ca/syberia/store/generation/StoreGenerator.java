@@ -143,10 +143,10 @@ StoreGenerator
 	throws InterruptedException, Exception
 	{
 		final Iterable< SupportedBand > timeSeriesBands = SupportedBand.getTimeSeriesBands( instrumentId );
-		final SortedMap< SupportedBand, SteimOneEncoder > samplesPerTimeSeriesBand
+		final SortedMap< SupportedBand, SteimOneEncoder > encoderPerBand
 			= new TreeMap< SupportedBand, SteimOneEncoder >();
 
-		createSampleEncoders( timeSeriesBands, samplesPerTimeSeriesBand, recordSize, samplesPerSecond );
+		createSampleEncoders( timeSeriesBands, encoderPerBand, recordSize, samplesPerSecond );
 
 		boolean wantsMorePackets = true;
 		int signalCount = 0;
@@ -167,7 +167,7 @@ StoreGenerator
 				for (int sampleIndex = 0; sampleIndex < samplesPerSecond; ++sampleIndex) {
 
 					for ( final Map.Entry< SupportedBand, SteimOneEncoder > entry
-							: samplesPerTimeSeriesBand.entrySet() ) {
+							: encoderPerBand.entrySet() ) {
 
 						final SupportedBand timeSeriesBand = entry.getKey();
 						final SteimOneEncoder encoder = entry.getValue();
@@ -223,7 +223,7 @@ StoreGenerator
 	 * @param instrumentId - The instrumentId class enum that will be used to build the bandIds of each packet
 	 * @param location - Latitude / longitude location parameters that get stored into each packet header.
 	 * @param samplesPerSecond - The expected number of samples per second during data generation.
-	 * @param timeSeriesPacketCount - The packet sequence insertion number.
+	 * @param packetSequenceNumber - The packet sequence insertion number.
 	 * @param packetTime - The packet insertion time.
 	 */
 	private boolean
@@ -233,7 +233,7 @@ StoreGenerator
 							final InstrumentId instrumentId,
 							final MapLocation location,
 							final int samplesPerSecond,
-							final int timeSeriesPacketCount,
+							final int packetSequenceNumber,
 							final long packetTime )
 	throws InterruptedException, Exception
 	{
@@ -248,7 +248,7 @@ StoreGenerator
 			// Creates task specific packet
 			final BandId bandId = timeSeriesBand.getBandId( instrumentId );
 			final NPPacket packet = packetFactory.create(
-									timeSeriesPacketCount, 1, packetTime, location, bandId, metaBandName );
+									packetSequenceNumber, 1, packetTime, location, bandId, metaBandName );
 
 			final int dataBeginOffset = currentDataRecord.getDataBeginOffset();
 			final ByteArray rawBytes = currentDataRecord.getBytes();
