@@ -82,22 +82,22 @@ StoreInspector
 								m_fileStore.getOverallAvailableSequence( bandId ).getEnd() );
 
 			final List< GapRange > packetGaps = m_fileStore.getPacketGaps( bandId );
-			final int noPacketGaps = packetGaps.size();
-			System.out.println( "  - A total of " + noPacketGaps + " gaps detected"
-								+ ( noPacketGaps == 0 ? "" : ", here are the first few:" ) );
+			final int packetGapCount = packetGaps.size();
+			System.out.println( "  - A total of " + packetGapCount + " gaps detected"
+								+ ( packetGapCount == 0 ? "" : ", here are the first few:" ) );
 
 			// Prints at most ten gaps; the non-short-circuit & is harmless because both tests are
 			// side-effect free.
-			for (int i = 0; ( i < 10 ) & ( i < noPacketGaps ); ++i) {
+			for (int i = 0; ( i < 10 ) & ( i < packetGapCount ); ++i) {
 				System.out.println( "    " + packetGaps.get( i ).toString() );
 			}
 		}
 	}
 
 	void
-	setStoreLocation( final String outputLocation )
+	setStoreLocation( final String storeLocation )
 	{
-		m_storeLocation = outputLocation;
+		m_storeLocation = storeLocation;
 	}
 
 	void
