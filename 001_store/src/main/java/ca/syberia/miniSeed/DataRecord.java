@@ -123,7 +123,7 @@ public class DataRecord
 	{
 		final byte[] bytes = new byte[DATA_BEGIN + m_data.length];
 		final ByteBuffer header = ByteBuffer.wrap(bytes);
-		header.put(String.format("%06dD ", Integer.valueOf(m_sequenceNumber % 1000000)).getBytes(StandardCharsets.US_ASCII));
+		header.put(String.format("%06dD ", m_sequenceNumber % 1000000).getBytes(StandardCharsets.US_ASCII));
 		// station, location, channel and network
 		header.put("            ".getBytes(StandardCharsets.US_ASCII));
 		final long wholeSeconds = (long) Math.floor(m_startTime);

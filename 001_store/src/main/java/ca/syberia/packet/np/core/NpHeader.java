@@ -105,7 +105,7 @@ public final class NpHeader
 	@Override
 	public int hashCode()
 	{
-		return Objects.hash(m_bandId, Integer.valueOf(m_seqNo), Long.valueOf(m_time));
+		return Objects.hash(m_bandId, m_seqNo, m_time);
 	}
 
 	@Override
