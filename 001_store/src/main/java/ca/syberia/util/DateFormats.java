@@ -106,7 +106,7 @@ public final class DateFormats
 			{
 				return text;
 			}
-			final String fraction = Integer.toString(1000000000 + a_nanos).substring(1, 1 + m_fractionDigits);
+			final String fraction = Long.toString(NANOS_PER_SECOND + a_nanos).substring(1, 1 + m_fractionDigits);
 			return text + '.' + fraction;
 		}
 
