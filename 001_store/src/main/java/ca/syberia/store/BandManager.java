@@ -1866,7 +1866,7 @@ public class BandManager implements StoreSpaceManager, CorruptedStoreReindexer
 
     private interface SegmentProcessor
     {
-        void processClusterSegment(int segment)
+        void processClusterSegment(int segmentId)
                 throws IOException;
 
         void processSpanTableSegment(int segmentId)

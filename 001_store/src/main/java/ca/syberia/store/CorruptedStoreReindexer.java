@@ -12,8 +12,8 @@ public interface CorruptedStoreReindexer
      * Starts reindexing a corrupted store.
      * 
      * @param exc the exception which occurred
-     * @param failures the current failure count
+     * @param logNum the number the corruption is logged under
      * @throws ReindexingStoreException
      */
-    void startReindex(CorruptedStoreException exc, int failures) throws ReindexingStoreException;
+    void startReindex(CorruptedStoreException exc, int logNum) throws ReindexingStoreException;
     }

@@ -55,17 +55,17 @@ public interface StoreSpaceManager {
             throws IOException;
     
     /**
-     * Creates the Segment of the given Id and allocates the given data.
+     * Get the StoreSegment of the given Id, checked to begin with the given start id.
      *
-     * @param forBand            The band that needs the segment of the raw data.
-     * @param segmentId          of base allocated
-     * @param allocatedChunk The raw byte data to optionally initialize the allocated Segment.
-     * @return The new segment initialized with data from the array.
+     * @param forBand            The band to get the segment from.
+     * @param segmentId          Identifies the segment, within the band, to return.
+     * @param startId            The bytes the segment must begin with.
+     * @return The segment, or null if it cannot be found.
      * @throws IOException                   generally about IO on the store file.
      * @throws SegmentAllocationException    when a segment cannot be allocated
      * @throws CorruptedStoreException       when there is a consistency/corruption problem with the store
      */
-    Segment getSegment(BandId forBand, StoreSegmentId segmentId, byte[] allocatedChunk)
+    Segment getSegment(BandId forBand, StoreSegmentId segmentId, byte[] startId)
             throws IOException, SegmentAllocationException, CorruptedStoreException;
     
     /**
