@@ -424,8 +424,7 @@ public class BandManager implements StoreSpaceManager, CorruptedStoreReindexer
         try {
             BandIndex index = getBandIndex(band);
             if (index == null) return null;
-            NPPacket mostRecentPacket = index.getMostRecentPacket();
-            return mostRecentPacket;
+            return index.getMostRecentPacket();
         }
         catch (CorruptedStoreException e) {
             startReindex(e, 11);
@@ -1130,8 +1129,7 @@ public class BandManager implements StoreSpaceManager, CorruptedStoreReindexer
     {
         final BandIndexNode bandNode = getBandIndexNode(monitor, band);
         if (bandNode == null) return null;
-        final BandIndex index = bandNode.getIndex();
-        return index;
+        return bandNode.getIndex();
     }
 
     private BandIndexNode getBandIndexNode(final ProgressMonitor monitor, BandId band)
@@ -1250,8 +1248,7 @@ public class BandManager implements StoreSpaceManager, CorruptedStoreReindexer
     protected static int getMinimumNumberSegments(final int numBands)
     {
         // One segment for the band table plus two per band; for example, 4 bands need 9 segments.
-        int minNumSegments = 1 + (numBands * MIN_NUM_SEGMENTS_PER_BAND);
-        return minNumSegments;
+        return 1 + (numBands * MIN_NUM_SEGMENTS_PER_BAND);
     }
 
     protected BandIndex findOldestBand() throws StoreException

@@ -18,7 +18,6 @@ import ca.syberia.packet.payload.one.PayloadOneFactory;
 import ca.syberia.packet.payload.two.PayloadTwoFactory;
 import ca.syberia.range.AvailabilitySummary;
 import ca.syberia.range.IntRangeList;
-import ca.syberia.range.LongRangeList;
 import ca.syberia.range.PacketRange;
 import ca.syberia.range.PacketRangeList;
 import ca.syberia.range.SequenceRange;
@@ -576,8 +575,7 @@ public class FileStore extends AbstractRetrievalStore implements Store {
         final int numFreeSegments = getAllocator().getNumFreeSegments();
         // Cast to long before multiplying, so that many segments times the segment size cannot
         // overflow int.
-        final long spaceUsed = (long) (totalNumSegments - numFreeSegments) * getAllocator().getSegmentSize();
-        return spaceUsed;
+        return (long) (totalNumSegments - numFreeSegments) * getAllocator().getSegmentSize();
     }
 
     public float percentUsed(BandId bandId) throws StoreException {
@@ -599,8 +597,7 @@ public class FileStore extends AbstractRetrievalStore implements Store {
         if(numUsedSegments == 0)
             return 0;
 
-        final long spaceUsed = (long) (getManager().getNumUsedSegments(bandId)) * getAllocator().getSegmentSize();
-        return spaceUsed;
+        return (long) getManager().getNumUsedSegments(bandId) * getAllocator().getSegmentSize();
     }
 
     public long getEstimatedTimeRemaining() throws StoreException, IOException {
@@ -615,8 +612,7 @@ public class FileStore extends AbstractRetrievalStore implements Store {
         long totalTime = 0;
         int numBands = 0;
         final Set<BandId> bands = getBandIds();
-        for(BandId bandId : bands) {
-            final BandId band = bandId;
+        for(BandId band : bands) {
             if(filter.accept(band)) {
                 totalTime += getTimeStored(band);
                 numBands++;
@@ -788,7 +784,7 @@ public class FileStore extends AbstractRetrievalStore implements Store {
         if(availableTimes == null)
             return new TimeRangeList(0);
 
-        return new TimeRangeList((LongRangeList)availableTimes);
+        return new TimeRangeList(availableTimes);
     }
 
     public AvailabilitySummary getAvailabilitySummary(BandId band,
@@ -880,8 +876,7 @@ public class FileStore extends AbstractRetrievalStore implements Store {
     public NPPacket getMostRecentPacket(BandId band) throws StoreException, IOException {
         verifyReady();
         try {
-            final NPPacket mostRecentPacket = getManager().getMostRecentPacket(band);
-            return mostRecentPacket;
+            return getManager().getMostRecentPacket(band);
         } catch(SegmentAllocationException e) {
             throw new StoreException(e);
         }

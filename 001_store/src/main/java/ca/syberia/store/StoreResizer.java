@@ -103,7 +103,6 @@ public class StoreResizer extends StoreTask {
         // at this point, we know the total new number of segments is at least the minimum required
         
         final int numFreeSegments = getStore().getAllocator().getNumFreeSegments();
-        final int numUsedSegments = getStore().getAllocator().getNumUsedSegments();
         final int numTotalSegments = getStore().getAllocator().getNumSegments();
         if (Log.isDebug())
             Log.debug(this, 708, "Shrinking: segSize: " + getStore().getAllocator().getSegmentSize() + ", numFree: " + numFreeSegments + ", totalNum: " + numTotalSegments);

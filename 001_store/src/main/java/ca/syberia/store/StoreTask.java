@@ -158,7 +158,7 @@ abstract class StoreTask extends Thread {
     
     protected void reindexStore(FileStore store, int percentRange) {
         if (getBandIds() == null) {
-            store.getManager().reindex(new ProgressMonitor(getMonitor(), percentRange), (BandId) null);
+            store.getManager().reindex(new ProgressMonitor(getMonitor(), percentRange), null);
         }
         
         else {

@@ -23,8 +23,6 @@ public class StoreTrimmer extends StoreResizer {
 		numSegments += numSegmentAllocatorOverheadSegments;
 		
 		// numSegments is widened to long before multiplying, so the product does not overflow int.
-		long size = numSegments * segmentSize;
-		
-		return size;
+		return numSegments * segmentSize;
 	}
 }
