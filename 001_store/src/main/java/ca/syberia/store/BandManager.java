@@ -806,9 +806,6 @@ public class BandManager implements StoreSpaceManager, CorruptedStoreReindexer
             final BandIndex index = getBandIndex(band);
             if (index != null) {
                 totalSize += index.getSpaceUsedForData();
-                // The on-disk header is 24 bytes: 4-byte START_ID, a 4-byte version int at offset
-                // 4, the open time at offset 8 and the close time at offset 16, each a big-endian
-                // long.
                 totalTime += index.getTimeStored();
             }
         }
@@ -839,6 +836,9 @@ public class BandManager implements StoreSpaceManager, CorruptedStoreReindexer
 
     private byte[] getHeaderAsBytes()
     {
+        // The on-disk header is 24 bytes: 4-byte START_ID, a 4-byte version int at offset
+        // 4, the open time at offset 8 and the close time at offset 16, each a big-endian
+        // long.
         final byte[] buffer = new byte[BAND_TABLE_HEADER_LENGTH];
         System.arraycopy(START_ID, 0, buffer, 0, START_ID.length);
         // The top bit of the stored version marks a reindex in progress. A store whose header

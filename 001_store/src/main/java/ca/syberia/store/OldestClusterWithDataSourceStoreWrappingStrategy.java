@@ -120,8 +120,8 @@ public class OldestClusterWithDataSourceStoreWrappingStrategy implements StoreWr
 				breakdown.recordStepCompletion("Deleting " + clusterIdToDelete + " from "
 						+ bandIndexWithOldestClusterEndTime.getBandId());
 			}
-			// Checks the whole operation against a 30 second limit; the meaning of 500 depends on
-			// TimingBreakdown.
+			// Checks the whole operation against a 30 second limit; steps under 500 ms are left out
+			// of the warning.
 			breakdown.checkTotalTime(Time.secondsToMillis(30), 500);
 		} finally {
 			manager.getStatistics().completedMakeSpace(MonotonicTime.elapsedMillis(startMark),

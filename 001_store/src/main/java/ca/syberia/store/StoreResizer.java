@@ -115,7 +115,7 @@ public class StoreResizer extends StoreTask {
         if (numSegmentsToFree > 0) {
             if (Log.isVerbose())
                 Log.verbose(this, 704, "Freeing " + numSegmentsToFree + " segments.");
-            // The loop runs num times, one makeSpace call each, with no empty band set so any band
+            // The loop runs num times, one makeSpace call each, with no requesting band so any band
             // may give up space; this step takes 35 percent of the task's progress range.
             freeSegments(numSegmentsToFree, 35);
         }
