@@ -465,7 +465,7 @@ public class FileStore extends AbstractRetrievalStore implements Store {
         // A null fileId means the default prefix, as in init().
         if(fileId == null)
             fileId = FileStore.DEFAULT_FILE_PREFIX;
-        return MultiMappedFile.fileExists(directory, fileId, ".store");
+        return MultiMappedFile.fileExists(directory, fileId, FILE_EXTENSION);
     }
 
     /**
@@ -515,7 +515,7 @@ public class FileStore extends AbstractRetrievalStore implements Store {
      */
     public static void deleteStore(String directory, String fileId)
     {
-        MultiMappedFile.delete(directory, fileId == null ? DEFAULT_FILE_PREFIX : fileId, ".store");
+        MultiMappedFile.delete(directory, fileId == null ? DEFAULT_FILE_PREFIX : fileId, FILE_EXTENSION);
     }
 
     /**
@@ -1193,7 +1193,7 @@ public class FileStore extends AbstractRetrievalStore implements Store {
      * @return true if the Store files exist, false otherwise
      */
     public static boolean storeExists(String directory, String fileId) {
-        return MultiMappedFile.fileExists(directory, fileId, ".store");
+        return MultiMappedFile.fileExists(directory, fileId, FILE_EXTENSION);
     }
 
     public ProgressMonitor getReindexMonitor() {
