@@ -16,9 +16,9 @@ public class ConcurrentFileFactory extends AbstractFileFactory
 		return wrap(new ConcurrentMultiMappedFile(a_dir.getAbsolutePath(), a_subFileNames,  a_isReadOnly));
 	}
 
-	public ThreadedRandomAccessFile create(File a_dir, String a_fileId, long a_store_size, long a_vol_size) throws IOException
+	public ThreadedRandomAccessFile create(File a_dir, String a_fileId, long a_storeSize, long a_volumeSize) throws IOException
 	{
-		return wrap(new ConcurrentMultiMappedFile(a_dir.getAbsolutePath(), a_fileId,  ".store", a_store_size, a_vol_size));
+		return wrap(new ConcurrentMultiMappedFile(a_dir.getAbsolutePath(), a_fileId,  ".store", a_storeSize, a_volumeSize));
 	}
 
 	private ThreadedRandomAccessFile wrap(ThreadedRandomAccessFile a_raf)

@@ -62,6 +62,6 @@ public interface FileFactory
 	 * @return ThreadedRandomAccessFile suitable for a fileStore
 	 * @throws IOException if anything goes wrong
 	 */
-	public  ThreadedRandomAccessFile create(File a_dir, String a_fileId, long a_store_size, long a_vol_size) throws IOException;
+	public  ThreadedRandomAccessFile create(File a_dir, String a_fileId, long a_storeSize, long a_volumeSize) throws IOException;
 
 }

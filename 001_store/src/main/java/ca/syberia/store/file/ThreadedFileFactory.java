@@ -23,11 +23,11 @@ public class ThreadedFileFactory extends AbstractFileFactory
 		return wrap(aRaf);
 	}
 
-	public ThreadedRandomAccessFile create(File a_dir, String a_fileId, long a_store_size, long a_vol_size) throws IOException
+	public ThreadedRandomAccessFile create(File a_dir, String a_fileId, long a_storeSize, long a_volumeSize) throws IOException
 	{
 		// Create uses the same auto-sync setting as open, so opened and created files behave
 		// alike.
-		ThreadedRandomAccessFile aRaf = new ThreadedMultiMappedFile(a_dir.getAbsolutePath(), a_fileId,  ".store", a_store_size, a_vol_size, FileStore.DO_AUTO_FILE_SYNC);
+		ThreadedRandomAccessFile aRaf = new ThreadedMultiMappedFile(a_dir.getAbsolutePath(), a_fileId,  ".store", a_storeSize, a_volumeSize, FileStore.DO_AUTO_FILE_SYNC);
 		return wrap(aRaf);
 	}
 	
