@@ -14,7 +14,7 @@ public abstract class AbstractFileFactory implements FileFactory
 	{
 		// Finds the subfiles already on disk for this fileId, e.g. "5.store" and "5-1.store", then
 		// opens them as one file.
-		String[] aSubFiles = MultiMappedFile.getExistingFileNames(a_dir.getAbsolutePath(), a_fileId, ".store");
+		String[] aSubFiles = MultiMappedFile.getExistingFileNames(a_dir.getAbsolutePath(), a_fileId, FILE_EXTENSION);
 		return open(a_dir, aSubFiles, a_isReadOnly);
 	}
 }

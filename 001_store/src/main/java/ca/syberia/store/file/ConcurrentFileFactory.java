@@ -18,7 +18,7 @@ public class ConcurrentFileFactory extends AbstractFileFactory
 
 	public ThreadedRandomAccessFile create(File a_dir, String a_fileId, long a_storeSize, long a_volumeSize) throws IOException
 	{
-		return wrap(new ConcurrentMultiMappedFile(a_dir.getAbsolutePath(), a_fileId,  ".store", a_storeSize, a_volumeSize));
+		return wrap(new ConcurrentMultiMappedFile(a_dir.getAbsolutePath(), a_fileId,  FileFactory.FILE_EXTENSION, a_storeSize, a_volumeSize));
 	}
 
 	private ThreadedRandomAccessFile wrap(ThreadedRandomAccessFile a_raf)

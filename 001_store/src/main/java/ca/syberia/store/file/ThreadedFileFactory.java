@@ -27,7 +27,7 @@ public class ThreadedFileFactory extends AbstractFileFactory
 	{
 		// Create uses the same auto-sync setting as open, so opened and created files behave
 		// alike.
-		ThreadedRandomAccessFile aRaf = new ThreadedMultiMappedFile(a_dir.getAbsolutePath(), a_fileId,  ".store", a_storeSize, a_volumeSize, FileStore.DO_AUTO_FILE_SYNC);
+		ThreadedRandomAccessFile aRaf = new ThreadedMultiMappedFile(a_dir.getAbsolutePath(), a_fileId,  FILE_EXTENSION, a_storeSize, a_volumeSize, FileStore.DO_AUTO_FILE_SYNC);
 		return wrap(aRaf);
 	}
 	
