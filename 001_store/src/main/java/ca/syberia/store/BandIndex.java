@@ -117,7 +117,7 @@ public class BandIndex {
    */
   private static final int BAND_INDEX_HEADER_BASE_LENGTH = 44;
 
-  static final short SIZE_OF_BANDID_LENGTH = (short) 2;
+  static final short SIZE_OF_BANDID_LENGTH = 2;
   /**
    * Source of zero bytes for alignment padding at the end of write(); alignSkip must never return
    * more than its length.
@@ -534,9 +534,7 @@ public class BandIndex {
                                      throws StoreException, IOException, SegmentAllocationException, CorruptedStoreException {
                                updateOverallTime(range.getStartTime(), range.getEndTime());
                                getClusterEndTimesCache().update(range.getEndTime(), clusterId);
-                               //	many things can break here, unchecked cast is bypassing compiler type
-                               //checking
-                               BandSpan span = (BandSpan) range.createPacketRange(getSpanFactory());
+                               BandSpan span = range.createPacketRange(getSpanFactory());
                                // Position-capable factories produce PositionBandSpan, so the cast
                                // matches the factory.
                                if (getSpanFactory().hasPosition()) {
