@@ -1788,7 +1788,7 @@ public class BandIndex {
    */
   private BandId readBandId(byte[] bytes, int fromVersion)
           throws UnsupportedEncodingException {
-    if (fromVersion < 3) {
+    if (fromVersion < BandManager.VERSION_3) {
       //	older version
       String string = new String(bytes, "UTF-8").trim();
       int lastIndex = string.length() - 1;
