@@ -841,9 +841,8 @@ public class BandIndex {
           throws StoreException {
     int segmentId = segment.getSegmentId();
     SpanTableId spanTableId = getStoreIds().getSpanTableId(segmentId);
-    BandSpanTable spanTable = BandSpanTable.open(getBandId(), getSpanTableLabel(spanTableId), segment, spanTableId,
-                                                 m_services, m_metaBandIndex, getSpanFactory());
-    return spanTable;
+    return BandSpanTable.open(getBandId(), getSpanTableLabel(spanTableId), segment, spanTableId,
+                              m_services, m_metaBandIndex, getSpanFactory());
   }
 
   private String getSpanTableLabel(SpanTableId spanTableId) {
@@ -881,8 +880,7 @@ public class BandIndex {
    */
   private synchronized Segment getNewSegment(Set<ClusterId> excludeFromDelete)
           throws IOException, SegmentAllocationException, CorruptedStoreException {
-    Segment segment = null;
-    segment = getStoreSpaceManager().getSegment(getBandId(), excludeFromDelete);
+    Segment segment = getStoreSpaceManager().getSegment(getBandId(), excludeFromDelete);
     if (segment == null) {
       throw new CorruptedStoreException(getLabel() + "Cannot find a new segment!");
     }
@@ -997,10 +995,9 @@ public class BandIndex {
                 intervalWidth,
                 parameters
                         .isIgnoreTimeTears()));
-        AvailabilitySummary merged = AvailabilitySummary.combine(parameters.isIgnoreTimeTears(),
-                                                                 summary1,
-                                                                 summary2);
-        return merged;
+        return AvailabilitySummary.combine(parameters.isIgnoreTimeTears(),
+                                           summary1,
+                                           summary2);
       }
     } catch (SegmentAllocationException e) {
       throw new StoreException(getLabel() + "Error getting availability summary", e);
@@ -2067,8 +2064,7 @@ public class BandIndex {
         Log.error(this,
                   77,
                   messageString);
-        CorruptedStoreException exception = new CorruptedStoreException(messageString);
-        throw exception;
+        throw new CorruptedStoreException(messageString);
       }
     }
     return segment;
