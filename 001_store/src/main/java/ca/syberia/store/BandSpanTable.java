@@ -557,7 +557,7 @@ public class BandSpanTable
             m_file.seek(address);
             // Near the end of the file, fewer bytes than a full buffer may remain, so the read is
             // shortened to avoid an EOFException.
-            m_file.readFully(buffer, 0, Math.min(buffer.length, (int) m_file.getLength() - address));
+            m_file.readFully(buffer, 0, Math.min(buffer.length, m_file.getLength() - address));
             getActivity().activity();
         }
 
@@ -1765,7 +1765,7 @@ public class BandSpanTable
                 BandSpan span;
                 do
                 {
-                    spanAddress = (int) m_file.getPointer(); 
+                    spanAddress = m_file.getPointer(); 
                     span = readSpan();
 
                     if (span != null)
@@ -2010,13 +2010,13 @@ public class BandSpanTable
             {               
                 CompleteFileBufferSupplier supplier = new CompleteFileBufferSupplier();
                 int endAddress = getLastAddressWritten() < FIRST_SPAN_ADDRESS ?
-                    (int) getFileSize() :
+                    getFileSize() :
                     getLastAddressWritten();
                 // With no last address known, the whole span area is scanned, up to the last slot
                 // that still leaves room for the footer.
                 if (getLastAddressWritten() == NULL_INT)
                 {
-                    endAddress = (int) getFileSize() - getSpanSize() - SPAN_TABLE_FOOTER_SIZE;
+                    endAddress = getFileSize() - getSpanSize() - SPAN_TABLE_FOOTER_SIZE;
                 	setLastAddressWritten(endAddress);
                 }
                 else
@@ -2909,7 +2909,7 @@ public class BandSpanTable
     byte[] getCompleteFileBuffer()
     throws EOFException, IOException 
     {
-        return loadFileBuffer((int) getFileSize());
+        return loadFileBuffer(getFileSize());
     }
 
     /**
@@ -3112,7 +3112,7 @@ public class BandSpanTable
     throws IOException
     {
         byte[] buffer = new byte[END_OF_TABLE_START.length];
-        int startAddress = (int) file.getPointer();
+        int startAddress = file.getPointer();
         file.readFully(buffer);
         boolean result = true;
         if (!Arrays.equals(buffer, END_OF_TABLE_START))
@@ -3304,9 +3304,9 @@ public class BandSpanTable
             int end = m_chunkStartAddress + m_chunkSize;
             // When too few span slots remain after this chunk, the chunk is stretched to the end
             // of the file, so the last chunk absorbs the remainder.
-            if (((int) getFileSize() - end) / getSpanSize() < MetaBandIndex.NUM_CHUNKS_PER_SPAN_TABLE)
+            if ((getFileSize() - end) / getSpanSize() < MetaBandIndex.NUM_CHUNKS_PER_SPAN_TABLE)
             {
-                end =  (int) getFileSize();
+                end =  getFileSize();
             }
             return end;
         }

@@ -21,9 +21,9 @@ class SeparateBandSpan extends AbstractBandSpan {
   private static final String START_ID = "SSIE";
 
   static final byte[] START_ID_BYTES_INCLUSIVE_EXCLUSIVE = {
-    (byte) 'S', (byte) 'S', (byte) 'I', (byte) 'E'};
+    'S', 'S', 'I', 'E'};
   static final byte[] START_ID_BYTES_INCLUSIVE_INCLUSIVE = {
-    (byte) 'S', (byte) 'P', (byte) 'N', (byte) 'S'};
+    'S', 'P', 'N', 'S'};
 
 
   /**
