@@ -429,7 +429,7 @@ public class BandSpanTable
     final void writeOpenHeader()
     throws IOException
     {        
-        m_file.seek(4);
+        m_file.seek(OFFSET_OPEN_CLOSE_FLAG);
         m_file.write(OPEN_FLAG_BYTES);
         m_file.flush();
     }
@@ -2349,7 +2349,7 @@ public class BandSpanTable
         int firstCurrentAddress = getFirstCurrentAddress();
         int reference; 
         int numSpans;
-        if (firstCurrentAddress == -1)
+        if (firstCurrentAddress == NULL_INT)
         {
             reference = getLastAddressWritten() + getSpanSize();
             numSpans = getNumSpans();
@@ -2890,7 +2890,7 @@ public class BandSpanTable
                         monitor.touch();
                     }
 
-                    return handler.handle(new BandSpanAndAddress(new ReadOnlyBandSpan(span), -1));
+                    return handler.handle(new BandSpanAndAddress(new ReadOnlyBandSpan(span), UNKNOWN_ADDRESS));
                 }
             });
         }

@@ -26,7 +26,7 @@ extends BandSpanFactory
 	public int getSpanSize() 
 	{
 		// Stored size of a span without position. The position factory adds 28 bytes to this.
-		return 32;
+		return AbstractBandSpan.BAND_SPAN_SIZE;
 	}
 
 	@Override

@@ -98,7 +98,7 @@ extends AbstractPositionBandSpan
 		int count = super.write(bytes, offset);
 	    writePosition(bytes, offset + count);
 	    // position, north-east and south-west corners (8 bytes each) plus the count
-	    count += 28;
+	    count += POSITION_SIZE;
 	    return count;
 	}
 
