@@ -1243,8 +1243,7 @@ public class BandSpanTable
         	processSpansFromChunks(monitor, chunks, handler);
         }
         
-        List<ClusterId> clusterIds = handler.getClusterIds();
-        return clusterIds;
+        return handler.getClusterIds();
     }
 
     /**
@@ -1454,8 +1453,7 @@ public class BandSpanTable
         public final int handle(BandSpan span)
         throws InternalStoreException, IOException
         {
-        	int offset = m_bufferAddress;
-        	return handleSpan(span, offset);
+        	return handleSpan(span, m_bufferAddress);
         }
         
 		protected int handleSpan(BandSpan span, int offset)
@@ -2146,8 +2144,7 @@ public class BandSpanTable
         {
 	        public int handle(BandSpan span)
 	        {
-	            PacketRange newRange = span.getRange().copy();
-	        	result.add(newRange);
+	        	result.add(span.getRange().copy());
 	        	return 0;
             }
         }, getSpanFactoryWithExcludedPosition());    	
@@ -2164,8 +2161,7 @@ public class BandSpanTable
     			{
     		public int handle(BandSpan span)
     		{
-                PacketRange newRange = span.getRange().copy();
-    			result.add(newRange);
+    			result.add(span.getRange().copy());
     			return 0;
     		}
     			}, getSpanFactoryWithExcludedPosition());    	
@@ -2181,8 +2177,7 @@ public class BandSpanTable
                     {
                         if (span.getTime().doesOverlap(time))
                         {
-                            PacketRange newRange = span.getRange().copy();
-                            result.add(newRange);
+                            result.add(span.getRange().copy());
                         }
                         return 0;
                     }
@@ -2362,11 +2357,9 @@ public class BandSpanTable
 
         // Also covers reference = -1. That happens only with no current address and
         // lastAddressWritten = -1 - span size, which the code treats as an empty table.
-        int num = reference == -1 ?
+        return reference == -1 ?
             0 :   // empty table
             (reference - FIRST_SPAN_ADDRESS) / getSpanSize() - numSpans;
-
-        return num;
     }
 
 
@@ -2403,8 +2396,7 @@ public class BandSpanTable
     private int getNumPossibleSpans(int fileSize)
     {
         int availableSpace = fileSize - SPAN_TABLE_OVERHEAD;
-        int numPossibleSpans = availableSpace / getSpanSize();
-        return numPossibleSpans;
+        return availableSpace / getSpanSize();
     }
 
 
@@ -3141,8 +3133,7 @@ public class BandSpanTable
             return false;
         }
 
-        long lastWriteSequenceNumber = file.readLong();
-    	setLastWriteSequenceNumber(lastWriteSequenceNumber);
+    	setLastWriteSequenceNumber(file.readLong());
 
         return true;
     }
