@@ -2459,9 +2459,9 @@ public class BandSpanTable
         return m_firstCurrentAddress;
     }
 
-    private void setFirstCurrentAddress(int firstClusterAddress)
+    private void setFirstCurrentAddress(int firstCurrentAddress)
     {
-        m_firstCurrentAddress = firstClusterAddress;
+        m_firstCurrentAddress = firstCurrentAddress;
     }
 
     final PacketRangeList<BandSpan> getCurrentClusterSpans()
@@ -2982,14 +2982,14 @@ public class BandSpanTable
 
 
     /**
-     * @param index
-     * @return true if index changed
+     * @param prevFileId
+     * @return true if prevFileId changed
      */
-    final boolean setPrevFileId(SpanTableId index)
+    final boolean setPrevFileId(SpanTableId prevFileId)
     {
-        if (index != m_prevFileId)
+        if (prevFileId != m_prevFileId)
         {
-            m_prevFileId = index;
+            m_prevFileId = prevFileId;
             return true;
         }
         return false;

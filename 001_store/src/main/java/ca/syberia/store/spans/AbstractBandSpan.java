@@ -88,13 +88,13 @@ abstract class AbstractBandSpan implements BandSpan, Cloneable{
     protected final void read(StoreSegmentIds storeIds, byte[] spanType, DataInput in) throws IOException, InvalidSpanException{
         isValidStartId(spanType,0);
         long startTime=in.readLong();
-        long endTme=in.readLong();
+        long endTime=in.readLong();
         // The file stores only a segment id; storeIds maps it back to a ClusterId instance, which
         // matters because cluster ids are compared by identity.
         ClusterId clusterId=storeIds.getClusterId(in.readInt());
         int firstSeqNo=in.readInt();
         int lastSeqNo=in.readInt();
-        PacketRange range=createPacketRange(startTime,endTme,firstSeqNo,lastSeqNo);
+        PacketRange range=createPacketRange(startTime,endTime,firstSeqNo,lastSeqNo);
         setRange(range);
         setClusterId(clusterId);
     }
@@ -113,7 +113,7 @@ abstract class AbstractBandSpan implements BandSpan, Cloneable{
 
         // read the start and end times
         long startTime = BigEndian.readLong(buffer, address+4);
-        long endTme = BigEndian.readLong(buffer, address+12);
+        long endTime = BigEndian.readLong(buffer, address+12);
 
         // read the cluster id through the store's segment ids
         ClusterId clusterId = storeIds.getClusterId(BigEndian.readInt(buffer, address+20));
@@ -121,7 +121,7 @@ abstract class AbstractBandSpan implements BandSpan, Cloneable{
 
         int lastSeqNo=BigEndian.readInt(buffer, address+28);
 
-        PacketRange range=createPacketRange(startTime,endTme,firstSeqNo,lastSeqNo);
+        PacketRange range=createPacketRange(startTime,endTime,firstSeqNo,lastSeqNo);
 
         setRange(range);
         setClusterId(clusterId);
