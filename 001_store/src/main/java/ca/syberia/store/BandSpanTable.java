@@ -473,7 +473,8 @@ public class BandSpanTable
     /**
      * Reads the span at the given address, following skip records. Returns null at the end marker.
      * If the slot is unreadable, it steps back to the nearest slot with a known span type only to
-     * learn the cluster id for the exception. The original exception is then always rethrown.
+     * learn the cluster id for the exception. The original exception is then rethrown, or, if the
+     * span there cannot be read either, that span's exception.
      */
     private BandSpan readSpan(int startAddress)
     throws IOException, InvalidSpanException
