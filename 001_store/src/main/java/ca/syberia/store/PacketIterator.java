@@ -45,7 +45,7 @@ public class PacketIterator implements Iterator<NPPacket>, Iterable<NPPacket> {
 		m_diskBufferSize = snapshot.getBufferSize();
 		m_endOfDataAddress = endOfDataAddress;
 		// the first packet of a cluster is at address 32
-		setNextPacketAddress(32);
+		setNextPacketAddress(ClusterHeader.CLUSTER_HEADER_SIZE);
 	}
 
 	PacketIterator(PacketFinder packetFinder, int endOfDataAddress, int bufferSize) throws IOException {
@@ -73,7 +73,7 @@ public class PacketIterator implements Iterator<NPPacket>, Iterable<NPPacket> {
 		m_snapshot = new Snapshot(cluster, getReusableDiskBuffer());
 		m_endOfDataAddress = endOfDataAddress;
 		// the first packet of a cluster is at address 32
-		setNextPacketAddress(32);
+		setNextPacketAddress(ClusterHeader.CLUSTER_HEADER_SIZE);
 		m_prevPacketAddress = -1;
 		m_packetAddress = -1;
 		m_hasNext = UNKNOWN;

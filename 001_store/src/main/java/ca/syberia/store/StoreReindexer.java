@@ -13,7 +13,7 @@ class StoreReindexer extends StoreTask {
     private final int m_toVersion;
 
     public StoreReindexer(FileStore store, BandId band) {
-        this(store, band, 4);
+        this(store, band, BandManager.VERSION_4);
     }
 
     public StoreReindexer(FileStore store, BandId band, int toVersion) {

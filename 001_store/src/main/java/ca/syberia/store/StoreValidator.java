@@ -133,7 +133,7 @@ public class StoreValidator {
     public static void main(String[] args) throws Exception {
         ThreadedAppLog log = new ThreadedAppLog("StoreValidator.log");
         log.setMirrorToScreen(false);
-        log.setVerbosity(0);
+        log.setVerbosity(Log.DEBUG);
         Log.installLog(log);
         // we will always print times in UTC.
         TimeZone.setDefault(new SimpleTimeZone(0,"UTC"));
@@ -757,11 +757,11 @@ public class StoreValidator {
             segment.flush();
             // Band table nodes start at offset 24. Each node is preceded by an int size, and a
             // size of 0 or less ends the table.
-            segment.seek(24L);
-            int address = 24;
+            segment.seek(BandManager.BAND_TABLE_HEADER_LENGTH);
+            int address = BandManager.BAND_TABLE_HEADER_LENGTH;
             int nodeSize = segment.readInt();
             while (nodeSize > 0) {
-                BandIndex index = new BandIndex(m_services, segment, 3, false);
+                BandIndex index = new BandIndex(m_services, segment, BandManager.VERSION_3, false);
                 
                 if (m_dumpBandTable) {
                     m_out.println(new BandIndexNode(index, address).toString() + "\t" + index.toString());
@@ -981,7 +981,7 @@ public class StoreValidator {
         // Span entries start at offset 32, one span size each. Leading entries marked with the
         // skip flag are counted and stepped over. The seek subtracts 4 because the flag has
         // already been read.
-        segment.seek(32L);
+        segment.seek(BandSpanTable.FIRST_SPAN_ADDRESS);
         byte[] spanType = new byte[4];
         segment.readFully(spanType);
         int numSkipped = 0;
