@@ -134,7 +134,7 @@ public class StoreTool {
                                     break;
                     
                     case 'v':       // verbose output
-                                    Log.setVerbosity(0);
+                                    Log.setVerbosity(Log.DEBUG);
                                     break;
                     
                     default:        throw new StoreToolException("Unknown option: " + args[i]);

@@ -172,7 +172,7 @@ class StoreToolSettings {
         // A directory created here is new, so no store can already exist in it and the fileId
         // checks are skipped; a merge needs an existing store, so its directory is not created.
         if (!outputDir.exists()) {
-            if (getTask() == 2) {
+            if (getTask() == StoreTool.TASK_MERGE) {
                 throw new StoreToolException("Store to merge into: " + m_outputLocation.getDirectory() + " does not exist!");
             }
             Log.info(this, 2, "Creating output directory: " + outputDir.getAbsolutePath());
@@ -191,8 +191,8 @@ class StoreToolSettings {
             // existence check is made.
             if (fileId != null) {
                 final boolean storeExists = doesStoreExist(outputDir, fileId);
-                // task 2 merges into an existing store
-                if (getTask() == 2) {
+                // a merge goes into an existing store
+                if (getTask() == StoreTool.TASK_MERGE) {
                     if (!storeExists) {
                         throw new StoreToolException("Store to merge into: " + m_outputLocation.getDirectory() + ":"
                                 + fileId + " does not exist!");
@@ -221,8 +221,8 @@ class StoreToolSettings {
     }
 
     private String getDefaultOutputFileId(final File outputDir) {
-        // For task 2 the first .store file in the output directory names the store to merge into.
-        if (getTask() == 2) {
+        // For a merge the first .store file in the output directory names the store to merge into.
+        if (getTask() == StoreTool.TASK_MERGE) {
             final File volume1 = getStoreFileFromDirectory(outputDir);
             if (volume1 == null) {
                 throw new StoreToolException("Store to merge into: " + m_outputLocation.getDirectory() + " does not exist!");
@@ -247,8 +247,8 @@ class StoreToolSettings {
             if (getInputLocation() == null) {
                 return false;
             }
-            // tasks 0 and 2 need a valid time range and an output location
-            if (getTask() == 0 || getTask() == 2) {
+            // copy and merge need a valid time range and an output location
+            if (getTask() == StoreTool.TASK_COPY || getTask() == StoreTool.TASK_MERGE) {
                 getRange(); // throws if the end time is before the start time
                 if (getOutputLocation() != null) {
                     return true;
