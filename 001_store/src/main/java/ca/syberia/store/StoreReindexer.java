@@ -67,8 +67,7 @@ class StoreReindexer extends StoreTask {
             String stack = Log.appendStackTrace("", reindexer.getMonitor().getException());
             // Each "&" in the stack text is turned into a line break so the trace prints on
             // separate lines.
-            String stack2 = stack.replaceAll("&", "     " + System.getProperty("line.separator"));
-            System.out.println(stack2);
+            System.out.println(stack.replaceAll("&", "     " + System.getProperty("line.separator")));
         }
     }
 

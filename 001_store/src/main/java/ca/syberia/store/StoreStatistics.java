@@ -88,9 +88,7 @@ public class StoreStatistics {
         // The store may be null, as when built through the statistics-only StoreServices
         // constructor; store-based sections are then skipped or given null values.
         if (m_store != null) {
-            Map<String, String> misc = getMisc();
-
-            statistics.put(STAT_STORE_MISC, misc);
+            statistics.put(STAT_STORE_MISC, getMisc());
         }
 
         statistics.put("Making Space", m_makeSpace.getStatistics());
@@ -155,7 +153,7 @@ public class StoreStatistics {
 
     private String toGigabytes(double bytes) {
         // Divides by 2 to the 30th, so 1073741824 bytes shows as 1.000.
-        return StatisticsHelper.THREE_DECIMALS.format(bytes / (double) (1L << 30));
+        return StatisticsHelper.THREE_DECIMALS.format(bytes / (1L << 30));
     }
 
     //endregion statistics

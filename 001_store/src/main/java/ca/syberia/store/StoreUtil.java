@@ -168,7 +168,7 @@ public class StoreUtil
 			NmxDataOutputStream stream = new NmxDataOutputStream(new ByteArrayOutputStream());
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream(0);
 			// The clone writes into byteStream, so byteStream.size() is the encoded length.
-			NmxDataOutputStream nmxStream = (NmxDataOutputStream)stream.cloneStream(byteStream);
+			NmxDataOutputStream nmxStream = stream.cloneStream(byteStream);
 			nmxStream.writeURL(uri);
 			
 			return byteStream.size();

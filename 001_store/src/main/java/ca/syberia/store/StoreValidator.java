@@ -1049,8 +1049,7 @@ public class StoreValidator {
         } else {
             Cluster cluster = new Cluster(null, segment, m_services.getActivity(), m_services.getStoreIds());
             // Reading the band id also loads the cluster header on demand.
-            BandId bandId = cluster.getBandId(); // does lazy loading of header too!
-            return bandId;
+            return cluster.getBandId(); // does lazy loading of header too!
         }
     }
 
@@ -1128,7 +1127,6 @@ public class StoreValidator {
         StringBuffer rdf = new StringBuffer();
         rdf.append("\tRDF Payload:");
         rdf.append(m_currentPacketTime);
-        int i=0;
         
         // The RDF header built above is never printed. Only the Turtle bytes and a separator line
         // are written.

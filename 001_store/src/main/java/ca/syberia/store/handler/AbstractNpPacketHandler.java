@@ -220,8 +220,7 @@ public abstract class AbstractNpPacketHandler implements NpPacketHandler {
 		 *         specified band
 		 */
 		public PacketRangeList<PacketRange> getProcessedPackets(BandId band) {
-			PacketRangeList<PacketRange> list = getProcessedPackets(band, true);
-			return list;
+			return getProcessedPackets(band, true);
 		}
 
 		protected boolean isPacketProcessed(BandId band, int seqNo,

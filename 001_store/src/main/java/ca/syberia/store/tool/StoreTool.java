@@ -343,8 +343,7 @@ public class StoreTool {
     
     
     private static String getBanner() {
-        String msg = "StoreTool version " + VERSION + ' ' + COPYRIGHT;
-        return msg;
+        return "StoreTool version " + VERSION + ' ' + COPYRIGHT;
     }
     
 }
