@@ -673,16 +673,16 @@ public class StoreValidator {
     }
 
 
-    private boolean processSegment(int i) throws Exception {
+    private boolean processSegment(int segmentId) throws Exception {
         try {
-            m_currentSegmentId = i;
-            Segment segment = m_allocator.getSegment(i);
+            m_currentSegmentId = segmentId;
+            Segment segment = m_allocator.getSegment(segmentId);
             if (segment == null) {
                 // getSegmentForcibly is tried when getSegment returns null. Only when both give
                 // null is the segment reported as free.
-                segment = m_allocator.getSegmentForcibly(i);
+                segment = m_allocator.getSegmentForcibly(segmentId);
                 if (segment == null) {
-                    m_out.println("Segment #" + i + " is free.");
+                    m_out.println("Segment #" + segmentId + " is free.");
                     return true;
                 }
             }
@@ -702,7 +702,7 @@ public class StoreValidator {
                     type = Header.whichID(segment, new String[] {"CHTB", 
                                     "CLUS", "CSTB", "FREE"});
             } catch (IOException e) {
-                m_out.println("Could not read header of segment #" + i + ".  Assuming its a Cluster.");
+                m_out.println("Could not read header of segment #" + segmentId + ".  Assuming its a Cluster.");
                 e.printStackTrace();
             }
             switch (type) {
