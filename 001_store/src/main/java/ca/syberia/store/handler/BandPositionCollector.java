@@ -137,10 +137,10 @@ public class BandPositionCollector<S extends RecentPacketGetStore> {
             AbstractFindPositionAtSomeTimePacketHandler handler = createHandler();
             // Queries repeat with each new time range until the handler finds a position or the
             // tries run out.
-            while (handler.getPositions() == null && hasAnotherTry()) {
+            while (handler.getPosition() == null && hasAnotherTry()) {
                 store.getUsingTime(handler, getTimeRange());
             }
-            return handler.getPositions();
+            return handler.getPosition();
         }
 
         private AbstractFindPositionAtSomeTimePacketHandler createHandler() {
@@ -253,7 +253,7 @@ public class BandPositionCollector<S extends RecentPacketGetStore> {
             m_targetTimeNanos = targetTimeNanos;
         }
 
-        public Position getPositions() {
+        public Position getPosition() {
             return m_position;
         }
 
