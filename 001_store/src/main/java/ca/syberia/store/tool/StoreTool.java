@@ -225,7 +225,7 @@ public class StoreTool {
         
         long startTime = System.currentTimeMillis();
         StoreLocation outputLocation = settings.getOutputLocation();
-        assertOutputLocationDoesNotExist(outputLocation);
+        assertOutputLocationGiven(outputLocation);
         
         StoreLocation inputLocation = settings.getInputLocation();
         FileStore inputStore = new FileStore(inputLocation.getDirectory(),
@@ -272,7 +272,7 @@ public class StoreTool {
                 
         long startTime = System.currentTimeMillis();
         StoreLocation outputLocation = settings.getOutputLocation();
-        assertOutputLocationDoesNotExist(outputLocation);
+        assertOutputLocationGiven(outputLocation);
 
         StoreLocation inputLocation = settings.getInputLocation();
         FileStore outputStore = new FileStore(outputLocation.getDirectory(),
@@ -327,7 +327,7 @@ public class StoreTool {
     /**
      * Only checks that an output location was given, not whether it already exists on disk.
      */
-    private static void assertOutputLocationDoesNotExist(StoreLocation outputStoreLocation) {
+    private static void assertOutputLocationGiven(StoreLocation outputStoreLocation) {
         if (outputStoreLocation == null) {
             throw new StoreToolException("You must specify an output "
                                                     + "directory!");

@@ -107,8 +107,8 @@ class StoreToolSettings {
         m_startTime = startTime;
     }
 
-    void setInputLocation(final String arg) {
-        m_inputLocation = new StoreLocation(arg);
+    void setInputLocation(final String location) {
+        m_inputLocation = new StoreLocation(location);
     }
 
     private void assertInputLocation() {
@@ -162,8 +162,8 @@ class StoreToolSettings {
         return inputDir;
     }
 
-    void setOutputLocation(final String arg) {
-        m_outputLocation = new StoreLocation(arg);
+    void setOutputLocation(final String location) {
+        m_outputLocation = new StoreLocation(location);
     }
 
     private void assertOutputLocation() {
