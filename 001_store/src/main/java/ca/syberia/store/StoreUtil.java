@@ -300,8 +300,8 @@ public class StoreUtil
 	
 	public static Collection getMetaBands(String acceptFilter, RetrievalStore store) {
 		List result = new ArrayList();
-		// Passes true here, while the other band queries pass false; what this flag does is not
-		// shown.
+		// Passes true here so that meta bands are kept, while the other band queries pass false
+		// and leave them out.
 		addChannels(result, store.getBandIds("*/meta", true), acceptFilter);
 		
 		Collections.sort(result);

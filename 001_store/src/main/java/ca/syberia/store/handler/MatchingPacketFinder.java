@@ -145,7 +145,7 @@ public class MatchingPacketFinder
 		//search the ranges intersecting our time range
 		else
 		{
-			// The two -1 arguments are passed through unchanged from the existing call.
+			// The two -1 arguments set no limit on the number of ranges or gaps.
 			packetRanges = availability.getPacketsAndGapsWithinLimits(modifiableParams.getTimeRange().getStart(), modifiableParams.getTimeRange().getEnd(), -1, -1).getListOfPacketRanges();
 		}
 
