@@ -13,25 +13,25 @@ public interface PacketFinder {
 
 	public AbstractPacketFlusher.MemoryPacketBuffer getMemoryBuffer();
 
-	public ByteArray getDiskBuffer(int segmentSize, int cacheSize) throws IOException;
+	public ByteArray getDiskBuffer(int startAddress, int bufferSize) throws IOException;
 
-	public boolean isEndOfDataId(int eodIncrement) throws IOException;
+	public boolean isEndOfDataId(int address) throws IOException;
 
 	public boolean isBufferedInMemory(int address);
 
-	public NPPacket getBufferedPacketFromMemory(int positionNext);
+	public NPPacket getBufferedPacketFromMemory(int address);
 
 	/**
 	 * Returns the offset of the next valid NP packet within the given array region;
 	 * doNotReseekCurrent decides whether a packet at the current position may be returned again.
 	 */
-	public int seekToNextValidNPPacket(ByteArray array, int start, int length, boolean doNotReseekCurrent)
+	public int seekToNextValidNPPacket(ByteArray array, int start, int end, boolean doNotReseekCurrent)
 			throws IOException;
 
-	public void isCompletePacket(ByteArray packet, int packetLength, int segmentSize,
+	public void isCompletePacket(ByteArray buffer, int address, int packetSize,
 			AbstractPacketFinder.AddressInfo addressInfo);
 
-	public int getPacketSize(ByteArray buffer, int segmentSize, AbstractPacketFinder.AddressInfo addressInfo);
+	public int getPacketSize(ByteArray buffer, int address, AbstractPacketFinder.AddressInfo addressInfo);
 
 	public void activity();
 
