@@ -126,10 +126,10 @@ public abstract class AbstractRetrievalStore
         return processAvailableRanges(band, new CheckedAvailableRangesProcessor<NPPacket, IOException>() {
 
             @Override
-            public NPPacket combine(NPPacket arg1, NPPacket arg2) {
+            public NPPacket combine(NPPacket result, NPPacket other) {
                 // A chunk without a matching packet gives null, and the other packet is kept. On
                 // equal times the second packet is kept.
-                return (arg1 == null) ? arg2 : (arg2 == null || arg1.getTime() > arg2.getTime()) ? arg1 : arg2;
+                return (result == null) ? other : (other == null || result.getTime() > other.getTime()) ? result : other;
             }
 
             @Override
@@ -153,12 +153,12 @@ public abstract class AbstractRetrievalStore
         return processAvailableRanges(band, range,
                 new CheckedAvailableRangesProcessor<NPPacket, IOException>()
                 {
-                    public NPPacket combine( NPPacket arg1, NPPacket arg2)
+                    public NPPacket combine( NPPacket result, NPPacket other)
                         throws IOException
                     {
                         // A chunk without a matching packet gives null, and the other packet is
                         // kept. On equal times the second packet is kept.
-                        return (arg1 == null) ? arg2 : (arg2 == null || arg1.getTime() > arg2.getTime()) ? arg1 : arg2;
+                        return (result == null) ? other : (other == null || result.getTime() > other.getTime()) ? result : other;
                     }
 
                     public NPPacket processRanges( List<PacketRange> availableRanges )
@@ -319,11 +319,11 @@ public abstract class AbstractRetrievalStore
                                                                                                 parameters.getSummaryEndNanos() ),
                                                                new AvailableRangesProcessor<AvailabilitySummary>() {
             @Override
-            public AvailabilitySummary combine(AvailabilitySummary arg1, AvailabilitySummary arg2)
+            public AvailabilitySummary combine(AvailabilitySummary result, AvailabilitySummary other)
             {
                 // Summaries from separate chunks are merged, and time tears are ignored or kept
                 // according to the caller's parameters.
-                return AvailabilitySummary.combine( parameters.isIgnoreTimeTears(), new AvailabilitySummary[] { arg1, arg2 } );
+                return AvailabilitySummary.combine( parameters.isIgnoreTimeTears(), new AvailabilitySummary[] { result, other } );
             }
 
             @Override
@@ -489,9 +489,9 @@ public abstract class AbstractRetrievalStore
     {
         return processAvailableRanges( band, new AvailableRangesProcessor<Integer>() {
             @Override
-            public Integer combine(Integer arg1, Integer arg2)
+            public Integer combine(Integer result, Integer other)
             {
-                return arg1 + arg2;
+                return result + other;
             }
 
             @Override
@@ -511,21 +511,21 @@ public abstract class AbstractRetrievalStore
     {
         return processAvailableRanges( band, new AvailableRangesProcessor<SequenceRange>() {
             @Override
-            public SequenceRange combine(SequenceRange arg1, SequenceRange arg2)
+            public SequenceRange combine(SequenceRange result, SequenceRange other)
             {
                 // A start or end of -1 counts as unset and gives way to the other side's value.
                 // (-1,-1) combined with (5,9) gives (5,9), and (3,7) combined with (5,9) gives
                 // (3,9).
-                int first = (arg1.getStart() == -1)
-                            ? arg2.getStart()
-                            : (arg2.getStart() == -1)
-                              ? arg1.getStart()
-                              : Math.min( arg1.getStart(), arg2.getStart() );
-                int last = (arg1.getEnd() == -1)
-                           ? arg2.getEnd()
-                           : (arg2.getEnd() == -1)
-                             ? arg1.getEnd()
-                             : Math.max( arg1.getEnd(), arg2.getEnd() );
+                int first = (result.getStart() == -1)
+                            ? other.getStart()
+                            : (other.getStart() == -1)
+                              ? result.getStart()
+                              : Math.min( result.getStart(), other.getStart() );
+                int last = (result.getEnd() == -1)
+                           ? other.getEnd()
+                           : (other.getEnd() == -1)
+                             ? result.getEnd()
+                             : Math.max( result.getEnd(), other.getEnd() );
                 return new SequenceRange( first, last );
             }
 
@@ -660,12 +660,12 @@ public abstract class AbstractRetrievalStore
                 }
 
                 @Override
-                public List<GapRange> combine( List<GapRange> arg1,
-                                               List<GapRange> arg2 )
+                public List<GapRange> combine( List<GapRange> result,
+                                               List<GapRange> other )
                 {
-                    List<GapRange> combined = new ArrayList<GapRange>( arg1.size() + arg2.size() );
-                    combined.addAll( arg1 );
-                    combined.addAll( arg2 );
+                    List<GapRange> combined = new ArrayList<GapRange>( result.size() + other.size() );
+                    combined.addAll( result );
+                    combined.addAll( other );
                     return combined;
                 }
             } );
@@ -694,9 +694,9 @@ public abstract class AbstractRetrievalStore
         return processPacketGaps( band, new PacketGapsProcessor<Integer>() {
 
             @Override
-            public Integer combine(Integer arg1, Integer arg2)
+            public Integer combine(Integer result, Integer other)
             {
-                return arg1 + arg2;
+                return result + other;
             }
 
             @Override
@@ -775,7 +775,7 @@ public abstract class AbstractRetrievalStore
     {
         processAvailableRanges( band, new AvailableRangesProcessor<Void>() {
             @Override
-            public Void combine(Void arg1, Void arg2)
+            public Void combine(Void result, Void other)
             {
                 // The views have side effects only, so there is nothing to merge.
                 return null;
@@ -796,7 +796,7 @@ public abstract class AbstractRetrievalStore
     {
         processAvailableRangesBackward( band, new AvailableRangesProcessor<Void>() {
             @Override
-            public Void combine(Void arg1, Void arg2)
+            public Void combine(Void result, Void other)
             {
                 // The views have side effects only, so there is nothing to merge.
                 return null;
@@ -823,12 +823,12 @@ public abstract class AbstractRetrievalStore
                                        new AvailableRangesProcessor<PacketRange>() {
 
             @Override
-            public PacketRange combine(PacketRange arg1, PacketRange arg2)
+            public PacketRange combine(PacketRange result, PacketRange other)
             {
                 // A null argument means that chunk had no range, and the other one is kept.
                 // Otherwise the range with the later start wins, and on equal starts the second
                 // one wins.
-                return (arg1 == null) ? arg2 : (arg2 == null || arg1.getStart() > arg2.getStart()) ? arg1 : arg2;
+                return (result == null) ? other : (other == null || result.getStart() > other.getStart()) ? result : other;
             }
 
             @Override
@@ -874,10 +874,10 @@ public abstract class AbstractRetrievalStore
 				           time,
                                            new AvailableTimesProcessor<Boolean>()
         {
-            public Boolean combine( Boolean arg1,
-                                    Boolean arg2)
+            public Boolean combine( Boolean result,
+                                    Boolean other)
             {
-                return arg1 || arg2;
+                return result || other;
             }
 
             public Boolean processRanges(List<TimeRange> availableTimes) {
@@ -918,8 +918,8 @@ public abstract class AbstractRetrievalStore
         return processAvailableTimes( band,
                                       time,
                                       new AvailableTimesProcessor<Boolean>() {
-            public Boolean combine( Boolean arg1, Boolean arg2 ) {
-                return arg1 || arg2;
+            public Boolean combine( Boolean result, Boolean other ) {
+                return result || other;
             }
 
             public Boolean processRanges(List<TimeRange> availableTimes) {
@@ -1150,13 +1150,13 @@ public abstract class AbstractRetrievalStore
             private long[] m_times = null;
 
             @Override
-            public TimeRange combine(TimeRange arg1, TimeRange arg2)
+            public TimeRange combine(TimeRange result, TimeRange other)
             {
                 // On equal ends the earlier chunk's range is kept: it is scanned last, so it holds
                 // the whole run found.
-                return (arg1 == null) ? arg2
-                                      : (arg2 == null) ? arg1
-                                                       : ((arg1.getEnd() >= arg2.getEnd()) ? arg1 : arg2);
+                return (result == null) ? other
+                                      : (other == null) ? result
+                                                       : ((result.getEnd() >= other.getEnd()) ? result : other);
             }
 
             @Override

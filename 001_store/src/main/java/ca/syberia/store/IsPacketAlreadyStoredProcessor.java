@@ -29,20 +29,20 @@ final class IsPacketAlreadyStoredProcessor implements CheckedAvailabilityProcess
 
     /**
      * Merges results across span groups. ALREADY_EXISTED wins over ADDED, and ADDED wins over
-     * DID_NOT_EXIST. When arg1 is DID_NOT_EXIST, arg2 is returned unchanged.
+     * DID_NOT_EXIST. When result is DID_NOT_EXIST, other is returned unchanged.
      */
-    public PacketExisted combine(final PacketExisted arg1, final PacketExisted arg2)
+    public PacketExisted combine(final PacketExisted result, final PacketExisted other)
     {
-        switch(arg1)
+        switch(result)
         {
             case ALREADY_EXISTED:
                 return PacketExisted.ALREADY_EXISTED;
 
             case ADDED:
-                return arg2 == PacketExisted.ALREADY_EXISTED ? arg2 : PacketExisted.ADDED;
+                return other == PacketExisted.ALREADY_EXISTED ? other : PacketExisted.ADDED;
 
             default:
-                return arg2;
+                return other;
         }
     }
 
