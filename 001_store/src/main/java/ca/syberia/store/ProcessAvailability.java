@@ -166,13 +166,13 @@ public class ProcessAvailability<T extends Range> {
 
 			// If the first half had no ranges, the second half starts exactly at mid.
 			TimeRange time2 = new InclusiveExclusiveTimeRange(valueAndLastRange.getRange() == null ? mid : valueAndLastRange.getRange().getEnd(), time.getEnd());
-			V arg2 = processAvailability(bandId, time2, processor);
-			if (stopValue != NO_STOP_VALUE && EqualsHelper.equalsCheckingNull(arg2, stopValue)) {
-				return arg2;
+			V secondHalfValue = processAvailability(bandId, time2, processor);
+			if (stopValue != NO_STOP_VALUE && EqualsHelper.equalsCheckingNull(secondHalfValue, stopValue)) {
+				return secondHalfValue;
 			}
 			// The first half's value is always the left argument of combine, which keeps the time
 			// order for processors whose combine is order-dependent.
-			return processor.combine(valueAndLastRange.getValue(), arg2);
+			return processor.combine(valueAndLastRange.getValue(), secondHalfValue);
 		}
 	}
 
@@ -233,10 +233,10 @@ public class ProcessAvailability<T extends Range> {
 			TimeRange time1 = new InclusiveExclusiveTimeRange(time.getStart(), valueAndFirstRange.getRange() == null ? mid : valueAndFirstRange.getRange().getStart());
 			// The earlier half goes backward too, so it can still split further if it has too many
 			// gaps, and each half's pieces still come newest first.
-			V arg1 = processAvailabilityBackward(bandId, time1, processor);
+			V firstHalfValue = processAvailabilityBackward(bandId, time1, processor);
 			// Arguments stay in time order even though the halves were processed in reverse; this
 			// variant does not support a stop value.
-			return processor.combine(arg1, valueAndFirstRange.getValue());
+			return processor.combine(firstHalfValue, valueAndFirstRange.getValue());
 		}
 	}
 
