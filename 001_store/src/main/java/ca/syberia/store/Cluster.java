@@ -1265,7 +1265,7 @@ public class Cluster extends AbstractPacketFlusher implements PutGetStore {
 					// The number of monitor ticks is estimated from the cluster size over the
 					// first packet's size, with one tick every MONITOR_GET_DATA_PACKET_FREQUENCY
 					// packets.
-					m_monitor.setNumIncrements((int) ((float) Cluster.this.getSize() / packetSize * (float)MONITOR_GET_DATA_PACKET_FREQUENCY));
+					m_monitor.setNumIncrements((int) ((float) Cluster.this.getSize() / packetSize * MONITOR_GET_DATA_PACKET_FREQUENCY));
 					m_firstPacketSize = packetSize;
 				} else if (m_doContinuousCalculation) {
 					m_totalPacketSize += packetSize;
@@ -1280,7 +1280,7 @@ public class Cluster extends AbstractPacketFlusher implements PutGetStore {
 		}
 
 		private int calculateNumTicks(final int packetSize) {
-			return (int) ((float) Cluster.this.getSize() / (m_totalPacketSize / m_numPacketsTracked) / packetSize * (float)MONITOR_GET_DATA_PACKET_FREQUENCY);
+			return (int) ((float) Cluster.this.getSize() / (m_totalPacketSize / m_numPacketsTracked) / packetSize * MONITOR_GET_DATA_PACKET_FREQUENCY);
 		}
 
 		void post() {

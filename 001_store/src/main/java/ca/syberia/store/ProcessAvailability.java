@@ -106,7 +106,7 @@ public class ProcessAvailability<T extends Range> {
 	 * @return processed result
 	 */
 	public final <V, E extends Exception> V processAvailability(BandId bandId, TimeRange time, final CheckedAvailabilityProcessor<T, V, E> processor) throws CorruptedStoreException, E {
-		return (V) processAvailabilityUnchecked(bandId, time, processor, NO_STOP_VALUE);
+		return processAvailabilityUnchecked(bandId, time, processor, NO_STOP_VALUE);
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class ProcessAvailability<T extends Range> {
 	 * @return processed result
 	 */
 	public final <V, E extends Exception> V processAvailability(BandId bandId, TimeRange time, final CheckedAvailabilityProcessor<T, V, E> processor, V stopValue) throws CorruptedStoreException, E {
-		return (V) processAvailabilityUnchecked(bandId, time, processor, stopValue);
+		return processAvailabilityUnchecked(bandId, time, processor, stopValue);
 	}
 
 	/**
