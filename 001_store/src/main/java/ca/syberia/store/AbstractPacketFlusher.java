@@ -246,8 +246,7 @@ public abstract class AbstractPacketFlusher extends AbstractPacketFinder {
         byte[] id = getEndOfDataIdBytes();
         if (isId(address, id)) {
             // Reads the flush time that follows the id, leaving it as the last flush time.
-            long endOfDataId = getFile().readLong();
-            setLastFlushTime(endOfDataId);
+            setLastFlushTime(getFile().readLong());
             return true;
         } else {
             return false;

@@ -152,11 +152,9 @@ public class Cluster extends AbstractPacketFlusher implements PutGetStore {
 		try {
 			long startTime = readPacketTime(buffer, packetAddress);
 			int seqNo = readPacketSeqNo(buffer, packetAddress);
-			PacketRange range = new SeparatePacketRange(startTime, startTime, seqNo, seqNo);
-			return range;
+			return new SeparatePacketRange(startTime, startTime, seqNo, seqNo);
 		} catch (NPException e) {
-			NPException e2 = NpExceptionFactory.instance().create(getFile().toString()+" @address "+packetAddress, e);
-			throw e2;
+			throw NpExceptionFactory.instance().create(getFile().toString()+" @address "+packetAddress, e);
 		}			
 	}
 
@@ -841,8 +839,7 @@ public class Cluster extends AbstractPacketFlusher implements PutGetStore {
 	private ClusterHeader readHeader(final StoreSegmentIds storeIds) throws IOException {
 		final IntRandomAccessFile file = getFile(); 
 		file.seek(0);
-		final ClusterHeader header = new ClusterHeader(storeIds, file);
-		return header;
+		return new ClusterHeader(storeIds, file);
 	}
 
 	private boolean doReconstructIfRequired() throws IOException {
@@ -956,8 +953,7 @@ public class Cluster extends AbstractPacketFlusher implements PutGetStore {
 
 		final OldestLiveTimePacketIterationHandler handler = new OldestLiveTimePacketIterationHandler(m_activity);
 		if (hasIndex()) {
-			final ClusterIndex clusterIndex = getClusterIndex();
-			clusterIndex.processAddresses(new PacketIndexProcessor(new GetDataProgressTracker(null), handler, SequenceAndOrTimeRangeClusterPacketMatchers.ALWAYS), null);
+			getClusterIndex().processAddresses(new PacketIndexProcessor(new GetDataProgressTracker(null), handler, SequenceAndOrTimeRangeClusterPacketMatchers.ALWAYS), null);
 			breakdown.recordStepCompletion("processed from cluster index");
 		} else {
 			getLikelyLargestPacketSize();
@@ -1119,8 +1115,7 @@ public class Cluster extends AbstractPacketFlusher implements PutGetStore {
 		if (bufferSize > getFileSize()) {
 			bufferSize = getFileSize();
 		}
-		final PacketIterator.Snapshot snapshot = new PacketIterator.Snapshot(this, bufferSize);
-		return snapshot;
+		return new PacketIterator.Snapshot(this, bufferSize);
 	}
 
 

@@ -129,8 +129,7 @@ public class ClusterHeader
         byte[] buf = new byte[CLUSTER_HEADER_SIZE];
 		System.arraycopy(START_ID, 0, buf, OFFSET_START_ID, START_ID.length);
 
-		final int version = CURRENT_VERSION;
-		BigEndian.writeInt(buf, OFFSET_VERSION, version);
+		BigEndian.writeInt(buf, OFFSET_VERSION, CURRENT_VERSION);
 
 		// Both flags are 4 bytes long, so copying a fixed length of 4 fits either one.
 		System.arraycopy(isClosed ? CLOSED_FLAG : OPEN_FLAG, 0, buf, OFFSET_OPEN_CLOSE_FLAG, 4);
