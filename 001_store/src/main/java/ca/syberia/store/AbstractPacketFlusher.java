@@ -229,7 +229,7 @@ public abstract class AbstractPacketFlusher extends AbstractPacketFinder {
     }
 
     protected int getFooterLength() {
-        return getEndOfDataIdBytes().length + 8; // +8 for long time of flush
+        return getEndOfDataIdBytes().length + SIZE_OF_TIME;
     }
 
     /**

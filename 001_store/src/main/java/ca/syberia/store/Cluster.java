@@ -87,16 +87,14 @@ public class Cluster extends AbstractPacketFlusher implements PutGetStore {
 		m_activity = activity;
 		m_bandId = bandId;
 		final int size = file.getLength();
-		// packet data starts after the 32 byte header
-		final int minimumSize = 32;
 		// The file must be larger than the 32 byte header, or there is no room for any packet.
-		if (size <= minimumSize) {
+		if (size <= ClusterHeader.CLUSTER_HEADER_SIZE) {
 			throw new IOException("Cluster of size " + size + " is too small!");
 		}
 		m_header = new ClusterHeader(id, size);
 		// Writing starts at 32 and an end-of-data marker is put there at once, so a new empty
 		// cluster opened later passes the end-of-data check without reconstruction.
-		getHeader().setNextAddressToWrite(32);
+		getHeader().setNextAddressToWrite(ClusterHeader.CLUSTER_HEADER_SIZE);
 		writeEndOfData(getNextAddressToWrite(), 0);
 		writeHeader(true);
 		m_reconstructed = false;
@@ -250,13 +248,13 @@ public class Cluster extends AbstractPacketFlusher implements PutGetStore {
 	 * set for an empty cluster.
 	 */
 	private void loadBandIdAndLikelyPacketSize() {
-		if (getNextAddressToWrite() > 32) {
+		if (getNextAddressToWrite() > ClusterHeader.CLUSTER_HEADER_SIZE) {
 			try {
 				try {
 					final byte[] buffer = new byte[128];
 					synchronized (getClusterId()) {
 						final IntRandomAccessFile file = getFile();
-						file.seek(32);
+						file.seek(ClusterHeader.CLUSTER_HEADER_SIZE);
 						getFile().read(buffer, 0, buffer.length);
 					}
 					ByteArray guts = new ByteArray(buffer);
@@ -290,7 +288,7 @@ public class Cluster extends AbstractPacketFlusher implements PutGetStore {
 		}
 		// The backward search stops once the offset reaches BACKWARDS_SEARCH_MAX_LASTPACKET_SIZE
 		// or would reach into the header; it then falls back to scanning every packet.
-		while (offset < BACKWARDS_SEARCH_MAX_LASTPACKET_SIZE && endOfOffsetToCheck - offset > 32) {
+		while (offset < BACKWARDS_SEARCH_MAX_LASTPACKET_SIZE && endOfOffsetToCheck - offset > ClusterHeader.CLUSTER_HEADER_SIZE) {
 			int address = snapshot.findNextValidNPPacket(nextAddressToWrite - offset, endOfOffsetToCheck, true);
 			if (address > 0) {
 				// possibly found most recent packets, work forward looking for one with end time equal to most recent time
@@ -888,7 +886,7 @@ public class Cluster extends AbstractPacketFlusher implements PutGetStore {
 	 * The cluster is empty when writing would start right after the 32 byte header.
 	 */
 	protected boolean isEmpty() {
-		return getNextAddressToWrite() == 32;
+		return getNextAddressToWrite() == ClusterHeader.CLUSTER_HEADER_SIZE;
 	}
 
 
@@ -1165,12 +1163,12 @@ public class Cluster extends AbstractPacketFlusher implements PutGetStore {
 		
 		// No packet was found, so writing resumes straight after the 32 byte header.
 		if (lastPacketAddress < 0) {
-			lastPacketAddress = 32;
+			lastPacketAddress = ClusterHeader.CLUSTER_HEADER_SIZE;
 		}
 
 		int nextAddress;
 		if (packet == null || lastPacketAddress < 0) {
-			nextAddress = 32;
+			nextAddress = ClusterHeader.CLUSTER_HEADER_SIZE;
 		} else {
 			// The next write address is the last packet's address plus its aligned size, so new
 			// packets keep the alignment used by the writer; an empty cluster restarts at 32, just
