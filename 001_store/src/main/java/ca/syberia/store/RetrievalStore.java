@@ -110,7 +110,7 @@ public interface RetrievalStore extends RecentPacketGetStore, MetadataSource {
 	 * @return Set<BandId>
 	 * @throws StoreException 
 	 */
-	public Set<BandId> getBandIds(String serialNumber, boolean includeTimeSeries) throws StoreException;
+	public Set<BandId> getBandIds(String serialNumber, boolean includeMeta) throws StoreException;
 
 	/**
 	 * If you know the bandId and need it in canonical form (e.g. for a PacketMarkStrategy),
@@ -341,22 +341,22 @@ public interface RetrievalStore extends RecentPacketGetStore, MetadataSource {
 	 * Returns the gaps in this stream. The gaps are in the requested order of packets.
 	 * 
 	 * @param bandId
-	 * @param minAgeMs minimum age of gap in milliseconds.
+	 * @param startTime only gaps that end after this time are returned.
 	 * @return List<GapRange>
 	 * @throws StoreException
 	 */
-	public List<GapRange> getPacketGaps(BandId bandId, long minAgeMs) throws StoreException;
+	public List<GapRange> getPacketGaps(BandId bandId, long startTime) throws StoreException;
 	
 	/**
 	 * Returns the gaps in this stream. The gaps are in the requested order of packets.
 	 * 
 	 * @param bandId
-	 * @param minAgeMs minimum age of gap in milliseconds.
+	 * @param startTime only gaps that end after this time are returned.
 	 * @param gapListParameters the parameters used to determine how gaps are calculated
 	 * @return List<GapRange>
 	 * @throws StoreException
 	 */
-	public List<GapRange> getPacketGaps(final BandId bandId, final long minAgeMs, final PacketRangeList.GapListParameters gapListParameters) throws StoreException;
+	public List<GapRange> getPacketGaps(final BandId bandId, final long startTime, final PacketRangeList.GapListParameters gapListParameters) throws StoreException;
 	
 	
 	/**
