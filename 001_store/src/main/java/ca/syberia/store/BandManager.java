@@ -1137,19 +1137,9 @@ public class BandManager implements StoreSpaceManager, CorruptedStoreReindexer
         try {
             return getBandIndexes(monitor).get(band);
         }
-        catch (IOException e) {
-            throwCouldNotFindBandIndexNode(band, e);
-            return null;
+        catch (IOException | SegmentAllocationException e) {
+            throw new StoreException("Could not find BandIndexNode for " + band, e);
         }
-        catch (SegmentAllocationException e) {
-            throwCouldNotFindBandIndexNode(band, e);
-            return null;
-        }
-    }
-
-    private void throwCouldNotFindBandIndexNode(final BandId band, final Exception e)
-    {
-        throw new StoreException("Could not find BandIndexNode for " + band, e);
     }
 
     private void removeBand(BandId band)

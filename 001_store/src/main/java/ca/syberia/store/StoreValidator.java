@@ -821,7 +821,7 @@ public class StoreValidator {
         // In log-only mode (-l with no other packet dump), clusters whose band name does not
         // contain "log" are skipped completely, as are their span tables. Their packets are not
         // counted and not checked against the index.
-        if (m_dumpLogs && !dumpPackets() && cluster.getBandId().toString().indexOf("log") == -1) {
+        if (isSkippedInLogOnlyMode(cluster.getBandId())) {
             return; // no need to process any further
         }
         if (dumpPackets() || m_dumpClusterSummary) {
@@ -997,7 +997,7 @@ public class StoreValidator {
         // A band whose clusters processCluster skips (not listed with -bands, or not a log band in
         // log-only mode) has its span tables skipped too, so no index ranges are recorded for it.
         if (m_bandsToProcess != null && !m_bandsToProcess.contains(bandId)
-                || m_dumpLogs && !dumpPackets() && bandId != null && bandId.toString().indexOf("log") == -1) {
+                || bandId != null && isSkippedInLogOnlyMode(bandId)) {
             return;
         }
         if (m_dumpSpans) {
@@ -1242,6 +1242,10 @@ public class StoreValidator {
     private void error(String message) {
         m_out.println(message);
         m_errors.add(message);
+    }
+
+    private boolean isSkippedInLogOnlyMode(BandId bandId) {
+        return m_dumpLogs && !dumpPackets() && bandId.toString().indexOf("log") == -1;
     }
 
     private boolean dumpPackets() {
